@@ -1,0 +1,4 @@
+package tw.com.ralvivan.imove.model;
+
+public class NameWithOrderId extends Name {
+}

@@ -1,0 +1,11 @@
+package tw.com.ralvivan.imove.model;
+
+import java.util.List;
+
+public class NearCamera extends Basic {
+	private List<Camera> cameras;
+
+	public List<Camera> getCameras() {
+		return cameras;
+	}
+}

@@ -1,0 +1,11 @@
+package tw.com.ralvivan.imove.model;
+
+import java.util.List;
+
+public class NearTrafficEvents extends Basic {
+	private List<Event> events;
+
+	public List<Event> getEvents() {
+		return events;
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for Google Maps Android API v2 (com.google.android.gms.maps): makes the camera
+// changes that GoogleMap.moveCamera and animateCamera take.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+	private CameraUpdateFactory() {
+	}
+
+	public static CameraUpdate newLatLng(LatLng latLng) {
+		return new CameraUpdate(latLng, null, 0);
+	}
+
+	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+		return new CameraUpdate(latLng, zoom, 0);
+	}
+
+	public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+		return new CameraUpdate(cameraPosition.target, cameraPosition.zoom, 0);
+	}
+
+	public static CameraUpdate zoomIn() {
+		return new CameraUpdate(null, null, 1);
+	}
+
+	public static CameraUpdate zoomOut() {
+		return new CameraUpdate(null, null, -1);
+	}
+}
