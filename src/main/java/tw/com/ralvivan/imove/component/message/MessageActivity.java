@@ -523,7 +523,7 @@ public class MessageActivity extends DefaultLayoutWithMapActivity
 				for (Name category:data_list)
 				{
 					itemNameList.add(category.getName());
-					itemIdList.add(category.getId());
+					itemIdList.add(Integer.valueOf(category.getId()));
 				}
 				// toArray fills tmp when the sizes match. An empty category list leaves the
 				// current adapter in place.
