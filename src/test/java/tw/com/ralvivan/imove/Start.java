@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,10 +37,7 @@ public class Start {
 		StubServer.start();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ModuleMenuTest3 home = Robolectric.buildActivity(ModuleMenuTest3.class, launch).setup().get();
-		for (int i = 0; i < 30; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		UiWait.settle();
 		View root = home.getWindow().getDecorView();
 		System.out.println("Screen: " + home.getClass().getName());
 		printTexts(root);
