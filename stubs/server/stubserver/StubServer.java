@@ -31,6 +31,8 @@ public class StubServer {
 	public static final int PORT = 18765;
 	public static final String BASE_URL = "http://localhost:" + PORT;
 	public static final String DEFAULT_DATA = "stubs/server/data.json";
+	/** A reply holding only this key is sent as the HTML page it names (methods that answer a page). */
+	public static final String PAGE = "#page";
 
 	/** One backend method: reads the request, returns the reply object. */
 	public interface Handler {
@@ -41,10 +43,24 @@ public class StubServer {
 	private static HttpServer sServer;
 	private static JsonObject sData;
 	private static File sDataFile;
+	/** Methods that fail for the run (see down), until reset. */
+	private static final java.util.Set<String> sDown = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 	static {
 		HomeMethods.register(sHandlers);
 		UserMethods.register(sHandlers);
+		GroupMethods.register(sHandlers);
+		MessageMethods.register(sHandlers);
+		WeatherMethods.register(sHandlers);
+		CarMethods.register(sHandlers);
+		MyCarMethods.register(sHandlers);
+		PlaceMethods.register(sHandlers);
+		FavoriteMethods.register(sHandlers);
+		ArtMethods.register(sHandlers);
+		SearchMethods.register(sHandlers);
+		TransportMethods.register(sHandlers);
+		AppMethods.register(sHandlers);
+		TrafficMethods.register(sHandlers);
 	}
 
 	/** Starts the server once per JVM (later calls do nothing); its threads are daemons. */
@@ -80,6 +96,11 @@ public class StubServer {
 		if (failure[0] != null) {
 			throw new IllegalStateException("stub server cannot listen on port " + PORT, failure[0]);
 		}
+	}
+
+	/** Makes the method fail until the next reset: it answers HTTP 503 with no reply, as a server that is down. */
+	public static void down(String method) {
+		sDown.add(method);
 	}
 
 	/** Reloads the data file and forgets what the app stored (for a test that needs a fresh run). */
@@ -122,6 +143,7 @@ public class StubServer {
 			throw new IllegalStateException("stub server cannot read " + sDataFile.getAbsolutePath(), e);
 		}
 		State.clear();
+		sDown.clear();
 	}
 
 	private static void serve(HttpExchange exchange) throws IOException {
@@ -129,6 +151,11 @@ public class StubServer {
 			String path = exchange.getRequestURI().getPath();
 			if (path.startsWith("/Mobile/")) {
 				serveMethod(exchange, path.substring("/Mobile/".length()));
+			} else if (sHandlers.containsKey(path)) {
+				// Other servers' paths (the search server's "/openfind/poi" ...) are handlers too.
+				serveMethod(exchange, path);
+			} else if (path.startsWith(TrafficMethods.CAMERA_PATH)) {
+				TrafficMethods.serveCamera(exchange);
 			} else {
 				servePage(exchange);
 			}
@@ -142,6 +169,10 @@ public class StubServer {
 
 	private static void serveMethod(HttpExchange exchange, String method) throws IOException {
 		Handler handler = sHandlers.get(method);
+		if (sDown.contains(method)) {
+			send(exchange, 503, "text/plain; charset=UTF-8", ("down " + method).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		if (handler == null) {
 			send(exchange, 404, "text/plain; charset=UTF-8", ("no method " + method).getBytes(StandardCharsets.UTF_8));
 			return;
@@ -151,6 +182,10 @@ public class StubServer {
 		// Handlers run one at a time, so the run's state needs no further locking.
 		synchronized (StubServer.class) {
 			reply = handler.handle(request);
+		}
+		if (reply.has(PAGE)) {
+			send(exchange, 200, "text/html; charset=UTF-8", reply.get(PAGE).getAsString().getBytes(StandardCharsets.UTF_8));
+			return;
 		}
 		send(exchange, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
 	}

@@ -269,7 +269,7 @@ class PacketFormatter
             return false;
         }
 
-        long lMask = mesg.getCmdMask(iCANId);
+        long lMask = mesg.getCmdMask(iCmd);
         if ( 0 == lMask )
         {
         	Log.d("test24H","PacketFormatter writeSignaling . lMAsk==0");
@@ -349,8 +349,6 @@ class PacketFormatter
             return false;
         }
 
-        // Unlike writeSignaling, the mask is looked up with the full command rather than the CAN
-        // id.
         long lMask = mesg.getCmdMask(iCmd);
         if ( 0 == lMask )
         {

@@ -48,8 +48,8 @@ public class ItemAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// The POI id must be a numeric string, otherwise NumberFormatException is thrown.
-		return Long.parseLong(mPoiList.get(position).getId());
+		// POI ids need not be numbers, so the row's position is its id.
+		return position;
 	}
 
 	

@@ -145,9 +145,6 @@ public class JsonStringLoader {
 			urlConn.setConnectTimeout(SERVER_TIMEOUT_LIMIT);
 			urlConn.setReadTimeout(SERVER_TIMEOUT_LIMIT);
 			urlConn.setUseCaches(false);
-			// Chunk length 0 lets the platform pick a default chunk size, so no Content-Length is
-			// sent with the body.
-			urlConn.setChunkedStreamingMode(0);
 			urlConn.setRequestProperty("Connection", "close");
 			urlConn.setRequestProperty("Accept-Encoding", "gzip, deflate");
 			Log.w("test", url + "?" + params + "===========params");
@@ -156,6 +153,9 @@ public class JsonStringLoader {
 			if (params != null && !params.equals("")) {
 				Log.i(TAG, params);
 				urlConn.setDoOutput(true);
+				// Chunk length 0 lets the platform pick a default chunk size, so no Content-Length
+				// is sent with the body. Only a request with a body streams (a GET must not).
+				urlConn.setChunkedStreamingMode(0);
 				urlConn.setRequestProperty("Content-Type",
 						"application/x-www-form-urlencoded");
 				BufferedOutputStream out = new BufferedOutputStream(urlConn

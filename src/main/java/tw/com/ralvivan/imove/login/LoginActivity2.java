@@ -382,8 +382,6 @@ public class LoginActivity2 extends Activity {
 				Log.w("mmm", aLogin.getAccountId()
 						+ "========================aLogin.getAccountId()");
 
-				new LoadUpdateInfoTask().execute();
-
 				return LOGIN_SUCCESS;
 
 			} else {
@@ -415,7 +413,7 @@ public class LoginActivity2 extends Activity {
 			if (aLogin != null
 					&& ("000".equals(aLogin.getStatusCode())
 					|| "006".equals(aLogin.getStatusCode()))) {
-				saveUserInfoAndOpenModuleMenu();
+				new LoadUpdateInfoTask().execute();
 			} else {
 				AlertDialog.Builder MyAlertDialog = new AlertDialog.Builder(
 						LoginActivity2.this);

@@ -893,7 +893,7 @@ public class ModuleMenuTest3 extends Activity implements IDismissDialog
 							// 若前一次的藍燈狀態是沒藍燈
 							if(savedMsgValue.equals("0") || savedMsgValue.equals(""))
 							{
-								sendOBUMessageToServer(canMessage);
+								new Thread() { public void run() { sendOBUMessageToServer(canMessage); } }.start();
 							}
 							saveCanMessage(value, canMessage, aUserInfo);
 						}

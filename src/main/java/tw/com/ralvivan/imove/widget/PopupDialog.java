@@ -166,7 +166,7 @@ public class PopupDialog {
 	 * Picks one of four surfaces by format, compared without case: MJPG, JPG/JPEG, RTSP or WEB. It
 	 * hides the other surfaces, starts loading and shows the dialog. An unknown format returns
 	 * null and nothing is shown, so callers must check for null. A null format throws. The
-	 * collects flag is not read here.
+	 * collects flag sets the collect star.
 	 */
 	public static CustomDialog createTrafficCameraDialog(final Context context, final String url, final String cameraId, String cameraTitle, final String format, Boolean collects) {
 
@@ -178,6 +178,27 @@ public class PopupDialog {
 					
 	    TextView title = dialog.findViewById(R.id.real_time_traffic_camera_title_txt);
 	    title.setText(cameraTitle);
+
+	    // The collect star: an uncollected camera asks for a name and is collected under it, a
+	    // collected one asks before it is removed from the collection.
+	    final ImageView btnCollect = dialog.findViewById(R.id.real_time_traffic_camera_collect_img);
+	    final CustomDialog collectDialog = dialog;
+	    final CameraCollectionHandler collectHandler = new CameraCollectionHandler();
+	    collectHandler.setView(btnCollect);
+	    dialog.setCollected(collects);
+	    btnCollect.setBackgroundResource(collects ? R.drawable.ic_collect_on : R.drawable.ic_collect_off);
+	    cameraUncollectListener = new View.OnClickListener() {
+	    	@Override
+	    	public void onClick(View v) {
+	    		displayEditCameraTitleDialog(context, btnCollect, cameraTitle, cameraId);
+	    	}
+	    };
+	    btnCollect.setOnClickListener(!collects ? cameraUncollectListener : new View.OnClickListener() {
+	    	@Override
+	    	public void onClick(View v) {
+	    		showRemindDialog(collectDialog, btnCollect, collectHandler, cameraId);
+	    	}
+	    });
 					
 	    if (format.equalsIgnoreCase("MJPG")) {
     		// Use MjpegView for MJPG streams.
@@ -1065,10 +1086,7 @@ public class PopupDialog {
 				List<BasicNameValuePair> param = APIUtils.setupAPIParams(mContext);
 		    	param.add(new BasicNameValuePair("poiId", mPoiId));
 		    	
-		    	// HasGood is fetched only once per process. The cached value is reused for later
-		    	// POIs, so the like state can come from an earlier POI.
-		    	if (mHasGood == null)
-		    		mHasGood = GsonObjectLoader.loadObject(HasGood.class, "HasGood", param);				
+		    	mHasGood = GsonObjectLoader.loadObject(HasGood.class, "HasGood", param);				
 				
 		    	mGoodCount = GsonObjectLoader.loadObject(GoodCount.class, "GetPoiGoodCount", param);
 				handler.post(callback);
@@ -1348,7 +1366,7 @@ public class PopupDialog {
 	 * Confirmation before uncollecting. On OK, it sends DeleteMyCamera synchronously, swaps the
 	 * button's listener to cameraUncollectListener and marks the main dialog as not collected.
 	 */
-	private static void showRemindDialog(CustomDialog mainDialog, Button btnCollect, CameraCollectionHandler handler, String cameraId) {
+	private static void showRemindDialog(CustomDialog mainDialog, View btnCollect, CameraCollectionHandler handler, String cameraId) {
 		final CustomDialog mainDialog2 = mainDialog;
 		final Dialog dialog = new Dialog(mainDialog.getContext(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
     	dialog.setContentView(R.layout.exit_warning_dialog_layout);

@@ -408,6 +408,8 @@ public class ArtEventActivity extends DefaultLayoutWithMapActivity {
 				// day.
 				mCalendar.set(Integer.parseInt(date[0]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[2]));
 				setupDateTab();
+				mCurrentSelectDate = 0;
+				mWeekListPageNo = 1;
 				new LoadArtWeekListTask(date_month_year).execute();
 				dialog.dismiss();
 			}
@@ -976,7 +978,7 @@ public class ArtEventActivity extends DefaultLayoutWithMapActivity {
 				if (mCountyId != null)
 					params.add(new BasicNameValuePair("countyId", mCountyId));
 				if (mSubCategoryId != null)
-					params.add(new BasicNameValuePair("category", mSubCategoryId));
+					params.add(new BasicNameValuePair("categoryId", mSubCategoryId));
 				params.add(new BasicNameValuePair("pageNo", Integer.toString(mCategoryNextPageNo)));
 				nearPois = GsonObjectLoader.loadObject(Pois.class, "GetPoisByArtClassification",params);
 			}

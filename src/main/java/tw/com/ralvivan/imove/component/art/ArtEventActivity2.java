@@ -200,6 +200,7 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
         addSingleLinearListMapPanel();
         mListLayout = (LinearLayout) mLeftmenu_layout
                 .findViewById(R.id.left_panel_linear_single_list);
+        mNoInfo = (TextView) mLeftmenu_layout.findViewById(R.id.left_panel_linear_single_list_no_data);
 
         resetOverlays();
         mClassify = 0;
@@ -893,6 +894,8 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
                 // Restarting the strip at the picked date makes that date tab 0. The week list
                 // then loads for it.
                 setupDateTab();
+                mCurrentSelectDate = 0;
+                mWeekListPageNo = 1;
                 new LoadArtWeekListTask(date_month_year).execute();
                 dialog.dismiss();
             }

@@ -1027,6 +1027,9 @@ public class AppListActivity extends DefaultLayoutWithMapActivity {
 	private void setupButtonsOnDetailPage() {
 		downloadButton = (CustomButton) mRecommendAppDetail
 				.findViewById(R.id.assistant_app_recommend_download_btn);
+		addButton = (CustomButton) mRecommendAppDetail.findViewById(R.id.assistant_app_recommend_add_btn);
+		deleteButton = (CustomButton) mRecommendAppDetail.findViewById(R.id.assistant_app_recommend_delete_btn);
+		favorite = (ImageView) mRecommendAppDetail.findViewById(R.id.assistant_app_recommend_detail_favorite_img);
 		
 		// No launchable activity means the app is not installed, so only download is offered and
 		// the favourite mark is hidden.

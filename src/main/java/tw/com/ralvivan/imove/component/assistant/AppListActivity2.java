@@ -1253,9 +1253,9 @@ public class AppListActivity2 extends DefaultLayoutWithMapActivity {
 	public void onResume() {
 		super.onResume();
 		
-		// Back from the store on the detail page (two children on the second tab) reloads the
+		// Back from the store on the detail page (two children on the only tab) reloads the
 		// details, so the download button matches whether the app is now installed.
-		if(mCurrentSelectIndex == 1 && mChildViewFlipper.getChildCount() == 2)  {
+		if(mCurrentSelectIndex == 0 && mChildViewFlipper.getChildCount() == 2)  {
 			RefreshButtonHandler refreshHandler = new RefreshButtonHandler();
 			Message msg = Message.obtain();
 			msg.what = REFRESH_BUTTON_LAYOUT;

@@ -223,13 +223,13 @@ public class ConstellationActivity extends DefaultLayoutWithMapActivity
             // A user cancel only sets this flag and does not stop the background work, so the
             // finished result is discarded here instead of being shown.
             if (!cancel) {
-                // Only the daily result is checked, yet setupHoroscopeLayout also reads the weekly
-                // result, so both are needed by the time the layout is built.
-                if (mHoroscope != null
+                // setupHoroscopeLayout also reads the weekly result, so a missing weekly result
+                // counts as no data.
+                if (mHoroscope != null && mWeeklyHoroscope != null
                         && mHoroscope.getStatus().equals("success")) {
                     addViewAndDisplay(setupHoroscopeLayout(mHoroscope,
                             mWeeklyHoroscope, horoscopeId), 0);
-                } else if (mHoroscope == null) {
+                } else if (mHoroscope == null || mWeeklyHoroscope == null) {
                     setupNoDataDialog();
                 } else if (mHoroscope.getStatus()
                         .equals("error")) {

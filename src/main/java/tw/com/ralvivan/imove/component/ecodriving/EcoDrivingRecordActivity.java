@@ -360,6 +360,8 @@ public class EcoDrivingRecordActivity extends Activity {
 		
 		CANMesgUpdateListener updateListener = null;
 		boolean bolResult = false;
+		/* The agent made with this task: the timer or onPause may drop mAgent before the task ends */
+		CANMesgAgent agent = mAgent;
 		
 		public InitAgentTask(CANMesgUpdateListener updateListener){
 			this.updateListener = updateListener;
@@ -374,13 +376,17 @@ public class EcoDrivingRecordActivity extends Activity {
 		protected Void doInBackground(Void... params) {
 			// Runs off the UI thread. registerMesg in onPostExecute still runs even when init
 			// fails; the failure is only logged.
-			bolResult = mAgent.init(updateListener);	        
+			bolResult = agent.init(updateListener);	        
 
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void result){
+			if (agent != mAgent) {
+				agent.deInit();
+				return;
+			}
 			
 			if (!bolResult) {
 	            Log.d(TAG, "AgentInit Failure!");

@@ -2215,7 +2215,6 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 					case R.id.btn_back:
 						if(mRefreshPoiList && mCurrentSelectIndex == 0)
 						{
-							new LoadSceneryCollectionTask().execute();
 							// Cleared so the reloaded first page replaces the old collection
 							// instead of being appended to it.
 							mPoiCollection = null;
@@ -2224,6 +2223,7 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 							// Restarts paging at page 1 for the reload.
 							mPoiNextPageNo = 1;
 							mPoiIndex = 0;
+							new LoadSceneryCollectionTask().execute();
 						}
 						
 						if(mRefreshTripList && mCurrentSelectIndex == 1)

@@ -31,6 +31,7 @@ import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
 import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
 import java.util.ArrayList;
@@ -169,6 +170,11 @@ public class GroupActivity extends DefaultLayoutWithMapActivity implements Ballo
 		// Only the friend marker is loaded here. Group markers are chosen for each location type
 		// through getMarkerResid.
 		drawable = getResources().getDrawable(R.drawable.ic_map_friend_location);
+		MapView memberMapView = new MapView(this, null);
+		mMapViewLayout.addView(memberMapView, 1, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+		itemizedOverlay = new GroupMemberItemizedOverlay(drawable, memberMapView);
+		itemizedOverlay.setBallClick(this);
+		generalItemizedOverlay = new GeneralItemizedOverlay(drawable);
 		
 		// handle the action passed in the intent extras
 		handleIntentCall();
@@ -254,6 +260,9 @@ public class GroupActivity extends DefaultLayoutWithMapActivity implements Ballo
 		addLevaeGroupButton();
 		addShareTargetButton();
 		hideButton();
+		mMapViewLayout.addView(btn_create_group);
+		mMapViewLayout.addView(btn_leave_group);
+		mMapViewLayout.addView(btn_share_location);
 	}
 	
 	private void addCreateGroupButton() {

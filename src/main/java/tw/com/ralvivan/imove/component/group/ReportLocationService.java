@@ -55,6 +55,7 @@ public class ReportLocationService extends Service {
     }
 
 	private void handleCommand(Intent intent) {
+		mContext = this;
 		startSendLocation();	
 	}
 	
@@ -74,8 +75,6 @@ public class ReportLocationService extends Service {
 		                    e.printStackTrace();
 		                }
 						
-			    		// mContext is never assigned in this class, so the branch without location
-			    		// is the one taken.
 			    		if(mContext == null)
 			    			http_params = APIUtils.setupAPIParams();
 			    		else

@@ -494,7 +494,7 @@ public class MessageListAdapter extends BaseAdapter {
 			tv_loading.setVisibility(View.GONE);
 			ImageView iv_loading = (ImageView) view.findViewById(R.id.message_iv_loading);
 			iv_loading.setVisibility(View.VISIBLE);
-			loadNextItems("1");
+			loadNextItems("");
 		}
 	};
 	

@@ -79,7 +79,7 @@ public class MyCarActivity extends DefaultLayoutWithMapActivity
     loader = ImageLoader.getInstance(this);
     
     // construct the right menu
-    setRightMenuNum(2);
+    setRightMenuNum(3);
     String strTmp = getString(R.string.mycarBabySitter);
     setWindowTitle(strTmp);
     mButtonMenuFirst.setText(strTmp);
@@ -89,10 +89,17 @@ public class MyCarActivity extends DefaultLayoutWithMapActivity
     mButtonMenuSecond.setText(strTmp);
     mButtonMenuSecond.setTextOn(strTmp);
     mButtonMenuSecond.setTextOff(strTmp);
+    strTmp = getString(R.string.mycarAccessory);
+    mButtonMenuThird.setText(strTmp);
+    mButtonMenuThird.setTextOn(strTmp);
+    mButtonMenuThird.setTextOff(strTmp);
     
     inflater = LayoutInflater.from(this);
     // view & view switcher
     mVBasicData = inflater.inflate(R.layout.mycar_basic_data, null);
+    mVCarList = inflater.inflate(R.layout.box_list_layout, null);
+    lv_car = (ListView) mVCarList.findViewById(R.id.box_list_listview);
+    initMyCarInfoData();
     
     // The pages are inflated before any task starts, because each task's onPostExecute looks up
     // views inside them.
@@ -104,9 +111,12 @@ public class MyCarActivity extends DefaultLayoutWithMapActivity
     //車子基本資料 from API
     new SetCarInfoTask().execute();
     
-    // Page indexes 0 and 1 match the two right-menu buttons configured above.
+    // Page indexes 0 to 2 match the three right-menu buttons configured above.
     addViewToFlipper(mVBabySitter, 0);
     addViewToFlipper(mVBasicData, 1);
+    mVAccessory = inflater.inflate(R.layout.mycar_accessory, null);
+    setupAccessory();
+    addViewToFlipper(mVAccessory, 2);
     
     new LoadCarListTask().execute();
     // if onCreate with 24hr shortcut
@@ -559,7 +569,7 @@ public class MyCarActivity extends DefaultLayoutWithMapActivity
       {
         // A new adapter is built on every tap, so the car list is reloaded each time the button is
         // used.
-        CarListAdapter adapter = new CarListAdapter(MyCarActivity.this);
+        CarListAdapter adapter = new CarListAdapter(MyCarActivity.this, UserInfo.getUser(MyCarActivity.this).getType());
         lv_car.setAdapter(adapter);
         adapter.loadItems();
         addViewAndDisplay(mVCarList,1);
@@ -1206,10 +1216,9 @@ public class MyCarActivity extends DefaultLayoutWithMapActivity
       @Override
       protected void onPostExecute(Void result)
       {
-        // The car-list button is hidden when the server did not report an error, or when exactly
-        // one car came back. So it stays visible only for an error status with a car count other
-        // than one, or when every attempt returned null.
-        if (object != null && (!object.getStatus().equals("error") || object.getCars().size() ==1))
+        // The car-list button is hidden when the server reported an error, or when exactly one car
+        // came back. So it stays visible for several cars, or when every attempt returned null.
+        if (object != null && (object.getStatus().equals("error") || object.getCars().size() ==1))
         {
           Button btn_car_list = (Button) mVBasicData.findViewById(R.id.btn_car_list);
           btn_car_list.setVisibility(View.GONE);

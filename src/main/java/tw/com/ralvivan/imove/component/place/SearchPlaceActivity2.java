@@ -1808,7 +1808,7 @@ public class SearchPlaceActivity2 extends DefaultLayoutWithMapActivity
                     if (mSubCategoryId != null) {
                         params.add(new BasicNameValuePair("subCategoryId", mSubCategoryId));
                     }
-                    params.add(new BasicNameValuePair("pageNo", Integer.toString(mCategoryNextPageNo)));
+                    params.add(new BasicNameValuePair("pageNo", Integer.toString(mPoiNextPageNo)));
                     while (nearPois == null
                             && mRetry < SearchPlaceActivity2.this.getResources().getInteger(R.integer.max_retry_number)) {
                         nearPois = GsonObjectLoader.loadObject(Pois.class, "GetPOIByClassification", params);
@@ -2168,6 +2168,7 @@ public class SearchPlaceActivity2 extends DefaultLayoutWithMapActivity
 		    					public void onClick(View v) {
 		    						mKeyword = mSuggestKeyword;
 		    						mSpecialKeywordTitle = mKeyword;
+		    						mKeywordNextPageNo = 1;
 		    						new LoadItemsTask().execute();
 		    						dialog.dismiss();
 		    					}
@@ -2195,6 +2196,7 @@ public class SearchPlaceActivity2 extends DefaultLayoutWithMapActivity
     		    				public void onClick(View v) {
     		    					mKeyword = mSuggestKeyword;
     		    					mSpecialKeywordTitle = mKeyword;
+    		    					mKeywordNextPageNo = 1;
     		    					new LoadItemsTask().execute();
     		    					dialog.dismiss();
     		    				}

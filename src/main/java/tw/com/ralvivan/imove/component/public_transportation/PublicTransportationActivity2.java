@@ -980,7 +980,7 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 					Button naviToStartStation = (Button) resultLayout.findViewById(R.id.public_transportation_rail_search_result_start_btn);
 					Button naviToEndStation = (Button) resultLayout.findViewById(R.id.public_transportation_rail_search_result_end_btn);
 					WebView mWebView = (WebView) resultLayout.findViewById(R.id.public_transportation_rail_search_result_webview_layout);
-					String date = getTodayDate();
+					String date = ((TextView) mThsrSearchLayout.findViewById(R.id.public_transportation_thsr_date_txt)).getText().toString();
 					String time = strThsrTime + " " + strThsrArrOrDep;
 					paramsThsrTime = strThsrTime.replace(":", "");
 					TextView mTextView1 = (TextView) resultLayout.findViewById(R.id.public_transportation_rail_search_result_date_txt);
@@ -1168,9 +1168,10 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 		Button searchButton = (Button) mThsrSearchLayout.findViewById(R.id.public_transportation_thsr_search_btn);
 		
 		paramsThsrArrOrDep = "1";
-		paramsThsrDate = getTodayDate();
+		initDateTextView(mThsrSearchLayout, position);
 		mButtonMenuFirst.setTextOn(getString(mMenuAdapter.getMainMenuName(position)));
 		
+		setupDatePickerOnDialog(view);
 		setupThsrStationTableOnDialog(mStartStationButton, THSR_FLAG - 1);
 		setupThsrStationTableOnDialog(mEndStationButton, THSR_FLAG);
 		setupTimeTableOnDialog(mTimeButton, THSR_FLAG);
@@ -1506,7 +1507,7 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 			if (!cancel) {
 				if (mTaipeiMRTLines == null && mKaoHsiungMRTLines == null) {
 					setupNoDataDialog();
-				} else if (mTaipeiMRTLines.getStatus().equals("error") && mKaoHsiungMRTLines.getStatus().equals("error")) {
+				} else if ((mTaipeiMRTLines == null || mTaipeiMRTLines.getStatus().equals("error")) && (mKaoHsiungMRTLines == null || mKaoHsiungMRTLines.getStatus().equals("error"))) {
 					PopupDialog.displayServerErrorToast(PublicTransportationActivity2.this);
 				}
 				else {

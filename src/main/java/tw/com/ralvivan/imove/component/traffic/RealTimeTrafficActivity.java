@@ -202,6 +202,11 @@ public class RealTimeTrafficActivity extends RealTimeTrafficActivityUiHelper imp
         super.onCreate(savedInstanceState);
         init();
         setupMenu();
+        setMyCameraData();
+        setupFlipper();
+        setupMapView();
+        setupPanel();
+        initHandler();
         setInfoListData();
         setSpeedGridData();
         ModuleFunction.dismissDialog();
@@ -321,7 +326,7 @@ public class RealTimeTrafficActivity extends RealTimeTrafficActivityUiHelper imp
                 int mRetry = 0;
                 FreewayRoutes object = null;
 
-                while ((object != null)
+                while ((object == null)
                         && (mRetry < getResources().getInteger(
                         R.integer.max_retry_number))) {
                     object = GsonObjectLoader.loadObject(FreewayRoutes.class,
@@ -508,6 +513,7 @@ public class RealTimeTrafficActivity extends RealTimeTrafficActivityUiHelper imp
                         .getItem(position)).getName();
             }
         });
+        addViewToFlipper(mFreewayInfoListLayout, 2);
     }
 
     private void setMyCameraData() {
@@ -626,7 +632,7 @@ public class RealTimeTrafficActivity extends RealTimeTrafficActivityUiHelper imp
     }
 
     private void setupMenu() {
-        setRightMenuNum(1);
+        setRightMenuNum(4);
         String strTmp = this.getString(R.string.freeWaySpeed);
         setWindowTitle(strTmp);
         mButtonMenuFirst.setText(strTmp);
@@ -634,6 +640,20 @@ public class RealTimeTrafficActivity extends RealTimeTrafficActivityUiHelper imp
         mButtonMenuFirst.setTextOff(strTmp);
         firstWindowTitle = new Stack<>();
         firstWindowTitle.push(this.getString(R.string.freeWaySpeed));
+        strTmp = this.getString(R.string.speedInfoAround);
+        mButtonMenuSecond.setText(strTmp);
+        mButtonMenuSecond.setTextOn(strTmp);
+        mButtonMenuSecond.setTextOff(strTmp);
+        strTmp = this.getString(R.string.speedInfoForAll);
+        mButtonMenuThird.setText(strTmp);
+        mButtonMenuThird.setTextOn(strTmp);
+        mButtonMenuThird.setTextOff(strTmp);
+        thirdWindowTitle = new Stack<>();
+        thirdWindowTitle.push(strTmp);
+        strTmp = this.getString(R.string.bookmarkCamera);
+        mButtonMenuFourth.setText(strTmp);
+        mButtonMenuFourth.setTextOn(strTmp);
+        mButtonMenuFourth.setTextOff(strTmp);
     }
 
     private void setupFlipper() {
@@ -820,9 +840,11 @@ public class RealTimeTrafficActivity extends RealTimeTrafficActivityUiHelper imp
                     PopupDialog.displayServerErrorToast(mContext);
                 }
 
-                // The detail load is chained even after a no-data or error result, unless the user
+                // The detail load is chained only after the freeways loaded, unless the user
                 // cancelled.
-                new LoadFreeWayDetailByIdTask().execute();
+                if (feewayList != null) {
+                    new LoadFreeWayDetailByIdTask().execute();
+                }
             }
 
         }
@@ -1209,7 +1231,7 @@ public class RealTimeTrafficActivity extends RealTimeTrafficActivityUiHelper imp
                     int scrollToVal = scrollTopVal
                             - (scrollTobtmVal - scrollTopVal) / 2;
                     final int scrollToVal2 = scrollToVal;
-                    Handler uiHandler2 = new Handler();
+                    Handler uiHandler2 = uiHandler;
                     uiHandler2.post(new Runnable() {
 
                         @Override

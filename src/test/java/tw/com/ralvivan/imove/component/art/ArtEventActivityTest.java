@@ -1,0 +1,57 @@
+package tw.com.ralvivan.imove.component.art;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static tw.com.ralvivan.imove.component.art.ArtTestState.labels;
+import static tw.com.ralvivan.imove.component.art.ArtTestState.near;
+import static tw.com.ralvivan.imove.component.art.ArtTestState.pick;
+import static tw.com.ralvivan.imove.component.InfoTestState.tab;
+import static tw.com.ralvivan.imove.component.place.PlaceTestState.texts;
+
+import android.view.ViewGroup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubserver.State;
+import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.UiWait;
+import tw.com.ralvivan.imove.component.InfoTestState;
+import tw.com.ralvivan.imove.component.place.PlaceTestState;
+import tw.com.ralvivan.imove.modulemenu.ModuleFunction;
+import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
+
+/** The older art events screen, as the legacy menu's art item (ModuleFunction.action) opens it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class ArtEventActivityTest {
+
+	@Before
+	public void freshRun() {
+		PlaceTestState.reset();
+	}
+
+	@Test
+	public void threeTabsListNearbyEventsADaysEventsAndASearchByCountyAndCategory() {
+		ModuleMenuTest3 home = InfoTestState.startHome();
+		ModuleFunction.action(home, R.drawable.ic_module_menu_art);
+		ArtEventActivity art = InfoTestState.follow(home, ArtEventActivity.class);
+		UiWait.until(() -> near(art).size() == 10);
+		assertEquals("台北101觀景台", near(art).get(0));
+
+		art.findViewById(R.id.menu_second_btn).performClick();
+		UiWait.until(() -> State.log("GetArtsByDate").size() == 1 && labels(art).contains("台北101觀景台"));
+		ViewGroup days = art.findViewById(R.id.art_week_list_calendar_list_layout);
+		assertEquals(days.getChildAt(0).getTag(), State.log("GetArtsByDate").get(0).get("date").getAsString());
+
+		art.findViewById(R.id.menu_third_btn).performClick();
+		pick(tab(art, 2).findViewById(R.id.basic_category_search_top_btn), "臺北市");
+		pick(tab(art, 2).findViewById(R.id.basic_category_search_bottom_btn), "市集");
+		tab(art, 2).findViewById(R.id.basic_category_search_btn).performClick();
+		UiWait.until(() -> tab(art, 2).getChildCount() == 2 && texts(tab(art, 2).getChildAt(1), R.id.item_label).equals(asList("華山1914文化創意產業園區")));
+		assertEquals("3", State.log("GetPoisByArtClassification").get(1).get("categoryId").getAsString());
+	}
+}

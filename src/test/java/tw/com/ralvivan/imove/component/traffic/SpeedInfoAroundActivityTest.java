@@ -1,0 +1,116 @@
+package tw.com.ralvivan.imove.component.traffic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.cameraDialog;
+import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.column;
+import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.text;
+import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.toast;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubserver.State;
+import stubserver.StubServer;
+import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.UiWait;
+import tw.com.ralvivan.imove.component.CustomDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class SpeedInfoAroundActivityTest {
+
+	private final TrafficTestState mRun = new TrafficTestState();
+
+	@Before
+	public void setUp() {
+		mRun.reset();
+	}
+
+	@After
+	public void tearDown() {
+		mRun.close();
+	}
+
+	private SpeedInfoAroundActivity open() {
+		return mRun.fromHome(new Intent(Intent.ACTION_MAIN), R.id.btn01, SpeedInfoAroundActivity.class).get();
+	}
+
+	/** The rows the left panel lists once the camera row has been tapped. */
+	private static LinearLayout nearbyCameras(SpeedInfoAroundActivity screen) {
+		((LinearLayout) screen.findViewById(R.id.left_panel_single_list)).getChildAt(1).performClick();
+		LinearLayout list = screen.findViewById(R.id.left_panel_detail_list);
+		UiWait.until(() -> list.getChildCount() == 1);
+		return (LinearLayout) ((ScrollView) list.getChildAt(0)).getChildAt(0);
+	}
+
+	private static String cameraTitle() {
+		CustomDialog camera = cameraDialog();
+		String title = text(camera.getWindow().getDecorView(), R.id.real_time_traffic_camera_title_txt);
+		camera.findViewById(R.id.real_time_traffic_dialog_close_btn).performClick();
+		return title;
+	}
+
+	@Test
+	public void trafficRowTogglesLayerAndCameraRowListsNearestCamerasWithMarkers() {
+		SpeedInfoAroundActivity screen = open();
+		View speed = ((LinearLayout) screen.findViewById(R.id.left_panel_single_list)).getChildAt(0);
+		assertTrue(screen.mMapView.isTrafficEnabled());
+		assertEquals(screen.getString(R.string.trafficSpeedOff), text(speed, R.id.map_left_panel_list_item_txt));
+		speed.performClick();
+		assertFalse(screen.mMapView.isTrafficEnabled());
+		assertEquals(screen.getString(R.string.trafficSpeedOn), text(speed, R.id.map_left_panel_list_item_txt));
+
+		LinearLayout rows = nearbyCameras(screen);
+		assertEquals(10, rows.getChildCount());
+		assertEquals(Arrays.asList("國1 12.0K 汐止 南向", "國1 10.5K 汐止系統 南向", "國1 15.5K 東湖 北向"),
+				column(rows, R.id.map_left_panel_poi_list_item_title_txt).subList(0, 3));
+		assertTrue(text(rows.getChildAt(0), R.id.map_left_panel_poi_list_item_distance_txt).endsWith("公里"));
+		JsonObject asked = State.log("GetNearCamera").get(0);
+		assertEquals(Arrays.asList("25065000", "121645000"), Arrays.asList(asked.get("lat").getAsString(), asked.get("lng").getAsString()));
+		// Ten camera markers and the user's own.
+		assertEquals(11, screen.mMapView.getMarkers().size());
+
+		rows.getChildAt(0).performClick();
+		assertEquals("國1 12.0K 汐止 南向", cameraTitle());
+		Marker second = null;
+		for (Marker m : screen.mMapView.getMarkers()) {
+			if ("1".equals(m.getSnippet())) {
+				second = m;
+			}
+		}
+		screen.mMapView.performMarkerClick(second);
+		assertEquals("國1 10.5K 汐止系統 南向", cameraTitle());
+	}
+
+	@Test
+	public void nearbyCamerasNoneOrFailingShowNoticeOrServerError() {
+		StubServer.data().add("trafficCameras", new JsonArray());
+		SpeedInfoAroundActivity screen = open();
+		((LinearLayout) screen.findViewById(R.id.left_panel_single_list)).getChildAt(1).performClick();
+		View none = screen.findViewById(R.id.left_panel_no_related_info_txt);
+		UiWait.until(() -> none.getVisibility() == View.VISIBLE);
+
+		screen.findViewById(R.id.left_panel_return_btn).performClick();
+		StubServer.data().remove("trafficCameras");
+		((LinearLayout) screen.findViewById(R.id.left_panel_single_list)).getChildAt(1).performClick();
+		assertEquals(screen.getString(R.string.server_error), toast());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.left_panel_single_list).getVisibility());
+	}
+}
