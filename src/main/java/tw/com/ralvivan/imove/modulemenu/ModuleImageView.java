@@ -149,7 +149,8 @@ public class ModuleImageView extends ImageView {
 	
 	/**
 	 * Keeps a list of listeners instead of calling the platform setter, so the platform drag
-	 * listener is never installed.
+	 * listener is never installed. Each listener must also be this package's OnDragListener, which
+	 * startDrag and endDrag call.
 	 */
 	@Override
 	public void setOnDragListener(OnDragListener onDragListener) {
@@ -173,6 +174,7 @@ public class ModuleImageView extends ImageView {
 
 		if (_onDragListeners != null) {
 			for (OnDragListener onDragListener : _onDragListeners) {
+				((tw.com.ralvivan.imove.modulemenu.OnDragListener) onDragListener).onDrag(this);
 			}
 		}
 	}
@@ -180,6 +182,7 @@ public class ModuleImageView extends ImageView {
 	public void endDrag() {
 		if (_onDragListeners != null) {
 			for (OnDragListener onDragListener : _onDragListeners) {
+				((tw.com.ralvivan.imove.modulemenu.OnDragListener) onDragListener).onEndDrag(this);
 			}
 		}
 		

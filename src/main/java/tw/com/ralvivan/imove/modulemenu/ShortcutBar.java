@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Vibrator;
 import android.util.AttributeSet;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -149,8 +150,40 @@ public class ShortcutBar extends RelativeLayout {
 
         for (int i = 0; i < getChildCount(); i++) { 
             view = (ModuleImageView)getChildAt(i);
+            target.setOnDragListener(new SlotDragListener(view));
         }  		
 	} 
+
+	/**
+	 * Marks its slot while the dragged module is over it, and on the drop puts the module in the
+	 * marked slot and saves the bar. The drag view keeps its listeners as View.OnDragListener (what
+	 * the simple name means inside a View), so this is one too; the platform never calls it.
+	 */
+	private class SlotDragListener implements View.OnDragListener, tw.com.ralvivan.imove.modulemenu.OnDragListener {
+		private ModuleImageView slot;
+
+		SlotDragListener(ModuleImageView slot) {
+			this.slot = slot;
+		}
+
+		public boolean onDrag(View v, DragEvent event) {
+			return false;
+		}
+
+		public void onDrag(ModuleImageView iv) {
+			if (!hasSTATUS_REMOVE && slot.isOver(iv))
+				slot.changeStatus(ModuleImageView.STATUS_BOX);
+			else if (slot.getStatus() == ModuleImageView.STATUS_BOX)
+				slot.changeStatus(ModuleImageView.STATUS_NORMAL);
+		}
+
+		public void onEndDrag(ModuleImageView iv) {
+			if (slot.getStatus() == ModuleImageView.STATUS_BOX) {
+				slot.changeModule(iv.getModule());
+				saveSetting();
+			}
+		}
+	}
 
 
 	private AlertDialog buildAlertDialog(final ModuleImageView view) {
