@@ -46,7 +46,7 @@ public class AppMethods {
 				found.add(app);
 			}
 		}
-		State.log("SearchApp", copy(request));
+		State.log(request);
 		int pageSize = StubServer.number("appsPageSize", StubServer.number("pageSize", 10));
 		List<JsonObject> rows = new ArrayList<JsonObject>();
 		for (JsonObject app : Lists.page(found, request.pageNo(), pageSize)) {
@@ -64,7 +64,7 @@ public class AppMethods {
 
 	/** Field id: the app's details with its screenshots. */
 	static JsonObject getAppDetail(Request request) {
-		State.log("GetAppDetail", copy(request));
+		State.log(request);
 		JsonObject app = Lists.find(StubServer.list("apps"), "id", request.param("id").trim());
 		if (app == null) {
 			return Reply.error(UNKNOWN_APP, "查無此應用程式");
@@ -87,13 +87,5 @@ public class AppMethods {
 			}
 		}
 		return ids;
-	}
-
-	private static JsonObject copy(Request request) {
-		JsonObject entry = new JsonObject();
-		for (Map.Entry<String, String> field : request.params().entrySet()) {
-			entry.addProperty(field.getKey(), field.getValue());
-		}
-		return entry;
 	}
 }

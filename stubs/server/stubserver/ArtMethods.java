@@ -2,7 +2,6 @@
 // listed as the places that hold them.
 package stubserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -43,16 +42,7 @@ public class ArtMethods {
 
 	/** Model Categories: id and name. */
 	static JsonObject categories(String key) {
-		JsonArray items = new JsonArray();
-		for (JsonObject category : StubServer.list(key)) {
-			JsonObject item = new JsonObject();
-			item.addProperty("id", Lists.text(category, "id"));
-			item.addProperty("name", Lists.text(category, "name"));
-			items.add(item);
-		}
-		JsonObject reply = Reply.success();
-		reply.add("categories", items);
-		return reply;
+		return Reply.with("categories", Reply.names(StubServer.list(key)));
 	}
 
 	/**
@@ -60,13 +50,13 @@ public class ArtMethods {
 	 * the sender that hold an art event; with them, the places anywhere whose events match.
 	 */
 	static JsonObject getPoisByArtClassification(Request request) {
-		PlaceMethods.log(request);
+		State.log(request);
 		return classified(request, "artEvents", "artCategories", StubServer.number("pageSize", 10), false);
 	}
 
 	/** Fields countyId and/or categoryId, lat, lng, pageNo: the places anywhere whose discounts match. */
 	static JsonObject getPoisByDiscountClassification(Request request) {
-		PlaceMethods.log(request);
+		State.log(request);
 		if (!request.has("countyId") && !request.has("categoryId")) {
 			return Reply.error(MISSING_FIELD, "請選擇縣市或類別");
 		}
@@ -75,13 +65,13 @@ public class ArtMethods {
 
 	/** Fields lat, lng, pageNo: the places near the sender that offer a discount. */
 	static JsonObject getPoiByLookDiscount(Request request) {
-		PlaceMethods.log(request);
+		State.log(request);
 		return classified(request, "discounts", "discountCategories", StubServer.number("discountPageSize", 10), true);
 	}
 
 	/** Fields date (yyyy-M-d), lat, lng, pageNo: the places that hold an art event on that day. */
 	static JsonObject getArtsByDate(Request request) {
-		PlaceMethods.log(request);
+		State.log(request);
 		LocalDate day;
 		try {
 			day = LocalDate.parse(request.param("date"), APP_DATE);
@@ -95,7 +85,7 @@ public class ArtMethods {
 				events.add(event);
 			}
 		}
-		return page(places(events, request), request, StubServer.number("pageSize", 10));
+		return PlaceMethods.pageReply(places(events, request), request, StubServer.number("pageSize", 10));
 	}
 
 	private static JsonObject classified(Request request, String key, String categoryKey, int pageSize, boolean nearOnly) {
@@ -117,10 +107,9 @@ public class ArtMethods {
 			places = Lists.where(places, "countyId", request.param("countyId"));
 		}
 		if (nearOnly || (!request.has("countyId") && !request.has("categoryId"))) {
-			int radius = StubServer.number("placesNearRadius", 10000);
-			places.removeIf(place -> Lists.distanceMeters(place, request.latE6(), request.lngE6()) > radius);
+			places = PlaceMethods.near(places, request);
 		}
-		return page(places, request, pageSize);
+		return PlaceMethods.pageReply(places, request, pageSize);
 	}
 
 	/** The places that hold the events, once each, nearest first when the sender's location is known. */
@@ -133,18 +122,6 @@ public class ArtMethods {
 			}
 		}
 		return request.hasLocation() ? Lists.byDistance(places, request.latE6(), request.lngE6()) : places;
-	}
-
-	/** One page of places as rows (model Pois: pois and nextPageNo, -1 on the last page). */
-	private static JsonObject page(List<JsonObject> places, Request request, int pageSize) {
-		JsonArray rows = new JsonArray();
-		for (JsonObject place : Lists.page(places, request.pageNo(), pageSize)) {
-			rows.add(PlaceMethods.nearPoi(place, request));
-		}
-		JsonObject reply = Reply.success();
-		reply.add("pois", rows);
-		reply.addProperty("nextPageNo", Lists.nextPageNo(places, request.pageNo(), pageSize));
-		return reply;
 	}
 
 	private static boolean onWeekday(JsonObject event, int weekday) {

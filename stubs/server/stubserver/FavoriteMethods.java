@@ -59,19 +59,19 @@ public class FavoriteMethods {
 
 	/** The trip with this id as the user sees it (the user's own copy first), or null. */
 	static JsonObject findTrip(String userId, String tripId) {
-		JsonObject trip = Lists.find(objects(State.userArray(userId, "ownTrips")), "id", tripId);
+		JsonObject trip = Lists.find(Lists.objects(State.userArray(userId, "ownTrips")), "id", tripId);
 		return trip != null ? trip : Lists.find(StubServer.list("favoriteTrips"), "id", tripId);
 	}
 
 	/** Field poiIds ("id,id,"): these saved places first, in this order; the others follow as they were. */
 	static JsonObject setMyPoiOrder(Request request) {
-		PlaceMethods.log(request);
+		State.log(request);
 		return reorder(PlaceMethods.myPois(request.userId()), request.ids("poiIds"), "此地點不在您的收藏中");
 	}
 
 	/** Field tripIds ("id,id,"): these trips first, in this order; the others follow as they were. */
 	static JsonObject setMyTripOrder(Request request) {
-		PlaceMethods.log(request);
+		State.log(request);
 		return reorder(myTrips(request.userId()), request.ids("tripIds"), "此行程不在您的收藏中");
 	}
 
@@ -107,9 +107,7 @@ public class FavoriteMethods {
 				rows.add(row);
 			}
 		}
-		JsonObject reply = Reply.success();
-		reply.add("trips", rows);
-		return reply;
+		return Reply.with("trips", rows);
 	}
 
 	/** Field tripId: the trip's days and places (model TripDetail), and whether it is in the user's list. */
@@ -147,7 +145,7 @@ public class FavoriteMethods {
 	 * daySeq, poiSeq). A new trip joins the end of the user's list; an existing one must be the user's.
 	 */
 	static JsonObject updateMyTrip(Request request) {
-		PlaceMethods.log(request);
+		State.log(request);
 		String name = request.param("tripName").trim();
 		if (name.isEmpty()) {
 			return Reply.error(MISSING_FIELD, "請輸入行程名稱");
@@ -238,13 +236,5 @@ public class FavoriteMethods {
 		} catch (NumberFormatException e) {
 			return 0;
 		}
-	}
-
-	private static List<JsonObject> objects(JsonArray array) {
-		List<JsonObject> items = new ArrayList<JsonObject>();
-		for (JsonElement e : array) {
-			items.add(e.getAsJsonObject());
-		}
-		return items;
 	}
 }

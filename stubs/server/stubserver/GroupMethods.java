@@ -34,9 +34,6 @@ public class GroupMethods {
 	/** Location types of model.Location: the leader, a member, the leader's and a member's target. */
 	static final String LEADER = "1", MEMBER = "2", LEADER_TARGET = "3", MEMBER_TARGET = "4";
 
-	private static JsonObject sLoadedFrom;
-	private static List<JsonObject> sGroups;
-
 	static void register(Map<String, StubServer.Handler> handlers) {
 		handlers.put("IsInGroupNow", GroupMethods::isInGroupNow);
 		handlers.put("CreateMobileGroup", GroupMethods::createMobileGroup);
@@ -49,14 +46,7 @@ public class GroupMethods {
 
 	/** The run's groups: a copy of the data file's, made again after StubServer.reset(). */
 	static List<JsonObject> groups() {
-		if (sLoadedFrom != StubServer.data()) {
-			sLoadedFrom = StubServer.data();
-			sGroups = new ArrayList<JsonObject>();
-			for (JsonObject group : StubServer.list("mobileGroups")) {
-				sGroups.add(group.deepCopy());
-			}
-		}
-		return sGroups;
+		return StubServer.copy("mobileGroups");
 	}
 
 	/** The name of an account: from "users", else from a "friends" entry; "" when unknown. */
@@ -152,7 +142,7 @@ public class GroupMethods {
 	 */
 	static JsonObject getGroupLocations(Request request) {
 		JsonObject group = Lists.find(groups(), "groupId", request.param("groupId"));
-		State.log("GetGroupLocations", copy(request));
+		State.log(request);
 		if (group == null) {
 			return Reply.error(UNKNOWN_GROUP, "查無此群組");
 		}
@@ -195,9 +185,7 @@ public class GroupMethods {
 				locations.add(location("", "", MEMBER, place));
 			}
 		}
-		JsonObject reply = Reply.success();
-		reply.add("locations", locations);
-		return reply;
+		return Reply.with("locations", locations);
 	}
 
 	/**
@@ -210,7 +198,7 @@ public class GroupMethods {
 		String userId = request.userId();
 		String type = request.param("operationType");
 		JsonObject group = Lists.find(groups(), "groupId", request.param("groupId"));
-		State.log("GroupOperation", copy(request));
+		State.log(request);
 		if (group == null) {
 			return Reply.error(UNKNOWN_GROUP, "查無此群組");
 		}
@@ -252,7 +240,7 @@ public class GroupMethods {
 	 * Reply model Expire: isExpire true when the named group has ended or its time has run out.
 	 */
 	static JsonObject updateMyLocation(Request request) {
-		State.log("UpdateMyLocation", copy(request));
+		State.log(request);
 		if (UserMethods.findUser("accountId", request.userId()) == null) {
 			return notMember();
 		}
@@ -279,7 +267,7 @@ public class GroupMethods {
 	static JsonObject shareMyPoiToGroup(Request request) {
 		String userId = request.userId();
 		JsonObject group = Lists.find(groups(), "groupId", request.param("groupId"));
-		State.log("ShareMyPoiToGroup", copy(request));
+		State.log(request);
 		if (group == null) {
 			return Reply.error(UNKNOWN_GROUP, "查無此群組");
 		}
@@ -287,7 +275,7 @@ public class GroupMethods {
 			return Reply.error(NOT_IN_GROUP, "您不在此群組中");
 		}
 		JsonObject place = PlaceMethods.findPlace(userId, request.param("poiId"));
-		if (place == null || !has(PlaceMethods.myPois(userId), Lists.text(place, "id"))) {
+		if (place == null || !Lists.contains(PlaceMethods.myPois(userId), Lists.text(place, "id"))) {
 			return Reply.error(UNKNOWN_PLACE, "查無此地點資料");
 		}
 		JsonArray targets = group.getAsJsonArray("targets");
@@ -323,33 +311,10 @@ public class GroupMethods {
 	}
 
 	private static boolean has(JsonObject group, String key, String userId) {
-		return has(group.getAsJsonArray(key), userId);
-	}
-
-	private static boolean has(JsonArray ids, String id) {
-		for (JsonElement e : ids) {
-			if (e.getAsString().equals(id)) {
-				return true;
-			}
-		}
-		return false;
+		return Lists.contains(group.getAsJsonArray(key), userId);
 	}
 
 	private static void remove(JsonObject group, String key, String userId) {
-		JsonArray ids = group.getAsJsonArray(key);
-		for (int i = ids.size() - 1; i >= 0; i--) {
-			if (ids.get(i).getAsString().equals(userId)) {
-				ids.remove(i);
-			}
-		}
-	}
-
-	/** The request's fields, for the call log that tests read. */
-	static JsonObject copy(Request request) {
-		JsonObject entry = new JsonObject();
-		for (Map.Entry<String, String> field : request.params().entrySet()) {
-			entry.addProperty(field.getKey(), field.getValue());
-		}
-		return entry;
+		Lists.remove(group.getAsJsonArray(key), userId);
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): filtering, distance and paging of data items.
 package stubserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -43,6 +44,34 @@ public class Lists {
 		return found.isEmpty() ? null : found.get(0);
 	}
 
+	/** The objects of a JSON array. */
+	public static List<JsonObject> objects(JsonArray array) {
+		List<JsonObject> items = new ArrayList<JsonObject>();
+		for (JsonElement e : array) {
+			items.add(e.getAsJsonObject());
+		}
+		return items;
+	}
+
+	/** True when the array of strings (ids) holds value. */
+	public static boolean contains(JsonArray array, String value) {
+		for (JsonElement e : array) {
+			if (e.getAsString().equals(value)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Takes value out of the array of strings (ids), wherever it stands. */
+	public static void remove(JsonArray array, String value) {
+		for (int i = array.size() - 1; i >= 0; i--) {
+			if (array.get(i).getAsString().equals(value)) {
+				array.remove(i);
+			}
+		}
+	}
+
 	/** The item's field as text, "" when absent. */
 	public static String text(JsonObject item, String key) {
 		JsonElement e = item.get(key);
@@ -63,6 +92,15 @@ public class Lists {
 	/** The item's distance in metres from the point (microdegrees). */
 	public static double distanceMeters(JsonObject item, int latE6, int lngE6) {
 		return distanceMeters(latE6, lngE6, Integer.parseInt(text(item, "lat")), Integer.parseInt(text(item, "lng")));
+	}
+
+	/** Metres in words, as the app writes them: "350公尺", "1公里", "2.35公里". */
+	public static String distanceText(double meters) {
+		int m = (int) Math.round(meters);
+		if (m > 1000) {
+			return String.format("%.2f公里", m / 1000.0);
+		}
+		return m == 1000 ? "1公里" : m + "公尺";
 	}
 
 	/** The items nearest first from the point (microdegrees). */

@@ -6,7 +6,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -29,9 +28,6 @@ public class MessageMethods {
 	private static final String[] FIELDS = { "id", "catId", "subCatId", "groupId", "poiId", "poiName", "tripId",
 			"senderId", "senderImg", "sendDate", "sendTime", "title", "content", "lat", "lng", "notDisplay" };
 
-	private static JsonObject sLoadedFrom;
-	private static List<JsonObject> sMessages;
-
 	static void register(Map<String, StubServer.Handler> handlers) {
 		handlers.put("GetMsgs", r -> page(r, messagesTo(r.userId())));
 		handlers.put("GetMsgsByMsgCat", r -> page(r, Lists.where(messagesTo(r.userId()), "catId", r.param("msgCatId"))));
@@ -41,14 +37,7 @@ public class MessageMethods {
 
 	/** The run's messages: a copy of the data file's, made again after StubServer.reset(). */
 	static List<JsonObject> messages() {
-		if (sLoadedFrom != StubServer.data()) {
-			sLoadedFrom = StubServer.data();
-			sMessages = new ArrayList<JsonObject>();
-			for (JsonObject message : StubServer.list("userMessages")) {
-				sMessages.add(message.deepCopy());
-			}
-		}
-		return sMessages;
+		return StubServer.copy("userMessages");
 	}
 
 	/** The user's messages, newest first. */
@@ -101,7 +90,7 @@ public class MessageMethods {
 
 	/** Field msgId: deletes one of the user's messages. */
 	static JsonObject deleteMsg(Request request) {
-		State.log("DeleteMsg", GroupMethods.copy(request));
+		State.log(request);
 		JsonObject message = Lists.find(messagesTo(request.userId()), "id", request.param("msgId"));
 		if (message == null) {
 			return Reply.error(UNKNOWN_MESSAGE, "查無此訊息");
@@ -115,7 +104,7 @@ public class MessageMethods {
 		if (UserMethods.findUser("accountId", request.userId()) == null) {
 			return notMember();
 		}
-		State.log(request.method, GroupMethods.copy(request));
+		State.log(request);
 		int pageSize = StubServer.number("pageSize", 10);
 		JsonArray rows = new JsonArray();
 		for (JsonObject message : Lists.page(found, request.pageNo(), pageSize)) {

@@ -99,9 +99,7 @@ public class MyCarMethods {
 		if (!role.equals(Lists.text(user, "role"))) {
 			return Reply.error(WRONG_ACCOUNT_TYPE, "會員類型不符");
 		}
-		JsonObject reply = Reply.success();
-		reply.add("cars", Reply.strings(UserMethods.carIds(user)));
-		return reply;
+		return Reply.with("cars", Reply.strings(UserMethods.carIds(user)));
 	}
 
 	/** The accessories of the type (accType "1".."4") that fit the car's style. */
@@ -116,9 +114,7 @@ public class MyCarMethods {
 				found.add(accessory(acc));
 			}
 		}
-		JsonObject reply = Reply.success();
-		reply.add("accessories", found);
-		return reply;
+		return Reply.with("accessories", found);
 	}
 
 	static JsonObject getCarAccDetail(Request request) {

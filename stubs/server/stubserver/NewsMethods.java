@@ -37,9 +37,7 @@ public class NewsMethods {
 			c.addProperty("rssUrl", StubServer.BASE_URL + RSS_PATH + "?topic=" + Lists.text(category, "topic"));
 			categories.add(c);
 		}
-		JsonObject reply = Reply.success();
-		reply.add("categories", categories);
-		return reply;
+		return Reply.with("categories", categories);
 	}
 
 	static JsonObject feed(Request request) {

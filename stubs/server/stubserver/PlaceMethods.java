@@ -37,7 +37,7 @@ public class PlaceMethods {
 	public static final String UNKNOWN_CATEGORY = "305";
 
 	static void register(Map<String, StubServer.Handler> handlers) {
-		handlers.put("GetAllCategories", r -> listReply("categories", names(StubServer.list("categories"))));
+		handlers.put("GetAllCategories", r -> Reply.with("categories", Reply.names(StubServer.list("categories"))));
 		handlers.put("GetAllTownsByCounty", PlaceMethods::getAllTownsByCounty);
 		handlers.put("GetSubCategories", PlaceMethods::getSubCategories);
 		handlers.put("GetNearPoiByCategory", PlaceMethods::getNearPoiByCategory);
@@ -66,7 +66,7 @@ public class PlaceMethods {
 	public static JsonObject findPlace(String userId, String poiId) {
 		JsonObject place = Lists.find(StubServer.list("places"), "id", poiId);
 		if (place == null) {
-			place = Lists.find(objects(State.userArray(userId, "ownPlaces")), "id", poiId);
+			place = Lists.find(Lists.objects(State.userArray(userId, "ownPlaces")), "id", poiId);
 		}
 		return place;
 	}
@@ -86,37 +86,28 @@ public class PlaceMethods {
 		JsonObject category = Lists.find(StubServer.list("categories"), "id", Lists.text(place, "categoryId"));
 		row.addProperty("categoryName", category == null ? "" : Lists.text(category, "name"));
 		if (request.hasLocation()) {
-			row.addProperty("distance", distanceText(Lists.distanceMeters(place, request.latE6(), request.lngE6())));
+			row.addProperty("distance", Lists.distanceText(Lists.distanceMeters(place, request.latE6(), request.lngE6())));
 		}
 		return row;
-	}
-
-	/** Metres in words, as the app writes them: "350公尺", "1公里", "2.35公里". */
-	public static String distanceText(double meters) {
-		int m = (int) Math.round(meters);
-		if (m > 1000) {
-			return String.format("%.2f公里", m / 1000.0);
-		}
-		return m == 1000 ? "1公里" : m + "公尺";
 	}
 
 	static JsonObject getAllTownsByCounty(Request request) {
 		if (!request.has("countyId")) {
 			return Reply.error(MISSING_FIELD, "請選擇縣市");
 		}
-		return listReply("towns", names(Lists.where(StubServer.list("towns"), "countyId", request.param("countyId"))));
+		return Reply.with("towns", Reply.names(Lists.where(StubServer.list("towns"), "countyId", request.param("countyId"))));
 	}
 
 	static JsonObject getSubCategories(Request request) {
 		if (category(request) == null) {
 			return Reply.error(UNKNOWN_CATEGORY, "查無此類別");
 		}
-		return listReply("subCategories", names(Lists.where(StubServer.list("subCategories"), "categoryId", request.param("categoryId"))));
+		return Reply.with("subCategories", Reply.names(Lists.where(StubServer.list("subCategories"), "categoryId", request.param("categoryId"))));
 	}
 
 	/** Fields categoryId, lat, lng, pageNo: the category's places within the radius, nearest first. */
 	static JsonObject getNearPoiByCategory(Request request) {
-		log(request);
+		State.log(request);
 		if (!request.hasLocation()) {
 			return Reply.error(NO_LOCATION, "無法取得您目前的位置");
 		}
@@ -128,7 +119,7 @@ public class PlaceMethods {
 
 	/** Fields lat, lng, pageNo: every place within the radius of the point, nearest first. */
 	static JsonObject getNearPois(Request request) {
-		log(request);
+		State.log(request);
 		if (!request.hasLocation()) {
 			return Reply.error(NO_LOCATION, "無法取得您目前的位置");
 		}
@@ -140,7 +131,7 @@ public class PlaceMethods {
 	 * places that match every given field, nearest first when the location is sent.
 	 */
 	static JsonObject getPoiByClassification(Request request) {
-		log(request);
+		State.log(request);
 		if (category(request) == null) {
 			return Reply.error(UNKNOWN_CATEGORY, "查無此類別");
 		}
@@ -205,7 +196,7 @@ public class PlaceMethods {
 		if (findPlace(request.userId(), poiId) == null) {
 			return Reply.error(UNKNOWN_PLACE, "查無此地點資料");
 		}
-		if (!contains(myPois(request.userId()), poiId)) {
+		if (!Lists.contains(myPois(request.userId()), poiId)) {
 			myPois(request.userId()).add(poiId);
 		}
 		return Reply.success("已加入收藏");
@@ -214,10 +205,10 @@ public class PlaceMethods {
 	/** Field poiId: takes the place off the user's list. */
 	static JsonObject deleteMyPoi(Request request) {
 		JsonArray ids = myPois(request.userId());
-		if (!contains(ids, request.param("poiId"))) {
+		if (!Lists.contains(ids, request.param("poiId"))) {
 			return Reply.error(NOT_IN_LIST, "此地點不在您的收藏中");
 		}
-		remove(ids, request.param("poiId"));
+		Lists.remove(ids, request.param("poiId"));
 		return Reply.success("已刪除");
 	}
 
@@ -245,7 +236,7 @@ public class PlaceMethods {
 		}
 		JsonObject place;
 		if (request.has("id")) {
-			place = Lists.find(objects(State.userArray(request.userId(), "ownPlaces")), "id", request.param("id"));
+			place = Lists.find(Lists.objects(State.userArray(request.userId(), "ownPlaces")), "id", request.param("id"));
 			if (place == null) {
 				return Reply.error(NOT_OWNER, "只能編輯您自己新增的地點");
 			}
@@ -277,7 +268,7 @@ public class PlaceMethods {
 			return Reply.error(UNKNOWN_PLACE, "查無此地點資料");
 		}
 		JsonObject reply = Reply.success();
-		reply.addProperty("hasGood", Boolean.toString(contains(likedBy(place), request.userId())));
+		reply.addProperty("hasGood", Boolean.toString(Lists.contains(likedBy(place), request.userId())));
 		return reply;
 	}
 
@@ -288,13 +279,13 @@ public class PlaceMethods {
 			return Reply.error(UNKNOWN_PLACE, "查無此地點資料");
 		}
 		JsonArray likedBy = likedBy(place);
-		if (good != null && good == contains(likedBy, request.userId())) {
+		if (good != null && good == Lists.contains(likedBy, request.userId())) {
 			return Reply.error(NOT_IN_LIST, good ? "您已經說過讚了" : "您尚未說讚");
 		}
 		if (good != null && good) {
 			likedBy.add(request.userId());
 		} else if (good != null) {
-			remove(likedBy, request.userId());
+			Lists.remove(likedBy, request.userId());
 		}
 		int seed = place.has("goodCount") ? place.get("goodCount").getAsInt() : 0;
 		JsonObject reply = Reply.success();
@@ -374,7 +365,7 @@ public class PlaceMethods {
 
 	/** Fields poiId and friends ("id,id"): sends the place to each chosen friend of the user. */
 	static JsonObject sharePoiByMsg(Request request) {
-		log(request);
+		State.log(request);
 		JsonObject place = findPlace(request.userId(), request.param("poiId"));
 		if (place == null) {
 			return Reply.error(UNKNOWN_PLACE, "查無此地點資料");
@@ -405,18 +396,7 @@ public class PlaceMethods {
 			item.remove("of");
 			friends.add(item);
 		}
-		JsonObject reply = Reply.success();
-		reply.add("friends", friends);
-		return reply;
-	}
-
-	/** Records the request's fields under its method's name (State.log), for tests to read. */
-	static void log(Request request) {
-		JsonObject entry = new JsonObject();
-		for (Map.Entry<String, String> e : request.params().entrySet()) {
-			entry.addProperty(e.getKey(), e.getValue());
-		}
-		State.log(request.method, entry);
+		return Reply.with("friends", friends);
 	}
 
 	/** The data file's category that the request's categoryId names, or null. */
@@ -424,7 +404,8 @@ public class PlaceMethods {
 		return Lists.find(StubServer.list("categories"), "id", request.param("categoryId"));
 	}
 
-	private static List<JsonObject> near(List<JsonObject> places, Request request) {
+	/** The places within placesNearRadius metres of the sender, nearest first. */
+	static List<JsonObject> near(List<JsonObject> places, Request request) {
 		int radius = StubServer.number("placesNearRadius", 10000);
 		List<JsonObject> found = new ArrayList<JsonObject>();
 		for (JsonObject place : Lists.byDistance(places, request.latE6(), request.lngE6())) {
@@ -435,9 +416,12 @@ public class PlaceMethods {
 		return found;
 	}
 
-	/** One page of places as rows (model Pois: pois and nextPageNo, -1 on the last page). */
 	private static JsonObject pageReply(List<JsonObject> places, Request request) {
-		int size = StubServer.number("placesPageSize", 10);
+		return pageReply(places, request, StubServer.number("placesPageSize", 10));
+	}
+
+	/** One page of places as rows (model Pois: pois and nextPageNo, -1 on the last page). */
+	static JsonObject pageReply(List<JsonObject> places, Request request, int size) {
 		JsonArray rows = new JsonArray();
 		for (JsonObject place : Lists.page(places, request.pageNo(), size)) {
 			rows.add(nearPoi(place, request));
@@ -448,24 +432,6 @@ public class PlaceMethods {
 		return reply;
 	}
 
-	private static JsonObject listReply(String key, JsonArray items) {
-		JsonObject reply = Reply.success();
-		reply.add(key, items);
-		return reply;
-	}
-
-	/** The items as model Name (id and name only). */
-	private static JsonArray names(List<JsonObject> items) {
-		JsonArray names = new JsonArray();
-		for (JsonObject item : items) {
-			JsonObject name = new JsonObject();
-			name.addProperty("id", Lists.text(item, "id"));
-			name.addProperty("name", Lists.text(item, "name"));
-			names.add(name);
-		}
-		return names;
-	}
-
 	private static List<JsonObject> events(JsonObject place, String type) {
 		return Lists.where(Lists.where(StubServer.list("placeEvents"), "poiId", Lists.text(place, "id")), "type", type);
 	}
@@ -473,9 +439,9 @@ public class PlaceMethods {
 	/** The place's comments, oldest first: the data file's and the run's, less those deleted. */
 	private static List<JsonObject> comments(JsonObject place) {
 		List<JsonObject> all = Lists.where(StubServer.list("placeComments"), "poiId", Lists.text(place, "id"));
-		all.addAll(objects(State.userArray(placeKey(place), "comments")));
+		all.addAll(Lists.objects(State.userArray(placeKey(place), "comments")));
 		JsonArray deleted = State.userArray(placeKey(place), "deletedComments");
-		all.removeIf(c -> contains(deleted, Lists.text(c, "id")));
+		all.removeIf(c -> Lists.contains(deleted, Lists.text(c, "id")));
 		return all;
 	}
 
@@ -490,30 +456,5 @@ public class PlaceMethods {
 
 	private static String flag(String value) {
 		return "true".equals(value) ? "1" : "0";
-	}
-
-	private static List<JsonObject> objects(JsonArray array) {
-		List<JsonObject> items = new ArrayList<JsonObject>();
-		for (JsonElement e : array) {
-			items.add(e.getAsJsonObject());
-		}
-		return items;
-	}
-
-	private static boolean contains(JsonArray array, String value) {
-		for (JsonElement e : array) {
-			if (e.getAsString().equals(value)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static void remove(JsonArray array, String value) {
-		for (int i = array.size() - 1; i >= 0; i--) {
-			if (array.get(i).getAsString().equals(value)) {
-				array.remove(i);
-			}
-		}
 	}
 }

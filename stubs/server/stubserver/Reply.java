@@ -2,6 +2,7 @@
 package stubserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.Collection;
@@ -32,6 +33,13 @@ public class Reply {
 		return envelope("error", statusCode, message);
 	}
 
+	/** A success that holds value under key (a model's one field, most often its list). */
+	public static JsonObject with(String key, JsonElement value) {
+		JsonObject reply = success();
+		reply.add(key, value);
+		return reply;
+	}
+
 	private static JsonObject envelope(String status, String statusCode, String message) {
 		JsonObject reply = new JsonObject();
 		reply.addProperty("status", status);
@@ -48,6 +56,18 @@ public class Reply {
 			array.add(v);
 		}
 		return array;
+	}
+
+	/** The items as model Name reads them: id and name only. */
+	public static JsonArray names(Collection<JsonObject> items) {
+		JsonArray names = new JsonArray();
+		for (JsonObject item : items) {
+			JsonObject name = new JsonObject();
+			name.addProperty("id", Lists.text(item, "id"));
+			name.addProperty("name", Lists.text(item, "name"));
+			names.add(name);
+		}
+		return names;
 	}
 
 	/** A JSON array of the given objects (deep copies, so a reply never shares the data file's objects). */

@@ -71,7 +71,7 @@ public class SearchMethods {
 		JsonObject reply = new JsonObject();
 		reply.addProperty("msg", q.isEmpty() ? "error" : "success");
 		reply.add("searchResult", result);
-		PlaceMethods.log(request);
+		State.log(request);
 		return reply;
 	}
 
@@ -108,9 +108,7 @@ public class SearchMethods {
 			item.addProperty("num", String.format("%,d", matches(text).size()));
 			keyword.add(item);
 		}
-		JsonObject reply = Reply.success();
-		reply.add("keyword", keyword);
-		return reply;
+		return Reply.with("keyword", keyword);
 	}
 
 	private static String highlight(String name, String q) {

@@ -54,6 +54,15 @@ public class State {
 		log.add(entry);
 	}
 
+	/** Records one call with the fields that the app sent, under its method's name. */
+	public static synchronized void log(Request request) {
+		JsonObject entry = new JsonObject();
+		for (Map.Entry<String, String> field : request.params().entrySet()) {
+			entry.addProperty(field.getKey(), field.getValue());
+		}
+		log(request.method, entry);
+	}
+
 	/** The calls recorded under name, oldest first (a copy). */
 	public static synchronized List<JsonObject> log(String name) {
 		List<JsonObject> log = sLogs.get(name);

@@ -43,6 +43,8 @@ public class StubServer {
 	private static HttpServer sServer;
 	private static JsonObject sData;
 	private static File sDataFile;
+	/** The run's own copies of data arrays (see copy), until reset. */
+	private static final Map<String, List<JsonObject>> sCopies = new HashMap<String, List<JsonObject>>();
 	/** Methods that fail for the run (see down), until reset. */
 	private static final java.util.Set<String> sDown = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -128,6 +130,19 @@ public class StubServer {
 		return items;
 	}
 
+	/** The run's own copy of the data file's array under key: what the run changes in it stays until reset. */
+	public static synchronized List<JsonObject> copy(String key) {
+		List<JsonObject> copy = sCopies.get(key);
+		if (copy == null) {
+			copy = new ArrayList<JsonObject>();
+			for (JsonObject item : list(key)) {
+				copy.add(item.deepCopy());
+			}
+			sCopies.put(key, copy);
+		}
+		return copy;
+	}
+
 	/** The data file's integer under key, or def. */
 	public static int number(String key, int def) {
 		JsonElement e = data().get(key);
@@ -144,6 +159,7 @@ public class StubServer {
 		}
 		State.clear();
 		sDown.clear();
+		sCopies.clear();
 	}
 
 	private static void serve(HttpExchange exchange) throws IOException {

@@ -59,13 +59,11 @@ public class TrafficMethods {
 
 	/** The freeways in the data's order (model AllFreeways: freeways). */
 	static JsonObject getAllFreeways(Request request) {
-		log(request);
+		State.log(request);
 		if (!StubServer.data().has("trafficFreeways")) {
 			return Reply.error(NO_DATA, "目前無法取得國道資料");
 		}
-		JsonObject reply = Reply.success();
-		reply.add("freeways", Reply.array(StubServer.list("trafficFreeways")));
-		return reply;
+		return Reply.with("freeways", Reply.array(StubServer.list("trafficFreeways")));
 	}
 
 	/**
@@ -73,15 +71,12 @@ public class TrafficMethods {
 	 * to the sender (model FreewayRoutes).
 	 */
 	static JsonObject getFreewayRoutes(Request request) {
-		log(request);
+		State.log(request);
 		JsonObject freeway = Lists.find(StubServer.list("trafficFreewayRoutes"), "freewayId", request.param("id"));
 		if (freeway == null) {
 			return Reply.error(UNKNOWN_FREEWAY, "查無此國道路段資料");
 		}
-		List<JsonObject> routes = new ArrayList<JsonObject>();
-		for (JsonElement e : freeway.getAsJsonArray("routes")) {
-			routes.add(e.getAsJsonObject());
-		}
+		List<JsonObject> routes = Lists.objects(freeway.getAsJsonArray("routes"));
 		JsonObject reply = Reply.success();
 		reply.addProperty("name", Lists.text(freeway, "name"));
 		reply.addProperty("speedUnit", Lists.text(freeway, "speedUnit"));
@@ -102,7 +97,7 @@ public class TrafficMethods {
 
 	/** One page of the cameras nearest to the sender, nearest first (model NearCamera). */
 	static JsonObject getNearCamera(Request request) {
-		log(request);
+		State.log(request);
 		if (!request.hasLocation()) {
 			return Reply.error(HomeMethods.NO_LOCATION, "無法取得您目前的位置");
 		}
@@ -115,9 +110,7 @@ public class TrafficMethods {
 		for (JsonObject camera : Lists.page(sorted, request.pageNo(), pageSize)) {
 			cameras.add(camera(camera, request));
 		}
-		JsonObject reply = Reply.success();
-		reply.add("cameras", cameras);
-		return reply;
+		return Reply.with("cameras", cameras);
 	}
 
 	/**
@@ -125,7 +118,7 @@ public class TrafficMethods {
 	 * the app's "distance" field ("10") does not filter them.
 	 */
 	static JsonObject getMyCamera(Request request) {
-		log(request);
+		State.log(request);
 		List<JsonObject> mine = new ArrayList<JsonObject>();
 		for (JsonElement e : State.userArray(request.userId(), "trafficMyCameras")) {
 			JsonObject camera = Lists.find(StubServer.list("trafficCameras"), "id", Lists.text(e.getAsJsonObject(), "cameraId"));
@@ -140,14 +133,12 @@ public class TrafficMethods {
 		for (JsonObject camera : mine) {
 			cameras.add(camera(camera, request));
 		}
-		JsonObject reply = Reply.success();
-		reply.add("cameras", cameras);
-		return reply;
+		return Reply.with("cameras", cameras);
 	}
 
 	/** Bookmarks camera cameraId under cameraName (a second time only renames it). */
 	static JsonObject addMyCamera(Request request) {
-		log(request);
+		State.log(request);
 		String cameraId = request.param("cameraId");
 		if (Lists.find(StubServer.list("trafficCameras"), "id", cameraId) == null) {
 			return Reply.error(UNKNOWN_CAMERA, "查無此攝影機");
@@ -163,7 +154,7 @@ public class TrafficMethods {
 	}
 
 	static JsonObject editMyCameraName(Request request) {
-		log(request);
+		State.log(request);
 		JsonObject bookmark = myCamera(request.userId(), request.param("cameraId"));
 		if (bookmark == null) {
 			return Reply.error(NOT_BOOKMARKED, "此攝影機不在您的收藏中");
@@ -173,7 +164,7 @@ public class TrafficMethods {
 	}
 
 	static JsonObject deleteMyCamera(Request request) {
-		log(request);
+		State.log(request);
 		JsonObject bookmark = myCamera(request.userId(), request.param("cameraId"));
 		if (bookmark == null) {
 			return Reply.error(NOT_BOOKMARKED, "此攝影機不在您的收藏中");
@@ -184,20 +175,11 @@ public class TrafficMethods {
 
 	/** The counties (model AllCounties: counties of id and name). */
 	static JsonObject getAllCounties(Request request) {
-		log(request);
+		State.log(request);
 		if (!StubServer.data().has("trafficCounties")) {
 			return Reply.error(NO_DATA, "目前無法取得縣市資料");
 		}
-		JsonArray counties = new JsonArray();
-		for (JsonObject county : StubServer.list("trafficCounties")) {
-			JsonObject c = new JsonObject();
-			c.addProperty("id", Lists.text(county, "id"));
-			c.addProperty("name", Lists.text(county, "name"));
-			counties.add(c);
-		}
-		JsonObject reply = Reply.success();
-		reply.add("counties", counties);
-		return reply;
+		return Reply.with("counties", Reply.names(StubServer.list("trafficCounties")));
 	}
 
 	/**
@@ -205,7 +187,7 @@ public class TrafficMethods {
 	 * is being updated answers one event of type "update".
 	 */
 	static JsonObject getTrafficEventsByCounty(Request request) {
-		log(request);
+		State.log(request);
 		JsonObject county = Lists.find(StubServer.list("trafficCounties"), "id", request.param("countyId"));
 		if (county == null) {
 			return Reply.error(UNKNOWN_COUNTY, "查無此縣市");
@@ -228,7 +210,7 @@ public class TrafficMethods {
 
 	/** One page of the events nearest to the sender (model NearTrafficEvents). */
 	static JsonObject getNearTrafficEvents(Request request) {
-		log(request);
+		State.log(request);
 		if (!request.hasLocation()) {
 			return Reply.error(HomeMethods.NO_LOCATION, "無法取得您目前的位置");
 		}
@@ -237,9 +219,7 @@ public class TrafficMethods {
 		}
 		int pageSize = StubServer.number("pageSize", 10);
 		List<JsonObject> sorted = Lists.byDistance(StubServer.list("trafficEvents"), request.latE6(), request.lngE6());
-		JsonObject reply = Reply.success();
-		reply.add("events", events(Lists.page(sorted, request.pageNo(), pageSize), request));
-		return reply;
+		return Reply.with("events", events(Lists.page(sorted, request.pageNo(), pageSize), request));
 	}
 
 	private static JsonArray events(List<JsonObject> items, Request request) {
@@ -299,14 +279,6 @@ public class TrafficMethods {
 	/** "850公尺" below a kilometre, else "3.2公里". */
 	static String distanceText(double meters) {
 		return meters < 1000 ? Math.round(meters) + "公尺" : String.format("%.1f公里", meters / 1000);
-	}
-
-	private static void log(Request request) {
-		JsonObject entry = new JsonObject();
-		for (Map.Entry<String, String> p : request.params().entrySet()) {
-			entry.addProperty(p.getKey(), p.getValue());
-		}
-		State.log(request.method, entry);
 	}
 
 	/**

@@ -49,11 +49,7 @@ public class TransportMethods {
 	/** Logs each call under its method name (tests read State.log) and applies the outages. */
 	private static void put(Map<String, StubServer.Handler> handlers, final String method, final StubServer.Handler handler) {
 		handlers.put(method, request -> {
-			JsonObject entry = new JsonObject();
-			for (Map.Entry<String, String> e : request.params().entrySet()) {
-				entry.addProperty(e.getKey(), e.getValue());
-			}
-			State.log(method, entry);
+			State.log(request);
 			for (JsonObject outage : StubServer.list("transportOutages")) {
 				if (Lists.text(outage, "method").equals(method) && (!outage.has("field")
 						|| request.param(Lists.text(outage, "field")).equals(Lists.text(outage, "value")))) {
@@ -67,21 +63,9 @@ public class TransportMethods {
 		});
 	}
 
-	/** Each item as {id, name}. */
-	private static JsonArray names(List<JsonObject> items) {
-		JsonArray array = new JsonArray();
-		for (JsonObject item : items) {
-			JsonObject name = new JsonObject();
-			name.addProperty("id", Lists.text(item, "id"));
-			name.addProperty("name", Lists.text(item, "name"));
-			array.add(name);
-		}
-		return array;
-	}
-
 	/** Each item as {id, name, lat, lng} (a station or an airport). */
 	private static JsonArray stations(List<JsonObject> items) {
-		JsonArray array = names(items);
+		JsonArray array = Reply.names(items);
 		for (int i = 0; i < items.size(); i++) {
 			array.get(i).getAsJsonObject().addProperty("lat", Lists.text(items.get(i), "lat"));
 			array.get(i).getAsJsonObject().addProperty("lng", Lists.text(items.get(i), "lng"));
@@ -91,9 +75,7 @@ public class TransportMethods {
 
 	/** BusLines: "lineCats". */
 	static JsonObject getBusLineCats(Request request) {
-		JsonObject reply = Reply.success();
-		reply.add("lineCats", names(StubServer.list("transportBusLineCats")));
-		return reply;
+		return Reply.with("lineCats", Reply.names(StubServer.list("transportBusLineCats")));
 	}
 
 	/** Buses: "lines" of the category lineCatId. */
@@ -101,9 +83,7 @@ public class TransportMethods {
 		if (Lists.find(StubServer.list("transportBusLineCats"), "id", request.param("lineCatId")) == null) {
 			return Reply.error(NOT_FOUND, "查無此公車類別");
 		}
-		JsonObject reply = Reply.success();
-		reply.add("lines", names(Lists.where(StubServer.list("transportBusLines"), "lineCatId", request.param("lineCatId"))));
-		return reply;
+		return Reply.with("lines", Reply.names(Lists.where(StubServer.list("transportBusLines"), "lineCatId", request.param("lineCatId"))));
 	}
 
 	/** Buses: the "lines" whose name holds the name sent (letters in any case); none is an empty list. */
@@ -115,9 +95,7 @@ public class TransportMethods {
 				found.add(line);
 			}
 		}
-		JsonObject reply = Reply.success();
-		reply.add("lines", names(found));
-		return reply;
+		return Reply.with("lines", Reply.names(found));
 	}
 
 	/** The page of the line lineId: its ends, first and last bus, headway and stops in order. */
@@ -140,9 +118,7 @@ public class TransportMethods {
 
 	/** TrainCountyInfo: the "counties" that have stations. */
 	static JsonObject getTRStationCounties(Request request) {
-		JsonObject reply = Reply.success();
-		reply.add("counties", names(StubServer.list("transportTrainCounties")));
-		return reply;
+		return Reply.with("counties", Reply.names(StubServer.list("transportTrainCounties")));
 	}
 
 	/** StationInfo: the "stations" of the county countyId. */
@@ -150,9 +126,7 @@ public class TransportMethods {
 		if (Lists.find(StubServer.list("transportTrainCounties"), "id", request.param("countyId")) == null) {
 			return Reply.error(NOT_FOUND, "查無此縣市的車站");
 		}
-		JsonObject reply = Reply.success();
-		reply.add("stations", stations(Lists.where(StubServer.list("transportTrainStations"), "countyId", request.param("countyId"))));
-		return reply;
+		return Reply.with("stations", stations(Lists.where(StubServer.list("transportTrainStations"), "countyId", request.param("countyId"))));
 	}
 
 	/**
@@ -183,9 +157,7 @@ public class TransportMethods {
 
 	/** StationInfo: the "stations" of the high speed rail, north to south. */
 	static JsonObject getHSRStations(Request request) {
-		JsonObject reply = Reply.success();
-		reply.add("stations", stations(StubServer.list("transportHsrStations")));
-		return reply;
+		return Reply.with("stations", stations(StubServer.list("transportHsrStations")));
 	}
 
 	/**
@@ -224,9 +196,7 @@ public class TransportMethods {
 		if (lines.isEmpty()) {
 			return Reply.error(NOT_FOUND, "此縣市沒有捷運路線");
 		}
-		JsonObject reply = Reply.success();
-		reply.add("mrtLines", names(lines));
-		return reply;
+		return Reply.with("mrtLines", Reply.names(lines));
 	}
 
 	/** Pois: the stations of the line mrtLineId, nearest first from lat/lng, each with its distance as text. */
@@ -243,7 +213,7 @@ public class TransportMethods {
 			JsonObject poi = station.deepCopy();
 			poi.remove("mrtLineId");
 			if (request.hasLocation()) {
-				poi.addProperty("distance", distanceText(Lists.distanceMeters(station, request.latE6(), request.lngE6())));
+				poi.addProperty("distance", Lists.distanceText(Lists.distanceMeters(station, request.latE6(), request.lngE6())));
 			}
 			pois.add(poi);
 		}
@@ -255,9 +225,7 @@ public class TransportMethods {
 
 	/** AirportInfo: the "airports" in the data's order (the app sorts them by id). */
 	static JsonObject getAirports(Request request) {
-		JsonObject reply = Reply.success();
-		reply.add("airports", stations(StubServer.list("transportAirports")));
-		return reply;
+		return Reply.with("airports", stations(StubServer.list("transportAirports")));
 	}
 
 	/** The page of the airport airportId's departures (arrOrDep "1") or arrivals ("2"), by time. */
@@ -314,15 +282,6 @@ public class TransportMethods {
 		} catch (DateTimeException e) {
 			return null;
 		}
-	}
-
-	/** "850公尺", "1公里", "2.35公里". */
-	private static String distanceText(double meters) {
-		long m = Math.round(meters);
-		if (m > 1000) {
-			return String.format("%.2f公里", m / 1000f);
-		}
-		return m == 1000 ? "1公里" : m + "公尺";
 	}
 
 	private static String table(String[] head, List<String[]> rows) {

@@ -39,16 +39,7 @@ public class WeatherMethods {
 	}
 
 	static JsonObject spots(Request request) {
-		JsonArray names = new JsonArray();
-		for (JsonObject place : StubServer.list("weatherSpots")) {
-			JsonObject name = new JsonObject();
-			name.addProperty("id", Lists.text(place, "id"));
-			name.addProperty("name", Lists.text(place, "name"));
-			names.add(name);
-		}
-		JsonObject reply = Reply.success();
-		reply.add("spots", names);
-		return reply;
+		return Reply.with("spots", Reply.names(StubServer.list("weatherSpots")));
 	}
 
 	/**
@@ -113,8 +104,6 @@ public class WeatherMethods {
 			weathers.add(weather);
 			date = date.plusDays(1);
 		}
-		JsonObject reply = Reply.success();
-		reply.add("weathers", weathers);
-		return reply;
+		return Reply.with("weathers", weathers);
 	}
 }

@@ -44,6 +44,7 @@ import com.prilaren.apiserver.PrivateConsts;
 import stubserver.StubServer;
 
 import tw.com.ralvivan.imove.IMoveApplication;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
 
 /** The phone link: MMService as the home starts it, a phone on Robolectric's Bluetooth shadows, local apps on IMMService. */
@@ -131,7 +132,7 @@ public class MMServiceTest {
 		ListeningAdapter.sServer = null;
 		mApp = RuntimeEnvironment.getApplication();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		mHome = Robolectric.buildActivity(ModuleMenuTest3.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		mHome = TestState.startHome();
 		Intent create = shadowOf(mApp).getNextStartedService();
 		assertEquals("Create", create.getAction());
 		mService = Robolectric.buildService(MMService.class, create).create().startCommand(0, mStartId);

@@ -3,8 +3,8 @@ package tw.com.ralvivan.imove.component;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.dialogWith;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.toast;
+import static tw.com.ralvivan.imove.TestState.dialogWith;
+import static tw.com.ralvivan.imove.TestState.toast;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +24,8 @@ import org.robolectric.annotation.Config;
 import stubserver.State;
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.component.place.PlaceTestState;
 import tw.com.ralvivan.imove.component.place.SearchPlaceActivity2;
 import tw.com.ralvivan.imove.widget.PopupDialog;
 
@@ -36,10 +36,8 @@ public class PlaceDetailTest {
 
 	private SearchPlaceActivity2 mScreen;
 
-	@Before
-	public void freshRun() {
-		PlaceTestState.reset();
-	}
+	@Rule
+	public final TestState mRun = TestState.userAtTaipei101();
 
 	@Test
 	public void detailShowsThePlaceItsPhotosCallNavigationAndSpecialEvents() {

@@ -16,8 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.State;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
 import tw.com.ralvivan.imove.component.mycar.MyCarActivity;
 import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
@@ -39,19 +39,12 @@ public class LoginActivity2Test {
 
 	private ActivityController<ModuleMenuTest3> mHome;
 
-	@Before
-	public void setUp() throws Exception {
-		LoginTestState.freshRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		LoginTestState.forgetSingletons();
-	}
+	@Rule
+	public final TestState mRun = new TestState();
 
 	/** Home tile 05 (car_off) opens the login screen; the screen checks the network 0.5 s after it shows. */
 	private LoginActivity2 openLogin() {
-		mHome = LoginTestState.startHome();
+		mHome = TestState.startHome();
 		mHome.get().findViewById(R.id.btn05).performClick();
 		Intent next = shadowOf(mHome.get()).getNextStartedActivity();
 		assertEquals(LoginActivity2.class.getName(), next.getComponent().getClassName());
@@ -91,7 +84,7 @@ public class LoginActivity2Test {
 		assertTrue(State.user("A123456789").get("registered").getAsBoolean());
 
 		mHome.restart().resume();
-		assertEquals(R.drawable.ic_module_menu_car, LoginTestState.tileImage(mHome.get(), R.id.btn05));
+		assertEquals(R.drawable.ic_module_menu_car, TestState.tileImage(mHome.get(), R.id.btn05));
 		assertEquals(View.VISIBLE, mHome.get().findViewById(R.id.logout_img_btn).getVisibility());
 	}
 
@@ -131,9 +124,7 @@ public class LoginActivity2Test {
 		assertFalse(box.isChecked());
 
 		login.findViewById(R.id.about_link).performClick();
-		Intent about = shadowOf(login).getNextStartedActivity();
-		assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
-		AboutActivity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+		AboutActivity screen = TestState.follow(login, AboutActivity.class);
 		assertEquals(login.getString(R.string.app_name) + " 1.0", ((TextView) screen.findViewById(R.id.app_info)).getText().toString());
 	}
 
@@ -141,11 +132,11 @@ public class LoginActivity2Test {
 	public void inputMistakesAndRefusalsKeepTheUserOut() {
 		LoginActivity2 login = openLogin();
 		tapLogin(login, "A123456789", "", true);
-		assertEquals(login.getString(R.string.login_input_error), LoginTestState.toastContent());
+		assertEquals(login.getString(R.string.login_input_error), TestState.toastContent());
 		tapLogin(login, "", "ABC-1234", true);
-		assertEquals(login.getString(R.string.login_input_error), LoginTestState.toastContent());
+		assertEquals(login.getString(R.string.login_input_error), TestState.toastContent());
 		tapLogin(login, "A123456789", "ABC-1234", false);
-		assertEquals(login.getString(R.string.no_select_check_box), LoginTestState.toastContent());
+		assertEquals(login.getString(R.string.no_select_check_box), TestState.toastContent());
 
 		tapLogin(login, "A123456789", "XYZ-9999", true);
 		UiWait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -155,7 +146,7 @@ public class LoginActivity2Test {
 		refused.dismiss();
 
 		tapLogin(login, "yulonlifegoplus_B223456782", "wrong", true);
-		UiWait.until(() -> "帳號或密碼錯誤，請重新輸入".equals(LoginTestState.toastContent()));
+		UiWait.until(() -> "帳號或密碼錯誤，請重新輸入".equals(TestState.toastContent()));
 		assertFalse(login.isFinishing());
 		assertFalse(UserInfo.getUser(login).isRegisterStatus());
 		assertNull(shadowOf(login).getNextStartedActivity());

@@ -8,8 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.component.phone.PhoneCallActivity;
 
 /** The entry for other apps (exported LoginActivity, opened by intent with a CALLER). */
@@ -24,15 +24,8 @@ import tw.com.ralvivan.imove.component.phone.PhoneCallActivity;
 @Config(qualifiers = "w800dp-h480dp-land")
 public class LoginActivityTest {
 
-	@Before
-	public void setUp() throws Exception {
-		LoginTestState.freshRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		LoginTestState.forgetSingletons();
-	}
+	@Rule
+	public final TestState mRun = new TestState();
 
 	private static Intent openedBy(String caller) {
 		LoginActivity entry = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("CALLER", caller)).setup().get();

@@ -6,8 +6,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,21 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.common.SystemObj;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class SettingActivityTest {
 
-	@Before
-	public void setUp() throws Exception {
-		LoginTestState.freshRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		LoginTestState.forgetSingletons();
-	}
+	@Rule
+	public final TestState mRun = new TestState();
 
 	@Test
 	public void switchStoresTheOtherServerAndShowsTheUrlInUse() {

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +24,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.component.constellation.ConstellationActivity;
 import tw.com.ralvivan.imove.component.weather.WeatherListActivity;
-import tw.com.ralvivan.imove.login.LoginTestState;
 
 /** The legacy paged menu, opened by the head unit by its class name. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +39,8 @@ public class ModuleMenuTest {
 
 	private ModuleMenu mMenu;
 
-	@Before
-	public void setUp() throws Exception {
-		LoginTestState.freshRun();
-	}
+	@Rule
+	public final TestState mRun = new TestState();
 
 	private void open() {
 		Intent open = new Intent().setClassName("tw.com.ralvivan.imove", ModuleMenu.class.getName());
@@ -109,16 +107,16 @@ public class ModuleMenuTest {
 	public void tapsThatOpenNothing() {
 		open();
 		ModuleMenu.mMenus.get(0).getChildAt(3).performClick();		// travel
-		assertEquals(mMenu.getString(R.string.functionDeveloping), LoginTestState.toastContent());
+		assertEquals(mMenu.getString(R.string.functionDeveloping), TestState.toastContent());
 		ModuleMenu.mMenus.get(0).getChildAt(4).performClick();		// aquarium, not installed
-		assertEquals(mMenu.getString(R.string.appNotInstalled), LoginTestState.toastContent());
+		assertEquals(mMenu.getString(R.string.appNotInstalled), TestState.toastContent());
 		ShortcutBar bar = mMenu.findViewById(R.id.shortcutBar);
 		bar.getChildAt(3).performLongClick();						// an empty shortcut cannot be removed
 		assertEquals(4, bar.getChildCount());
 
 		shadowOf((ConnectivityManager) mMenu.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		ModuleMenu.mMenus.get(0).getChildAt(2).performClick();		// weather, without a network
-		assertEquals(mMenu.getString(R.string.network_error), LoginTestState.toastContent());
+		assertEquals(mMenu.getString(R.string.network_error), TestState.toastContent());
 		assertNull(shadowOf(mMenu).getNextStartedActivity());
 		assertEquals("", shortcuts());
 	}

@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +25,8 @@ import org.robolectric.annotation.Config;
 
 import stubserver.CanDaemon;
 import stubserver.State;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.login.LoginTestState;
 import tw.com.ralvivan.imove.login.UserInfo;
 
 /** The home as the car's 24-hour service opens it: a warning light's CAN signal is reported to the backend. */
@@ -35,9 +36,11 @@ public class ModuleMenuTest3CanRelayTest {
 
 	private static final int CMD_CHARGE = 0x823202;
 
+	@Rule
+	public final TestState mRun = new TestState();
+
 	@Before
-	public void setUp() throws Exception {
-		LoginTestState.freshRun();
+	public void setUp() {
 		CanDaemon.start();
 		CanDaemon.reset();
 		// The owner signed in before, as the app stores it.

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -18,8 +16,7 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.State;
 import tw.com.ralvivan.imove.C2DMDialog;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
 import tw.com.ralvivan.imove.component.message.MessageActivity;
 import tw.com.ralvivan.imove.component.place.SearchPlaceActivity2;
@@ -39,30 +37,21 @@ import tw.com.ralvivan.imove.component.traffic.RealTimeTrafficActivity;
 import tw.com.ralvivan.imove.component.traffic.SpeedInfoAroundActivity;
 import tw.com.ralvivan.imove.component.weather.WeatherListActivity;
 import tw.com.ralvivan.imove.login.LoginActivity2;
-import tw.com.ralvivan.imove.login.LoginTestState;
 
 /** The home screen's own jobs: logout, customer service and the launch routing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class ModuleMenuTest3HomeJobsTest {
 
-	@Before
-	public void setUp() throws Exception {
-		LoginTestState.freshRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		LoginTestState.forgetSingletons();
-	}
+	@Rule
+	public final TestState mRun = new TestState();
 
 	@Test
 	public void logoutAsksThenClearsTheUser() {
 		// A user saved by an earlier login, as the app stores it.
-		RuntimeEnvironment.getApplication().getSharedPreferences("USER_INFO", Context.MODE_PRIVATE).edit()
-				.putString("ACCOUNT", "A123456789").putString("CAR_ID", "ABC-1234").putBoolean("REGISTER_STATUS", true).commit();
-		ModuleMenuTest3 home = LoginTestState.startHome().get();
-		assertEquals(R.drawable.ic_module_menu_car, LoginTestState.tileImage(home, R.id.btn05));
+		TestState.storeUser("A123456789", "ABC-1234", null);
+		ModuleMenuTest3 home = TestState.startHome().get();
+		assertEquals(R.drawable.ic_module_menu_car, TestState.tileImage(home, R.id.btn05));
 
 		home.findViewById(R.id.logout_img_btn).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
@@ -70,7 +59,7 @@ public class ModuleMenuTest3HomeJobsTest {
 		confirm.findViewById(R.id.exit_warning_dialog_left_btn).performClick();
 
 		assertFalse(confirm.isShowing());
-		assertEquals(R.drawable.ic_module_menu_car_off, LoginTestState.tileImage(home, R.id.btn05));
+		assertEquals(R.drawable.ic_module_menu_car_off, TestState.tileImage(home, R.id.btn05));
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.logout_img_btn).getVisibility());
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("USER_INFO", Context.MODE_PRIVATE).getBoolean("REGISTER_STATUS", true));
 		home.findViewById(R.id.btn05).performClick();
@@ -79,14 +68,8 @@ public class ModuleMenuTest3HomeJobsTest {
 
 	@Test
 	public void customerServiceSendsTheLocationThenCalls() {
-		Location taichung = new Location(LocationManager.GPS_PROVIDER);
-		taichung.setLatitude(24.1477);
-		taichung.setLongitude(120.6736);
-		taichung.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, taichung);
-		ModuleMenuTest3 home = LoginTestState.startHome().get();
+		TestState.locate(24.1477, 120.6736);
+		ModuleMenuTest3 home = TestState.startHome().get();
 		UiWait.until(() -> State.log("UploadLngLat").size() == 1);
 
 		home.findViewById(R.id.btn04).performClick();
@@ -125,7 +108,7 @@ public class ModuleMenuTest3HomeJobsTest {
 
 	@Test
 	public void eachSubActionHasItsScreenAndFlag() {
-		ActivityController<ModuleMenuTest3> home = LoginTestState.startHome();
+		ActivityController<ModuleMenuTest3> home = TestState.startHome();
 		Object[][] routes = {
 				{ "5", SearchPlaceActivity2.class, "fromImoveCscSearchCategory" },
 				{ "6", SearchPlaceActivity2.class, "fromImoveCscSearchKeyWord" },

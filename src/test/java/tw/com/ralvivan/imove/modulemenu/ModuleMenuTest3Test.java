@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.component.weather.WeatherListActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +23,7 @@ public class ModuleMenuTest3Test {
 	@Test
 	public void homeShowsSixLabelledTilesAndWeatherTileOpensWeather() {
 		StubServer.start();
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		ModuleMenuTest3 home = Robolectric.buildActivity(ModuleMenuTest3.class, launch).setup().get();
+		ModuleMenuTest3 home = TestState.startHome().get();
 
 		int[] labels = { R.id.label01, R.id.label02, R.id.label03, R.id.label04, R.id.label05, R.id.label06 };
 		String[] texts = { home.getString(R.string.speedInfoAround), home.getString(R.string.homeRoad),

@@ -19,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.scribe.exceptions.OAuthConnectionException;
 
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.login.LoginTestState;
 import tw.com.ralvivan.imove.login.UserInfo;
 
 /**
@@ -45,9 +46,11 @@ public class PlurkDialogTest {
 	private final List<String> mRequests = new CopyOnWriteArrayList<String>();
 	private ServerSocket mProxy;
 
+	@Rule
+	public final TestState mRun = new TestState();
+
 	@Before
 	public void routeHttpThroughProxy() throws Exception {
-		LoginTestState.freshRun();
 		mProxy = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
 		Thread t = new Thread(() -> {
 			try {

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static tw.com.ralvivan.imove.component.art.ArtTestState.day;
-import static tw.com.ralvivan.imove.component.art.ArtTestState.labels;
-import static tw.com.ralvivan.imove.component.art.ArtTestState.near;
-import static tw.com.ralvivan.imove.component.art.ArtTestState.pick;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.dialogWith;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.toast;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.withText;
+import static tw.com.ralvivan.imove.TestState.dialogWith;
+import static tw.com.ralvivan.imove.TestState.labels;
+import static tw.com.ralvivan.imove.TestState.near;
+import static tw.com.ralvivan.imove.TestState.pick;
+import static tw.com.ralvivan.imove.TestState.toast;
+import static tw.com.ralvivan.imove.TestState.withText;
 
 import android.app.Dialog;
 import android.view.View;
@@ -22,8 +21,10 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,9 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.State;
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.component.InfoTestState;
-import tw.com.ralvivan.imove.component.place.PlaceTestState;
 
 /** The art events screen as the home's art tile opens it, at Taipei 101. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +44,8 @@ public class ArtEventActivity2Test {
 
 	private ArtEventActivity2 mScreen;
 
-	@Before
-	public void freshRun() {
-		PlaceTestState.reset();
-	}
+	@Rule
+	public final TestState mRun = TestState.userAtTaipei101();
 
 	@Test
 	public void nearbyEventsPageAndTheSearchFiltersByCountyAndCategory() {
@@ -66,7 +64,7 @@ public class ArtEventActivity2Test {
 		pick(search.findViewById(R.id.basic_category_search_bottom_btn), "講座");
 		search.findViewById(R.id.basic_category_search_btn).performClick();
 		UiWait.until(() -> labels(mScreen).equals(asList("板橋林家花園")));
-		assertEquals("新北市,講座 搜尋結果", InfoTestState.title(mScreen));
+		assertEquals("新北市,講座 搜尋結果", TestState.title(mScreen));
 		JsonObject sent = State.log("GetPoisByArtClassification").get(2);
 		assertEquals("65000 4 1", sent.get("countyId").getAsString() + " " + sent.get("categoryId").getAsString() + " " + sent.get("pageNo").getAsString());
 	}
@@ -76,12 +74,12 @@ public class ArtEventActivity2Test {
 		open();
 		mScreen.findViewById(R.id.menu_second_btn).performClick();
 		loaded(1);
-		day(mScreen, DayOfWeek.WEDNESDAY, 1).performClick();
+		day(DayOfWeek.WEDNESDAY, 1).performClick();
 		loaded(2);
 		assertTrue(labels(mScreen).contains("國父紀念館"));
 		assertEquals(9, labels(mScreen).size());
 		assertFalse(labels(mScreen).contains("華山1914文化創意產業園區"));
-		day(mScreen, DayOfWeek.SATURDAY, 1).performClick();
+		day(DayOfWeek.SATURDAY, 1).performClick();
 		loaded(3);
 		assertTrue(labels(mScreen).contains("大稻埕碼頭"));
 
@@ -94,7 +92,7 @@ public class ArtEventActivity2Test {
 		assertEquals(sunday.getTag(), tabs().getChildAt(0).getTag());
 		assertEquals("1", State.log("GetArtsByDate").get(3).get("pageNo").getAsString());
 
-		day(mScreen, DayOfWeek.SATURDAY, 1).performClick();
+		day(DayOfWeek.SATURDAY, 1).performClick();
 		loaded(5);
 		((View) withText(mScreen.findViewById(R.id.art_week_list_bottom_layout), "載入更多").getParent()).performClick();
 		loaded(6);
@@ -104,7 +102,8 @@ public class ArtEventActivity2Test {
 
 	@Test
 	public void noEventsNearbyAnEmptySearchAndAFailedDayAreReported() {
-		InfoTestState.reset(22.6605, 121.4901);
+		TestState.freshRun();
+		TestState.startAt(22.6605, 121.4901);
 		open();
 		View none = mScreen.findViewById(R.id.left_panel_linear_single_list_no_data);
 		UiWait.until(() -> none.getVisibility() == View.VISIBLE);
@@ -121,11 +120,11 @@ public class ArtEventActivity2Test {
 		StubServer.down("GetArtsByDate");
 		mScreen.findViewById(R.id.menu_second_btn).performClick();
 		Dialog retry = dialogWith(R.id.exit_warning_dialog_left_btn);
-		assertEquals("網路連線異常，請稍後再試", InfoTestState.text(retry.getWindow().getDecorView(), R.id.exit_warning_dialog_body_txt));
+		assertEquals("網路連線異常，請稍後再試", TestState.text(retry.getWindow().getDecorView(), R.id.exit_warning_dialog_body_txt));
 	}
 
 	private void open() {
-		mScreen = InfoTestState.openFromHome(R.drawable.ic_module_menu_art, ArtEventActivity2.class);
+		mScreen = TestState.openFromHome(R.drawable.ic_module_menu_art, ArtEventActivity2.class);
 	}
 
 	/** Waits for the week list's requests to reach the count and the last one's loading dialog to close. */
@@ -135,5 +134,16 @@ public class ArtEventActivity2Test {
 
 	private ViewGroup tabs() {
 		return mScreen.findViewById(R.id.art_week_list_calendar_list_layout);
+	}
+
+	/** The first tab of the week strip, from index from on, that falls on the day of the week. */
+	private View day(DayOfWeek weekday, int from) {
+		ViewGroup tabs = tabs();
+		for (int i = from; i < tabs.getChildCount(); i++) {
+			if (LocalDate.parse((String) tabs.getChildAt(i).getTag(), DateTimeFormatter.ofPattern("yyyy-M-d")).getDayOfWeek() == weekday) {
+				return tabs.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no " + weekday);
 	}
 }

@@ -2,15 +2,15 @@ package tw.com.ralvivan.imove.component.art;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static tw.com.ralvivan.imove.component.art.ArtTestState.labels;
-import static tw.com.ralvivan.imove.component.art.ArtTestState.near;
-import static tw.com.ralvivan.imove.component.art.ArtTestState.pick;
-import static tw.com.ralvivan.imove.component.InfoTestState.tab;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.texts;
+import static tw.com.ralvivan.imove.TestState.labels;
+import static tw.com.ralvivan.imove.TestState.near;
+import static tw.com.ralvivan.imove.TestState.pick;
+import static tw.com.ralvivan.imove.TestState.tab;
+import static tw.com.ralvivan.imove.TestState.texts;
 
 import android.view.ViewGroup;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,9 +18,8 @@ import org.robolectric.annotation.Config;
 
 import stubserver.State;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.component.InfoTestState;
-import tw.com.ralvivan.imove.component.place.PlaceTestState;
 import tw.com.ralvivan.imove.modulemenu.ModuleFunction;
 import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
 
@@ -29,16 +28,14 @@ import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
 @Config(qualifiers = "w800dp-h480dp-land")
 public class ArtEventActivityTest {
 
-	@Before
-	public void freshRun() {
-		PlaceTestState.reset();
-	}
+	@Rule
+	public final TestState mRun = TestState.userAtTaipei101();
 
 	@Test
 	public void threeTabsListNearbyEventsADaysEventsAndASearchByCountyAndCategory() {
-		ModuleMenuTest3 home = InfoTestState.startHome();
+		ModuleMenuTest3 home = TestState.startHome().get();
 		ModuleFunction.action(home, R.drawable.ic_module_menu_art);
-		ArtEventActivity art = InfoTestState.follow(home, ArtEventActivity.class);
+		ArtEventActivity art = TestState.follow(home, ArtEventActivity.class);
 		UiWait.until(() -> near(art).size() == 10);
 		assertEquals("台北101觀景台", near(art).get(0));
 

@@ -1,10 +1,10 @@
 package tw.com.ralvivan.imove.component.assistant;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 
@@ -24,8 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.State;
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.login.LoginTestState;
 import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
 import tw.com.ralvivan.imove.widget.CustomAutoCompleteView;
 
@@ -52,15 +50,8 @@ public class AppListActivity2Test {
 	private ActivityController<AppListActivity2> mController;
 	private AppListActivity2 mScreen;
 
-	@Before
-	public void freshRun() throws Exception {
-		LoginTestState.freshRun();
-	}
-
-	@After
-	public void forgetUser() throws Exception {
-		LoginTestState.forgetSingletons();
-	}
+	@Rule
+	public final TestState mRun = new TestState();
 
 	@Test
 	public void homeTile06ListsRecommendedAppsPageByPage() {
@@ -163,32 +154,34 @@ public class AppListActivity2Test {
 		StubServer.data().getAsJsonArray("apps").remove(0);
 		ShadowToast.reset();
 		list.performItemClick(row(list, 0), 0, 0);
-		UiWait.until(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(mScreen.getString(R.string.server_error), toastText());
+		assertEquals(mScreen.getString(R.string.server_error), TestState.toast());
 		assertNull(mScreen.findViewById(R.id.assistant_app_recommend_detail_appName));
 
-		ShadowToast.reset();
 		StubServer.data().getAsJsonArray("appTypes").remove(0);
 		mScreen.findViewById(R.id.assistant_app_recommemd_keyword_search_btn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.keyword_search_dialog_search_btn).performClick();
-		UiWait.until(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(mScreen.getString(R.string.server_error), toastText());
+		assertEquals(mScreen.getString(R.string.server_error), TestState.toast());
 		assertEquals(5, names(list).size());
 	}
 
 	/** Home, tile 06, then the recommended list once it has loaded. */
 	private ListView openFromHome() {
-		ModuleMenuTest3 home = LoginTestState.startHome().get();
+		ModuleMenuTest3 home = TestState.startHome().get();
 		home.findViewById(R.id.btn06).performClick();
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(AppListActivity2.class.getName(), next.getComponent().getClassName());
 		mController = Robolectric.buildActivity(AppListActivity2.class, next).setup();
 		mScreen = mController.get();
+		return recommended(mScreen);
+	}
+
+	/** The recommended apps' list, once it has loaded. */
+	static ListView recommended(Activity screen) {
 		UiWait.until(() -> {
-			ListView list = mScreen.findViewById(R.id.box_list_listview);
+			ListView list = screen.findViewById(R.id.box_list_listview);
 			return list != null && list.getAdapter() != null;
 		});
-		return mScreen.findViewById(R.id.box_list_listview);
+		return screen.findViewById(R.id.box_list_listview);
 	}
 
 	/** Makes a package installed with one launcher activity of the given label. */
@@ -254,11 +247,5 @@ public class AppListActivity2Test {
 
 	private String text(int id) {
 		return ((TextView) mScreen.findViewById(id)).getText().toString();
-	}
-
-	static String toastText() {
-		Toast toast = ShadowToast.getLatestToast();
-		assertNotNull(toast);
-		return ((TextView) toast.getView().findViewById(R.id.toast_content)).getText().toString();
 	}
 }

@@ -14,12 +14,10 @@ import android.widget.TextView;
 
 import com.commonsware.cwac.tlv.TouchListView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import exp.mtparet.dragdrop.ListViewDragDrop;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.login.LoginTestState;
 import tw.com.ralvivan.imove.modulemenu.IndexMenu;
 import tw.com.ralvivan.imove.modulemenu.ModuleMenu;
 
@@ -40,15 +38,8 @@ public class AppListActivityTest {
 
 	private AppListActivity mScreen;
 
-	@Before
-	public void freshRun() throws Exception {
-		LoginTestState.freshRun();
-	}
-
-	@After
-	public void forgetUser() throws Exception {
-		LoginTestState.forgetSingletons();
-	}
+	@Rule
+	public final TestState mRun = new TestState();
 
 	@Test
 	public void savedAppsGridLaunchesAndIsEditedByDragAndDrop() {
@@ -95,11 +86,7 @@ public class AppListActivityTest {
 		AppListActivity2Test.install("tw.com.roadsidefood", "tw.com.roadsidefood.MainActivity", "路邊美食家");
 		GridView grid = openFromLegacyMenu();
 		mScreen.findViewById(R.id.menu_second_btn).performClick();
-		UiWait.until(() -> {
-			ListView list = mScreen.findViewById(R.id.box_list_listview);
-			return list != null && list.getAdapter() != null;
-		});
-		ListView list = mScreen.findViewById(R.id.box_list_listview);
+		ListView list = AppListActivity2Test.recommended(mScreen);
 		assertEquals("停車大聲公", AppListActivity2Test.names(list).get(0));
 
 		list.performItemClick(row(list, 0), 0, 0);
@@ -125,7 +112,7 @@ public class AppListActivityTest {
 	public void tilesOfDefaultAppsThatAreNotInstalledOfferTheStoreOrSayNotInstalled() {
 		GridView grid = openFromLegacyMenu();
 		grid.performItemClick(tile(grid, 2), 2, 0);
-		assertEquals(mScreen.getString(R.string.appNotInstalled), AppListActivity2Test.toastText());
+		assertEquals(mScreen.getString(R.string.appNotInstalled), TestState.toastContent());
 
 		grid.performItemClick(tile(grid, 0), 0, 0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -191,18 +178,10 @@ public class AppListActivityTest {
 	}
 
 	private static List<String> labels(GridView grid) {
-		List<String> labels = new ArrayList<String>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			labels.add(((TextView) tile(grid, i).findViewById(R.id.app_label)).getText().toString());
-		}
-		return labels;
+		return TestState.rowTexts(grid, R.id.app_label);
 	}
 
 	private static List<String> labels(ListView list) {
-		List<String> labels = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			labels.add(((TextView) row(list, i).findViewById(R.id.trip_edit_scenery_list_item_title_txt)).getText().toString());
-		}
-		return labels;
+		return TestState.rowTexts(list, R.id.trip_edit_scenery_list_item_title_txt);
 	}
 }

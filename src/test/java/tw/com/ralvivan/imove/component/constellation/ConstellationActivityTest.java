@@ -1,8 +1,8 @@
 package tw.com.ralvivan.imove.component.constellation;
 
 import static org.junit.Assert.assertEquals;
-import static tw.com.ralvivan.imove.component.InfoTestState.tab;
-import static tw.com.ralvivan.imove.component.InfoTestState.text;
+import static tw.com.ralvivan.imove.TestState.tab;
+import static tw.com.ralvivan.imove.TestState.text;
 
 import android.app.Dialog;
 import android.view.View;
@@ -12,7 +12,7 @@ import android.widget.GridView;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,21 +20,19 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.component.InfoTestState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class ConstellationActivityTest {
 
-	@Before
-	public void setUp() {
-		InfoTestState.reset(25.0336, 121.5644);
-	}
+	@Rule
+	public final TestState mRun = TestState.at(25.0336, 121.5644);
 
 	@Test
 	public void signShowsTodaysAndThisWeeksHoroscopeByToggle() {
-		ConstellationActivity horoscope = InfoTestState.openFromHome(R.drawable.ic_module_menu_constellation, ConstellationActivity.class);
+		ConstellationActivity horoscope = TestState.openFromHome(R.drawable.ic_module_menu_constellation, ConstellationActivity.class);
 		GridView grid = horoscope.findViewById(R.id.constellation_grid);
 		assertEquals(12, grid.getAdapter().getCount());
 		View aries = grid.getAdapter().getView(3, null, grid);
@@ -69,10 +67,10 @@ public class ConstellationActivityTest {
 	@Test
 	public void aFailedWeekShowsTheRetryDialogAndAnUnknownSignTheServerToast() {
 		StubServer.down("GetHoroscopeByWeek");
-		ConstellationActivity horoscope = InfoTestState.openFromHome(R.drawable.ic_module_menu_constellation, ConstellationActivity.class);
+		ConstellationActivity horoscope = TestState.openFromHome(R.drawable.ic_module_menu_constellation, ConstellationActivity.class);
 		GridView grid = horoscope.findViewById(R.id.constellation_grid);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		Dialog retry = InfoTestState.dialogWith(R.id.exit_warning_dialog_left_btn);
+		Dialog retry = TestState.dialogWith(R.id.exit_warning_dialog_left_btn);
 		assertEquals(1, tab(horoscope, 0).getChildCount());
 
 		StubServer.reset();
@@ -82,7 +80,7 @@ public class ConstellationActivityTest {
 		horoscope.findViewById(R.id.btn_back).performClick();
 		StubServer.data().getAsJsonArray("horoscopes").remove(1);
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
-		assertEquals(horoscope.getString(R.string.server_error), InfoTestState.toast());
+		assertEquals(horoscope.getString(R.string.server_error), TestState.toast());
 		assertEquals(1, tab(horoscope, 0).getChildCount());
 	}
 

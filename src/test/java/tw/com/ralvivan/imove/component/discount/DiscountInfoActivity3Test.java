@@ -3,17 +3,17 @@ package tw.com.ralvivan.imove.component.discount;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static tw.com.ralvivan.imove.component.art.ArtTestState.labels;
-import static tw.com.ralvivan.imove.component.art.ArtTestState.near;
-import static tw.com.ralvivan.imove.component.art.ArtTestState.pick;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.dialogWith;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.toast;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.withText;
+import static tw.com.ralvivan.imove.TestState.dialogWith;
+import static tw.com.ralvivan.imove.TestState.labels;
+import static tw.com.ralvivan.imove.TestState.near;
+import static tw.com.ralvivan.imove.TestState.pick;
+import static tw.com.ralvivan.imove.TestState.toast;
+import static tw.com.ralvivan.imove.TestState.withText;
 
 import android.app.Dialog;
 import android.view.View;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +22,8 @@ import org.robolectric.annotation.Config;
 import stubserver.State;
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.component.InfoTestState;
-import tw.com.ralvivan.imove.component.place.PlaceTestState;
 
 /** The discounts screen as the home's discount tile opens it, at Taipei 101. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +32,8 @@ public class DiscountInfoActivity3Test {
 
 	private DiscountInfoActivity3 mScreen;
 
-	@Before
-	public void freshRun() {
-		PlaceTestState.reset();
-	}
+	@Rule
+	public final TestState mRun = TestState.userAtTaipei101();
 
 	@Test
 	public void nearbyDiscountsPageAndTheSearchFiltersByCountyAndCategory() {
@@ -53,7 +50,7 @@ public class DiscountInfoActivity3Test {
 		pick(search.findViewById(R.id.basic_category_search_bottom_btn), "餐飲美食");
 		search.findViewById(R.id.basic_category_search_btn).performClick();
 		UiWait.until(() -> labels(mScreen).equals(asList("鼎泰豐 101店", "金色三麥 信義店", "春水堂 信義店")));
-		assertEquals("搜尋結果", InfoTestState.title(mScreen));
+		assertEquals("搜尋結果", TestState.title(mScreen));
 
 		mScreen.findViewById(R.id.btn_back).performClick();
 		mScreen.findViewById(R.id.map_category_search_btn).performClick();
@@ -83,6 +80,6 @@ public class DiscountInfoActivity3Test {
 	}
 
 	private void open() {
-		mScreen = InfoTestState.openFromHome(R.drawable.ic_module_menu_sale, DiscountInfoActivity3.class);
+		mScreen = TestState.openFromHome(R.drawable.ic_module_menu_sale, DiscountInfoActivity3.class);
 	}
 }

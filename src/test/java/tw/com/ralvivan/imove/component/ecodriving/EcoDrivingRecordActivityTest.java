@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
@@ -30,6 +27,7 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -45,9 +42,9 @@ import stubserver.CanDaemon;
 import stubserver.State;
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
 import tw.com.ralvivan.imove.common.SqliteDbManager;
-import tw.com.ralvivan.imove.login.LoginTestState;
 
 /** The eco-driving record as the car's system opens it for a result, fed by the CAN daemon's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,14 +57,15 @@ public class EcoDrivingRecordActivityTest {
 
 	private ActivityController<EcoDrivingRecordActivity> mRecord;
 
+	@Rule
+	public final TestState mRun = new TestState();
+
 	@Before
 	public void setUp() throws Exception {
-		LoginTestState.freshRun();
 		CanDaemon.start();
 		CanDaemon.reset();
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("USER_INFO", Context.MODE_PRIVATE).edit()
-				.putString("ACCOUNT", "A123456789").putString("CAR_ID", "ABC-1234").putBoolean("REGISTER_STATUS", true).commit();
+		TestState.storeUser("A123456789", "ABC-1234", null);
 		// The head unit's storage holds the app's database, made from the schema that the app ships.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File file = new File(Environment.getExternalStorageDirectory(), "imove/" + app.getString(R.string.sqlite_file_name));
@@ -81,19 +79,12 @@ public class EcoDrivingRecordActivityTest {
 			}
 		}
 		db.close();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(LAT);
-		here.setLongitude(LNG);
-		here.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		TestState.locate(LAT, LNG);
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		forgetDb();
-		LoginTestState.forgetSingletons();
 		CanDaemon.reset();
 	}
 
@@ -138,9 +129,7 @@ public class EcoDrivingRecordActivityTest {
 	}
 
 	private static Dialog uploadFailedDialog() {
-		UiWait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.exit_warning_dialog_body_txt) != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = TestState.dialogWith(R.id.exit_warning_dialog_body_txt);
 		assertEquals("上傳失敗，是否重試？", ((TextView) dialog.findViewById(R.id.exit_warning_dialog_body_txt)).getText().toString());
 		return dialog;
 	}
@@ -158,7 +147,7 @@ public class EcoDrivingRecordActivityTest {
 		eco.findViewById(R.id.ecodriving_stop_record_btn).performClick();
 		UiWait.until(eco::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(eco).getResultCode());
-		assertEquals("記錄已完成", LoginTestState.toastContent());
+		assertEquals("記錄已完成", TestState.toastContent());
 		JsonObject upload = State.log("UploadEcoFootPrint").get(0);
 		assertEquals("ABC-1234", upload.get("carId").getAsString());
 		JsonArray samples = upload.getAsJsonArray("records");

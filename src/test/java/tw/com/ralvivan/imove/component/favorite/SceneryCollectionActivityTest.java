@@ -4,12 +4,12 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.ralvivan.imove.component.InfoTestState.tab;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.USER;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.dialogWith;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.texts;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.toast;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.withText;
+import static tw.com.ralvivan.imove.TestState.USER;
+import static tw.com.ralvivan.imove.TestState.dialogWith;
+import static tw.com.ralvivan.imove.TestState.tab;
+import static tw.com.ralvivan.imove.TestState.texts;
+import static tw.com.ralvivan.imove.TestState.toast;
+import static tw.com.ralvivan.imove.TestState.withText;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,10 +26,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,11 +38,9 @@ import stubserver.PlaceMethods;
 import stubserver.State;
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.component.InfoTestState;
-import tw.com.ralvivan.imove.component.place.PlaceTestState;
 import tw.com.ralvivan.imove.component.place.SearchPlaceActivity2;
-import tw.com.ralvivan.imove.login.UserInfo;
 import tw.com.ralvivan.imove.model.NearPoi;
 
 /**
@@ -55,9 +53,11 @@ public class SceneryCollectionActivityTest {
 
 	private SceneryCollectionActivity mScreen;
 
+	@Rule
+	public final TestState mRun = TestState.userAtTaipei101();
+
 	@Before
-	public void freshRun() {
-		PlaceTestState.reset();
+	public void setUp() {
 		State.userArray(USER, "ownPlaces").add(JsonParser.parseString("{\"id\":\"U1\",\"name\":\"巷口咖啡\",\"categoryId\":\"0\","
 				+ "\"addr\":\"台北市信義區松仁路100號\",\"lat\":\"25036000\",\"lng\":\"121568000\"}"));
 		for (String id : new String[] { "P001", "P003", "P007", "U1", "P013", "P009" }) {
@@ -74,7 +74,7 @@ public class SceneryCollectionActivityTest {
 		UiWait.until(() -> places().size() == 6);
 		placeRow("台北101觀景台").performClick();
 		shown(R.id.scenery_detail_view_title_txt);
-		assertEquals("台北101觀景台", InfoTestState.text(tab(mScreen, 0), R.id.scenery_detail_view_title_txt));
+		assertEquals("台北101觀景台", TestState.text(tab(mScreen, 0), R.id.scenery_detail_view_title_txt));
 		mScreen.findViewById(R.id.btn_back).performClick();
 
 		click(0, R.id.scenery_collection_edit_btn);
@@ -113,7 +113,7 @@ public class SceneryCollectionActivityTest {
 
 		tripRow("北台灣文化二日遊").performClick();
 		View detail = shown(R.id.travel_detail_list_layout);
-		assertEquals("行程名稱：北台灣文化二日遊", InfoTestState.text(tab(mScreen, 1), R.id.travel_detail_list_title_txt));
+		assertEquals("行程名稱：北台灣文化二日遊", TestState.text(tab(mScreen, 1), R.id.travel_detail_list_title_txt));
 		assertEquals(asList("第一天", "第二天"), texts(detail, R.id.travel_detail_list_day_txt));
 		assertEquals(asList("松山文創園區", "國父紀念館", "國立故宮博物院", "淡水老街"), texts(detail, R.id.scenery_collection_list_item_title_txt));
 		ImageView star = mScreen.findViewById(R.id.travel_detail_list_collect_img);
@@ -128,7 +128,7 @@ public class SceneryCollectionActivityTest {
 		((View) withText(detail, "國父紀念館").getParent().getParent().getParent()).performClick();
 		shown(R.id.scenery_detail_view_around_me_btn).performClick();
 		assertTrue(mScreen.isFinishing());
-		SearchPlaceActivity2 search = InfoTestState.follow(mScreen, SearchPlaceActivity2.class);
+		SearchPlaceActivity2 search = TestState.follow(mScreen, SearchPlaceActivity2.class);
 		UiWait.until(() -> !texts(search.getWindow().getDecorView(), R.id.map_left_panel_poi_list_item_title_txt).isEmpty());
 		assertEquals("國父紀念館", texts(search.getWindow().getDecorView(), R.id.map_left_panel_poi_list_item_title_txt).get(0));
 		assertEquals("25040100", State.log("GetNearPOIs").get(0).get("lat").getAsString());
@@ -174,14 +174,14 @@ public class SceneryCollectionActivityTest {
 
 	@Test
 	public void emptyListsShowTheirTextAndTheTripEditorWantsANameAndPlaces() {
-		UserInfo.getUser(RuntimeEnvironment.getApplication()).setAccount("E221234567");
+		TestState.signIn("E221234567");
 		open();
 		UiWait.until(() -> mScreen.findViewById(R.id.scenery_collection_no_result_txt).getVisibility() == View.VISIBLE);
-		assertEquals("目前沒有收藏的景點", InfoTestState.text(tab(mScreen, 0), R.id.scenery_collection_no_result_txt));
+		assertEquals("目前沒有收藏的景點", TestState.text(tab(mScreen, 0), R.id.scenery_collection_no_result_txt));
 		mScreen.findViewById(R.id.menu_second_btn).performClick();
 		View add = tab(mScreen, 1).findViewById(R.id.trip_collection_add_new_trip_btn);
 		UiWait.until(() -> add.getVisibility() == View.VISIBLE);
-		assertEquals("目前沒有收藏的行程", InfoTestState.text(tab(mScreen, 1), R.id.trip_collection_no_result_txt));
+		assertEquals("目前沒有收藏的行程", TestState.text(tab(mScreen, 1), R.id.trip_collection_no_result_txt));
 		add.performClick();
 		click(1, R.id.travel_edit_finish_btn);
 		assertEquals("請輸入行程名稱", toast());
@@ -211,7 +211,7 @@ public class SceneryCollectionActivityTest {
 	}
 
 	private void open() {
-		mScreen = InfoTestState.openFromHome(R.drawable.ic_module_menu_favor, SceneryCollectionActivity.class);
+		mScreen = TestState.openFromHome(R.drawable.ic_module_menu_favor, SceneryCollectionActivity.class);
 	}
 
 	private void openTrips() {

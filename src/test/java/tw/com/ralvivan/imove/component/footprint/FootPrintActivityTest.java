@@ -2,9 +2,9 @@ package tw.com.ralvivan.imove.component.footprint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.dialogWith;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.texts;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.toast;
+import static tw.com.ralvivan.imove.TestState.dialogWith;
+import static tw.com.ralvivan.imove.TestState.texts;
+import static tw.com.ralvivan.imove.TestState.toast;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,18 +24,16 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.State;
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
 import tw.com.ralvivan.imove.component.favorite.SceneryCollectionActivity;
-import tw.com.ralvivan.imove.component.place.PlaceTestState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class FootPrintActivityTest {
 
-	@Before
-	public void freshRun() {
-		PlaceTestState.reset();
-	}
+	@Rule
+	public final TestState mRun = TestState.userAtTaipei101();
 
 	@Test
 	public void newPlaceIsSavedFoundAmongMyPlacesEditedAndTakenBack() {
@@ -71,7 +69,7 @@ public class FootPrintActivityTest {
 		mine.findViewById(R.id.scenery_collection_list_item_delete_btn).performClick();
 		dialogWith(R.id.exit_warning_dialog_left_btn).findViewById(R.id.exit_warning_dialog_left_btn).performClick();
 		assertEquals("刪除完成", toast());
-		assertEquals(0, State.user(PlaceTestState.USER).getAsJsonArray("myPois").size());
+		assertEquals(0, State.user(TestState.USER).getAsJsonArray("myPois").size());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package tw.com.ralvivan.imove.component.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.ralvivan.imove.TestState.text;
 
 import android.content.Intent;
 import android.view.View;
@@ -18,52 +19,35 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MessageMethods;
 import stubserver.PlaceMethods;
 import stubserver.State;
-import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
 import tw.com.ralvivan.imove.component.message.MessageActivity;
-import tw.com.ralvivan.imove.login.UserInfo;
 import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class GroupActivityTest {
 
-	private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
-
-	@Before
-	public void setUp() {
-		StubServer.start();
-		StubServer.reset();
-	}
-
-	/** Destroying the screens stops their location timers. */
-	@After
-	public void tearDown() {
-		for (ActivityController<?> controller : mOpened) {
-			controller.pause().stop().destroy();
-		}
-	}
+	/** Destroying the screens after each test stops their location timers. */
+	@Rule
+	public final TestState mRun = new TestState();
 
 	@Test
 	public void friendListShowsAFriendsDetailsAndCallsThePhone() {
-		login("A123456789");
-		ModuleMenuTest3 home = Robolectric.buildActivity(ModuleMenuTest3.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		TestState.signIn("A123456789");
+		ModuleMenuTest3 home = TestState.startHome().get();
 		ModuleMenuTest3.action(home, R.drawable.ic_module_menu_group);
 		GroupActivity group = open(shadowOf(home).getNextStartedActivity());
 		ListView friends = group.findViewById(R.id.friend_share_body_list);
@@ -84,7 +68,7 @@ public class GroupActivityTest {
 
 	@Test
 	public void userOutsideAGroupSeesFriendsCreatesAGroupSharesAPlaceAndDisbandsIt() throws Exception {
-		login("A123456789");
+		TestState.signIn("A123456789");
 		PlaceMethods.myPois("A123456789").add("P018");
 		GroupActivity group = open(new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class));
 		group.findViewById(R.id.menu_second_btn).performClick();
@@ -126,7 +110,7 @@ public class GroupActivityTest {
 
 	@Test
 	public void leaderInAGroupSeesItsMembersAndLeaves() {
-		login("E221234567");
+		TestState.signIn("E221234567");
 		GroupActivity group = open(new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class));
 		group.findViewById(R.id.menu_second_btn).performClick();
 		UiWait.until(() -> texts(group).contains("陳美玲的目的地"));
@@ -141,7 +125,7 @@ public class GroupActivityTest {
 
 	@Test
 	public void invitationAcceptedFromItsMessageShowsTheGroup() {
-		login("A123456789");
+		TestState.signIn("A123456789");
 		MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		ListView list = messages.findViewById(R.id.message_center_time_list_view);
 		UiWait.until(() -> list.getChildCount() > 1);
@@ -161,7 +145,7 @@ public class GroupActivityTest {
 
 	@Test
 	public void expiredGroupLeavesTheMapEmpty() {
-		login("B223456782");
+		TestState.signIn("B223456782");
 		GroupActivity group = open(new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class));
 		group.findViewById(R.id.menu_second_btn).performClick();
 		UiWait.until(() -> report("1002") != null && State.log("GetGroupLocations").size() > 1);
@@ -174,19 +158,19 @@ public class GroupActivityTest {
 
 	@Test
 	public void failedRequestsShowErrorToasts() {
-		login("");
+		TestState.signIn("");
 		GroupActivity anonymous = open(new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class));
 		anonymous.findViewById(R.id.menu_second_btn).performClick();
-		UiWait.until(() -> "伺服器忙碌中，請稍後再試".equals(toast()));
+		UiWait.until(() -> "伺服器忙碌中，請稍後再試".equals(TestState.toastContent()));
 
-		login("A123456789");
+		TestState.signIn("A123456789");
 		GroupActivity group = open(new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class));
 		group.findViewById(R.id.menu_second_btn).performClick();
 		Button create = button(group, "分享位置");
 		UiWait.until(() -> create.getVisibility() == View.VISIBLE);
 		create.performClick();
 		page(group).findViewById(R.id.friend_share_list_comfirm_btn).performClick();
-		UiWait.until(() -> "位置分享失敗，請稍後再試".equals(toast()));
+		UiWait.until(() -> "位置分享失敗，請稍後再試".equals(TestState.toastContent()));
 	}
 
 	/** The timer's location report for the group. */
@@ -199,24 +183,14 @@ public class GroupActivityTest {
 		return null;
 	}
 
-	private static void login(String account) {
-		UserInfo.getUser(RuntimeEnvironment.getApplication()).setAccount(account);
-	}
-
 	private GroupActivity open(Intent intent) {
-		ActivityController<GroupActivity> controller = Robolectric.buildActivity(GroupActivity.class, intent);
-		mOpened.add(controller);
-		return controller.setup().get();
+		return mRun.keep(Robolectric.buildActivity(GroupActivity.class, intent)).setup().get();
 	}
 
 	/** The page on top of the selected tab. */
 	private static View page(GroupActivity group) {
 		ViewFlipper tabs = group.findViewById(R.id.layout_flipper);
 		return ((ViewFlipper) tabs.getCurrentView()).getCurrentView();
-	}
-
-	private static String text(View page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
 	/** The map's own button (not a tab) with this label. */
@@ -261,11 +235,6 @@ public class GroupActivityTest {
 			}
 		}
 		return all;
-	}
-
-	private static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_content)).getText().toString();
 	}
 
 	/** The map overlays draw nothing here, so their items are read from the screen's fields. */

@@ -15,7 +15,7 @@ import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +25,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import stubserver.State;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.login.LoginTestState;
 import tw.com.ralvivan.imove.login.UserInfo;
 import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
 
@@ -36,17 +36,14 @@ public class MonitorAppsTest {
 
 	private ServiceController<MonitorApps> mService;
 
-	@Before
-	public void freshRun() throws Exception {
-		LoginTestState.freshRun();
-	}
+	@Rule
+	public final TestState mRun = new TestState();
 
 	@After
-	public void stopService() throws Exception {
+	public void stopService() {
 		if (mService != null) {
 			mService.destroy();
 		}
-		LoginTestState.forgetSingletons();
 	}
 
 	@Test
@@ -63,7 +60,7 @@ public class MonitorAppsTest {
 
 		// Connected to the car unit, the home starts the monitor.
 		UserInfo.getUser(app).setUsbConnection(1);
-		ModuleMenuTest3 home = LoginTestState.startHome().get();
+		ModuleMenuTest3 home = TestState.startHome().get();
 		Intent start = shadowOf(home).getNextStartedService();
 		while (!MonitorApps.class.getName().equals(start.getComponent().getClassName())) {
 			start = shadowOf(home).getNextStartedService();

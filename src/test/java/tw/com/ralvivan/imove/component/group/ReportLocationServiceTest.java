@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,22 +16,20 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import stubserver.State;
-import stubserver.StubServer;
-import tw.com.ralvivan.imove.login.UserInfo;
-import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
+import tw.com.ralvivan.imove.TestState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class ReportLocationServiceTest {
 
+	@Rule
+	public final TestState mRun = new TestState();
+
 	@Test
 	public void startedServiceReportsTheLocationOnItsTimer() throws Exception {
-		StubServer.start();
-		StubServer.reset();
-		UserInfo.getUser(RuntimeEnvironment.getApplication()).setAccount("A123456789");
+		TestState.signIn("A123456789");
 		// The app is running: its home screen has set up the location source.
-		Robolectric.buildActivity(ModuleMenuTest3.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
-				.setup();
+		TestState.startHome();
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), ReportLocationService.class)
 				.setAction(ReportLocationService.ACTION_START);
 		ServiceController<ReportLocationService> service = Robolectric.buildService(ReportLocationService.class, start)

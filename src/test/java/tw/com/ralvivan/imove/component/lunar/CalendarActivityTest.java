@@ -3,8 +3,8 @@ package tw.com.ralvivan.imove.component.lunar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.ralvivan.imove.component.InfoTestState.text;
-import static tw.com.ralvivan.imove.component.InfoTestState.title;
+import static tw.com.ralvivan.imove.TestState.text;
+import static tw.com.ralvivan.imove.TestState.title;
 
 import android.app.Dialog;
 import android.view.View;
@@ -13,7 +13,7 @@ import android.widget.GridView;
 
 import java.time.LocalDate;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,20 +22,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
-import tw.com.ralvivan.imove.component.InfoTestState;
+import tw.com.ralvivan.imove.TestState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class CalendarActivityTest {
 
-	@Before
-	public void setUp() {
-		InfoTestState.reset(25.0336, 121.5644);
-	}
+	@Rule
+	public final TestState mRun = TestState.at(25.0336, 121.5644);
 
 	@Test
 	public void pageLoadsForTodayThenForTheDayPickedInTheMonthGrid() {
-		CalendarActivity lunar = InfoTestState.openFromHome(R.drawable.ic_module_menu_farmer_calendar, CalendarActivity.class);
+		CalendarActivity lunar = TestState.openFromHome(R.drawable.ic_module_menu_farmer_calendar, CalendarActivity.class);
 		assertEquals(lunar.getString(R.string.lunarToday), title(lunar));
 		WebView page = lunar.findViewById(R.id.lunar_calendar_webview);
 		assertEquals(StubServer.BASE_URL + "/Mobile/LunarCalendar", shadowOf(page).getLastLoadedUrl());

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,34 +28,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.MessageMethods;
 import stubserver.State;
-import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
 import tw.com.ralvivan.imove.component.favorite.SceneryCollectionActivity;
 import tw.com.ralvivan.imove.component.mycar.MyCarActivity;
 import tw.com.ralvivan.imove.component.place.SearchPlaceActivity2;
-import tw.com.ralvivan.imove.login.UserInfo;
 import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class MessageActivityTest {
 
+	@Rule
+	public final TestState mRun = new TestState();
+
 	@Before
 	public void setUp() {
-		StubServer.start();
-		StubServer.reset();
-		login("A123456789");
+		TestState.signIn("A123456789");
 	}
 
 	@Test
 	public void listsMessagesNewestFirstAndLoadsTheNextPageAtItsEnd() {
-		ModuleMenuTest3 home = Robolectric.buildActivity(ModuleMenuTest3.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		ModuleMenuTest3 home = TestState.startHome().get();
 		ModuleMenuTest3.action(home, R.drawable.ic_module_menu_service);
 		MessageActivity messages = Robolectric.buildActivity(MessageActivity.class, shadowOf(home).getNextStartedActivity())
 				.setup().get();
@@ -137,26 +136,22 @@ public class MessageActivityTest {
 		assertEquals("拒絕邀請", reject.getText().toString());
 		reject.performClick();
 		UiWait.until(() -> reject.getVisibility() == View.GONE);
-		assertEquals("已拒絕邀請", toast());
+		assertEquals("已拒絕邀請", TestState.toastContent());
 		assertEquals("2", State.log("GroupOperation").get(0).get("operationType").getAsString());
 		assertEquals("1", MessageMethods.messagesTo("A123456789").get(0).get("notDisplay").getAsString());
 	}
 
 	@Test
 	public void emptyListShowsNoMessagesAndAFailedLoadShowsTheServerError() {
-		login("B223456782");
+		TestState.signIn("B223456782");
 		MessageActivity empty = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		TextView none = empty.findViewById(R.id.message_center_time_no_data_txt);
 		UiWait.until(() -> none.getVisibility() == View.VISIBLE);
 		assertEquals(0, list(empty).getAdapter().getCount());
 
-		login("");
+		TestState.signIn("");
 		Robolectric.buildActivity(MessageActivity.class).setup();
-		UiWait.until(() -> "伺服器忙碌中，請稍後再試".equals(toast()));
-	}
-
-	private static void login(String account) {
-		UserInfo.getUser(RuntimeEnvironment.getApplication()).setAccount(account);
+		UiWait.until(() -> "伺服器忙碌中，請稍後再試".equals(TestState.toastContent()));
 	}
 
 	/** Opens the message list, then the message at position, and taps its action button. */
@@ -193,10 +188,5 @@ public class MessageActivityTest {
 
 	private static String text(MessageActivity messages, int id) {
 		return ((TextView) messages.findViewById(id)).getText().toString();
-	}
-
-	private static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_content)).getText().toString();
 	}
 }

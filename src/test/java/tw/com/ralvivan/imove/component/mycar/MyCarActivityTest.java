@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,21 +17,17 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.State;
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.login.LoginTestState;
 import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
 
 /** The car screen as a registered user opens it from the home's tile 05. */
@@ -40,27 +35,16 @@ import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
 @Config(qualifiers = "w800dp-h480dp-land")
 public class MyCarActivityTest {
 
-	@Before
-	public void setUp() throws Exception {
-		LoginTestState.freshRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		LoginTestState.forgetSingletons();
-	}
+	@Rule
+	public final TestState mRun = new TestState();
 
 	/** The user as the login stored it (type null for an owner registered by national ID), read afresh; then tile 05. */
-	private static MyCarActivity openMyCar(String account, String carId, String type) throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("USER_INFO", Context.MODE_PRIVATE).edit()
-				.putString("ACCOUNT", account).putString("CAR_ID", carId).putString("TYPE", type)
-				.putBoolean("REGISTER_STATUS", true).commit();
-		LoginTestState.forgetSingletons();
-		ModuleMenuTest3 home = LoginTestState.startHome().get();
+	private static MyCarActivity openMyCar(String account, String carId, String type) {
+		TestState.storeUser(account, carId, type);
+		TestState.forgetSingletons();
+		ModuleMenuTest3 home = TestState.startHome().get();
 		home.findViewById(R.id.btn05).performClick();
-		Intent next = shadowOf(home).getNextStartedActivity();
-		assertEquals(MyCarActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(MyCarActivity.class, next).setup().get();
+		return TestState.follow(home, MyCarActivity.class);
 	}
 
 	private static String text(MyCarActivity car, int id) {
@@ -77,9 +61,7 @@ public class MyCarActivityTest {
 	}
 
 	private static Dialog noDataDialog() {
-		UiWait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.exit_warning_dialog_body_txt) != null);
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = TestState.dialogWith(R.id.exit_warning_dialog_body_txt);
 		assertEquals("網路連線異常，請稍後再試", ((TextView) dialog.findViewById(R.id.exit_warning_dialog_body_txt)).getText().toString());
 		return dialog;
 	}
@@ -172,7 +154,7 @@ public class MyCarActivityTest {
 		MyCarActivity car = openMyCar("A123456789", "RBA-5566", null);
 		// The car list loads last (one car: its button goes), after the contacts and the car's data.
 		UiWait.until(() -> car.findViewById(R.id.btn_car_list).getVisibility() == View.GONE);
-		assertEquals("伺服器忙碌中，請稍後再試", LoginTestState.toastContent());
+		assertEquals("伺服器忙碌中，請稍後再試", TestState.toastContent());
 		assertEquals("", text(car, R.id.tv_consultant));
 		assertEquals("車牌號碼：", text(car, R.id.mycar_car_id));
 	}
@@ -196,7 +178,7 @@ public class MyCarActivityTest {
 		assertEquals("1080P 高畫質，停車監控。", text(car, R.id.acc_detail_content));
 
 		car.findViewById(R.id.btn_acc_buy).performClick();
-		UiWait.until(() -> "已送出購買申請".equals(LoginTestState.toastContent()));
+		UiWait.until(() -> "已送出購買申請".equals(TestState.toastContent()));
 		List<JsonObject> bought = State.log("BuyCarAcc");
 		assertEquals(1, bought.size());
 		assertEquals("A402", bought.get(0).get("accId").getAsString());
@@ -212,12 +194,12 @@ public class MyCarActivityTest {
 		UiWait.until(() -> text(car, R.id.acc_detail_title).equals("真皮座椅套"));
 		View buy = car.findViewById(R.id.btn_acc_buy);
 		buy.performClick();
-		UiWait.until(() -> "已送出購買申請".equals(LoginTestState.toastContent()));
+		UiWait.until(() -> "已送出購買申請".equals(TestState.toastContent()));
 		buy.performClick();
-		UiWait.until(() -> "伺服器忙碌中，請稍後再試".equals(LoginTestState.toastContent()));
+		UiWait.until(() -> "伺服器忙碌中，請稍後再試".equals(TestState.toastContent()));
 		StubServer.down("BuyCarAcc");
 		buy.performClick();
-		UiWait.until(() -> "網路連線異常，請稍後再試".equals(LoginTestState.toastContent()));
+		UiWait.until(() -> "網路連線異常，請稍後再試".equals(TestState.toastContent()));
 		assertEquals(1, State.log("BuyCarAcc").size());
 	}
 }

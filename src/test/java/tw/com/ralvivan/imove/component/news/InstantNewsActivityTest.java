@@ -2,23 +2,20 @@ package tw.com.ralvivan.imove.component.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.ralvivan.imove.component.InfoTestState.text;
-import static tw.com.ralvivan.imove.component.InfoTestState.title;
+import static tw.com.ralvivan.imove.TestState.rowTexts;
+import static tw.com.ralvivan.imove.TestState.text;
+import static tw.com.ralvivan.imove.TestState.title;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,31 +23,29 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.component.InfoTestState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class InstantNewsActivityTest {
 
-	@Before
-	public void setUp() {
-		InfoTestState.reset(25.0336, 121.5644);
-	}
+	@Rule
+	public final TestState mRun = TestState.at(25.0336, 121.5644);
 
 	@Test
 	public void categoryFeedIsListedNewestFirstAndARowOpensItsLink() throws Exception {
-		InstantNewsActivity news = InfoTestState.openFromHome(R.drawable.ic_module_menu_news, InstantNewsActivity.class);
+		InstantNewsActivity news = TestState.openFromHome(R.drawable.ic_module_menu_news, InstantNewsActivity.class);
 		GridView grid = news.findViewById(R.id.app_grid);
 		UiWait.until(() -> grid.getAdapter().getCount() > 0);
-		assertEquals(Arrays.asList("焦點", "財經", "科技", "體育", "娛樂"), labels(grid, R.id.label));
+		assertEquals(Arrays.asList("焦點", "財經", "科技", "體育", "娛樂"), rowTexts(grid, R.id.label));
 
 		ListView list = open(news, grid, 0);
 		assertEquals("焦點", title(news));
 		assertEquals(Arrays.asList("行政院會通過明年度中央政府總預算案", "梅雨鋒面北移 北部嚴防豪雨", "端午連假首日 國道車流量估增兩成"),
-				labels(list, R.id.item_line1));
+				rowTexts(list, R.id.item_line1));
 		SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
-		assertEquals(rfc822.parse("Thu, 05 Jun 2014 10:20:00 +0800").toLocaleString(), labels(list, R.id.item_line2).get(0));
+		assertEquals(rfc822.parse("Thu, 05 Jun 2014 10:20:00 +0800").toLocaleString(), rowTexts(list, R.id.item_line2).get(0));
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		Intent view = shadowOf(news).getNextStartedActivity();
@@ -64,8 +59,8 @@ public class InstantNewsActivityTest {
 	@Test
 	public void failedOrEmptyLoadsShowTheRetryDialogTheServerToastOrNoRows() {
 		StubServer.down("GetNewsCategory");
-		InstantNewsActivity news = InfoTestState.openFromHome(R.drawable.ic_module_menu_news, InstantNewsActivity.class);
-		Dialog retry = InfoTestState.dialogWith(R.id.exit_warning_dialog_body_txt);
+		InstantNewsActivity news = TestState.openFromHome(R.drawable.ic_module_menu_news, InstantNewsActivity.class);
+		Dialog retry = TestState.dialogWith(R.id.exit_warning_dialog_body_txt);
 		assertEquals(news.getString(R.string.network_error), text(retry.getWindow().getDecorView(), R.id.exit_warning_dialog_body_txt));
 		StubServer.reset();
 		retry.findViewById(R.id.exit_warning_dialog_left_btn).performClick();
@@ -75,8 +70,8 @@ public class InstantNewsActivityTest {
 		assertEquals("娛樂", title(news));
 
 		StubServer.data().remove("newsCategories");
-		InstantNewsActivity failed = InfoTestState.openFromHome(R.drawable.ic_module_menu_news, InstantNewsActivity.class);
-		assertEquals(failed.getString(R.string.server_error), InfoTestState.toast());
+		InstantNewsActivity failed = TestState.openFromHome(R.drawable.ic_module_menu_news, InstantNewsActivity.class);
+		assertEquals(failed.getString(R.string.server_error), TestState.toast());
 		assertEquals(0, ((GridView) failed.findViewById(R.id.app_grid)).getAdapter().getCount());
 	}
 
@@ -86,15 +81,5 @@ public class InstantNewsActivityTest {
 		UiWait.until(() -> news.findViewById(R.id.box_list_listview) != null
 				&& ((ListView) news.findViewById(R.id.box_list_listview)).getAdapter() != null);
 		return news.findViewById(R.id.box_list_listview);
-	}
-
-	/** The texts that the adapter's rows show in the view with this id. */
-	private static List<String> labels(AdapterView<?> parent, int id) {
-		List<String> labels = new ArrayList<String>();
-		Adapter adapter = parent.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			labels.add(text(adapter.getView(i, null, parent), id));
-		}
-		return labels;
 	}
 }

@@ -1,23 +1,23 @@
 package tw.com.ralvivan.imove.component.place;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.dialogWith;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.texts;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.toast;
-import static tw.com.ralvivan.imove.component.place.PlaceTestState.withText;
+import static tw.com.ralvivan.imove.TestState.dialogWith;
+import static tw.com.ralvivan.imove.TestState.labels;
+import static tw.com.ralvivan.imove.TestState.texts;
+import static tw.com.ralvivan.imove.TestState.title;
+import static tw.com.ralvivan.imove.TestState.toast;
+import static tw.com.ralvivan.imove.TestState.withText;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +29,7 @@ import com.google.gson.JsonObject;
 import stubserver.State;
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
 import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
 import tw.com.ralvivan.imove.widget.CustomAutoCompleteView;
@@ -39,10 +40,8 @@ public class SearchPlaceActivity2Test {
 
 	private SearchPlaceActivity2 mScreen;
 
-	@Before
-	public void freshRun() {
-		PlaceTestState.reset();
-	}
+	@Rule
+	public final TestState mRun = TestState.userAtTaipei101();
 
 	@Test
 	public void categoryPanelListsNearbyPlacesNearestFirstPageByPageWithMarkers() {
@@ -51,7 +50,7 @@ public class SearchPlaceActivity2Test {
 		UiWait.until(() -> rows().size() == 4);
 		assertEquals(Arrays.asList("鼎泰豐 101店", "金色三麥 信義店", "春水堂 信義店", "饒河街觀光夜市"), rows());
 		assertEquals("51公尺", texts(mScreen.findViewById(R.id.poi_list), R.id.map_left_panel_poi_list_item_distance_txt).get(0));
-		assertEquals("美食 搜尋", title());
+		assertEquals("美食 搜尋", title(mScreen));
 		assertEquals(5, mScreen.mMapView.getMarkers().size());
 
 		withText(mScreen.findViewById(R.id.poi_list), mScreen.getString(R.string.loadMore)).performClick();
@@ -73,9 +72,9 @@ public class SearchPlaceActivity2Test {
 		pick(search, R.id.place_category_view_btn, "美食");
 		pick(search, R.id.place_category_sub_btn, "中式料理");
 		search.findViewById(R.id.place_category_search_btn).performClick();
-		UiWait.until(() -> results().size() == 2);
-		assertEquals(Arrays.asList("鼎泰豐 信義店", "永康牛肉麵"), results());
-		assertEquals("大安區,中式料理 搜尋結果", title());
+		UiWait.until(() -> labels(mScreen).size() == 2);
+		assertEquals(Arrays.asList("鼎泰豐 信義店", "永康牛肉麵"), labels(mScreen));
+		assertEquals("大安區,中式料理 搜尋結果", title(mScreen));
 		JsonObject sent = State.log("GetPOIByClassification").get(0);
 		assertEquals("6302", sent.get("townId").getAsString());
 		assertEquals("101", sent.get("subCategoryId").getAsString());
@@ -96,13 +95,13 @@ public class SearchPlaceActivity2Test {
 		Dialog correction = dialogWith(R.id.keyword_correction_dialog_top_btn);
 		assertEquals("找不到「台被」的相關資料\n您要找的是不是：", text(correction, R.id.keyword_correction_dialog_title_txt));
 		correction.findViewById(R.id.keyword_correction_dialog_top_btn).performClick();
-		UiWait.until(() -> results().size() == 20);
-		assertEquals("台北101觀景台", results().get(0));
+		UiWait.until(() -> labels(mScreen).size() == 20);
+		assertEquals("台北101觀景台", labels(mScreen).get(0));
 		assertEquals("41公尺", texts(mScreen.getWindow().getDecorView(), R.id.item_distance).get(0));
-		assertEquals("台北 搜尋結果", title());
+		assertEquals("台北 搜尋結果", title(mScreen));
 
 		click(withText(mScreen.getWindow().getDecorView(), mScreen.getString(R.string.loadMore)));
-		UiWait.until(() -> results().size() == 24);
+		UiWait.until(() -> labels(mScreen).size() == 24);
 		List<String> starts = new ArrayList<String>();
 		for (JsonObject call : State.log("/openfind/poi")) {
 			starts.add(call.get("q").getAsString() + "@" + call.get("start").getAsString());
@@ -124,7 +123,7 @@ public class SearchPlaceActivity2Test {
 	public void notificationSearchesByCategoryAndByKeywordFromTheHome() {
 		openFromNotification("5", "mainCatId", "1");
 		UiWait.until(() -> rows().size() == 4);
-		assertEquals("美食 搜尋", title());
+		assertEquals("美食 搜尋", title(mScreen));
 		withText(mScreen.findViewById(R.id.poi_list), mScreen.getString(R.string.loadMore)).performClick();
 		UiWait.until(() -> rows().size() == 7);
 		assertEquals("添好運 台北車站店", rows().get(6));
@@ -182,27 +181,14 @@ public class SearchPlaceActivity2Test {
 	private void openFromNotification(String subAction, String key, String value) {
 		Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("CALLER", "Notification")
 				.putExtra("subAction", subAction).putExtra(key, value);
-		ModuleMenuTest3 home = Robolectric.buildActivity(ModuleMenuTest3.class, launch).setup().get();
-		Intent next = shadowOf(home).getNextStartedActivity();
-		assertEquals(SearchPlaceActivity2.class.getName(), next.getComponent().getClassName());
-		mScreen = Robolectric.buildActivity(SearchPlaceActivity2.class, next).setup().get();
+		ModuleMenuTest3 home = TestState.start(ModuleMenuTest3.class, launch);
+		mScreen = TestState.follow(home, SearchPlaceActivity2.class);
 	}
 
 	/** Opens a list button of the category dialog and picks the row with this name. */
 	private static void pick(Dialog search, int button, String name) {
-		search.findViewById(button).performClick();
-		Dialog list = dialogWith(R.id.generic_list);
-		ListView rows = list.findViewById(R.id.generic_list);
-		UiWait.until(() -> rows.getAdapter() != null);
-		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-			View row = rows.getAdapter().getView(i, null, rows);
-			if (name.equals(((TextView) row.findViewById(R.id.generic_list_item_txt)).getText().toString())) {
-				rows.performItemClick(row, i, i);
-				assertEquals(name, ((TextView) search.findViewById(button)).getText().toString());
-				return;
-			}
-		}
-		throw new AssertionError("no row " + name);
+		TestState.pick(search.findViewById(button), name);
+		assertEquals(name, ((TextView) search.findViewById(button)).getText().toString());
 	}
 
 	private static void click(View text) {
@@ -211,14 +197,6 @@ public class SearchPlaceActivity2Test {
 
 	private List<String> rows() {
 		return texts(mScreen.getWindow().getDecorView(), R.id.map_left_panel_poi_list_item_title_txt);
-	}
-
-	private List<String> results() {
-		return texts(mScreen.getWindow().getDecorView(), R.id.item_label);
-	}
-
-	private String title() {
-		return ((TextView) mScreen.findViewById(R.id.menu_title_txt)).getText().toString();
 	}
 
 	private static String text(Dialog dialog, int id) {

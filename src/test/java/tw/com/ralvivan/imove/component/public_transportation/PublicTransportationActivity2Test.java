@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.ralvivan.imove.TestState.title;
+import static tw.com.ralvivan.imove.TestState.toastContent;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,7 +20,6 @@ import android.widget.ViewFlipper;
 import com.google.gson.JsonObject;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
@@ -34,24 +31,19 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.common.SystemLocation;
-import tw.com.ralvivan.imove.component.DefaultLayoutWithMapActivity;
 import tw.com.ralvivan.imove.model.Name;
-import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -59,34 +51,21 @@ public class PublicTransportationActivity2Test {
 
 	private PublicTransportationActivity2 mActivity;
 
-	/** A fresh run by Taipei Main Station: Robolectric keeps static fields (the location, the loading flag) between tests. */
-	@Before
-	public void setUp() throws Exception {
-		StubServer.start();
-		StubServer.reset();
-		Field instance = SystemLocation.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(25.0478);
-		here.setLongitude(121.517);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		DefaultLayoutWithMapActivity.setFinishLoading();
-	}
+	/** By Taipei Main Station. */
+	@Rule
+	public final TestState mRun = TestState.at(25.0478, 121.517);
 
 	@Test
 	public void busCategoryLinesLinePageAndSearchByName() throws Exception {
 		open("公車");
 		UiWait.until(() -> rows(top().findViewById(R.id.public_transportation_bus_line_body_layout)).size() == 3);
 		assertEquals(List.of("臺北市公車", "新北市公車", "國道客運"), rows(top().findViewById(R.id.public_transportation_bus_line_body_layout)));
-		assertEquals("公車查詢", title());
+		assertEquals("公車查詢", title(mActivity));
 
 		clickRow(top().findViewById(R.id.public_transportation_bus_line_body_layout), "新北市公車");
 		UiWait.until(() -> top().findViewById(R.id.box_list_listview) != null);
 		assertEquals(List.of("920", "857"), items(top().findViewById(R.id.box_list_listview)));
-		assertEquals("新北市公車 搜尋結果", title());
+		assertEquals("新北市公車 搜尋結果", title(mActivity));
 
 		pick(top().findViewById(R.id.box_list_listview), "920");
 		String page = page(top().findViewById(R.id.public_transportation_bus_line_detail_webview), "GetBusByLine");
@@ -99,7 +78,7 @@ public class PublicTransportationActivity2Test {
 		top().findViewById(R.id.public_transportation_bus_line_search_btn).performClick();
 		UiWait.until(() -> top().findViewById(R.id.box_list_listview) != null);
 		assertEquals(List.of("307", "紅30", "1307 臺北－中壢"), items(top().findViewById(R.id.box_list_listview)));
-		assertEquals("30 搜尋結果", title());
+		assertEquals("30 搜尋結果", title(mActivity));
 	}
 
 	@Test
@@ -199,24 +178,24 @@ public class PublicTransportationActivity2Test {
 	public void searchesWithoutChoicesShowAHint() {
 		open("台鐵");
 		top().findViewById(R.id.public_transportation_train_search_btn).performClick();
-		assertEquals("請選擇車站及時間", toast());
+		assertEquals("請選擇車站及時間", toastContent());
 		mActivity.findViewById(R.id.btn_back).performClick();
 		pick(top().findViewById(R.id.box_list_listview), "高鐵");
 		choose(R.id.public_transportation_thsr_start_city_btn, "台北");
 		choose(R.id.public_transportation_thsr_end_city_btn, "左營");
 		top().findViewById(R.id.public_transportation_thsr_search_btn).performClick();
-		assertEquals("請選擇車站及時間", toast());
+		assertEquals("請選擇車站及時間", toastContent());
 		mActivity.findViewById(R.id.btn_back).performClick();
 		pick(top().findViewById(R.id.box_list_listview), "飛機");
 		top().findViewById(R.id.public_transportation_airplane_search_btn).performClick();
-		assertEquals("請選擇車站及時間", toast());
+		assertEquals("請選擇車站及時間", toastContent());
 		assertEquals(2, ((ViewFlipper) ((ViewGroup) mActivity.findViewById(R.id.layout_flipper)).getChildAt(0)).getChildCount());
 
 		mActivity.findViewById(R.id.btn_back).performClick();
 		pick(top().findViewById(R.id.box_list_listview), "公車");
 		UiWait.until(() -> top().findViewById(R.id.public_transportation_bus_line_search_btn) != null);
 		top().findViewById(R.id.public_transportation_bus_line_search_btn).performClick();
-		assertEquals("請輸入關鍵字", toast());
+		assertEquals("請輸入關鍵字", toastContent());
 		assertTrue(State.log("SearchBusByName").isEmpty());
 	}
 
@@ -224,7 +203,7 @@ public class PublicTransportationActivity2Test {
 	public void failedListRequestsShowErrorsAndRetry() {
 		outage("GetBusLineCats", null, null, "error");
 		open("公車");
-		UiWait.until(() -> "伺服器忙碌中，請稍後再試".equals(toast()));
+		UiWait.until(() -> "伺服器忙碌中，請稍後再試".equals(toastContent()));
 		assertTrue(top().findViewById(R.id.box_list_listview) != null);
 
 		StubServer.reset();
@@ -243,7 +222,7 @@ public class PublicTransportationActivity2Test {
 		outage("GetTRStationCounties", null, null, "down");
 		pick(top().findViewById(R.id.box_list_listview), "台鐵");
 		top().findViewById(R.id.public_transportation_train_start_city_btn).performClick();
-		UiWait.until(() -> "網路連線異常，請稍後再試".equals(toast()));
+		UiWait.until(() -> "網路連線異常，請稍後再試".equals(toastContent()));
 		assertEquals("選擇縣市", text(R.id.public_transportation_train_start_city_btn));
 	}
 
@@ -252,7 +231,7 @@ public class PublicTransportationActivity2Test {
 		outage("GetMRTLines", "countyId", "3", "error");
 		outage("GetMRTLines", "countyId", "18", "down");
 		open("捷運");
-		UiWait.until(() -> "伺服器忙碌中，請稍後再試".equals(toast()));
+		UiWait.until(() -> "伺服器忙碌中，請稍後再試".equals(toastContent()));
 		assertEquals(0, rows(mActivity.findViewById(R.id.category_list)).size());
 
 		StubServer.reset();
@@ -264,13 +243,8 @@ public class PublicTransportationActivity2Test {
 
 	/** Opens the screen from the home's public transportation case and taps the menu row. */
 	private void open(String menu) {
-		ModuleMenuTest3 home = Robolectric.buildActivity(ModuleMenuTest3.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		ModuleMenuTest3.action(home, R.drawable.ic_module_menu_public_transportation);
-		Intent next = shadowOf(home).getNextStartedActivity();
-		assertEquals(PublicTransportationActivity2.class.getName(), next.getComponent().getClassName());
-		mActivity = Robolectric.buildActivity(PublicTransportationActivity2.class, next).setup().get();
-		assertEquals("大眾運輸", title());
+		mActivity = TestState.openFromHome(R.drawable.ic_module_menu_public_transportation, PublicTransportationActivity2.class);
+		assertEquals("大眾運輸", title(mActivity));
 		pick(top().findViewById(R.id.box_list_listview), menu);
 	}
 
@@ -278,10 +252,6 @@ public class PublicTransportationActivity2Test {
 	private View top() {
 		ViewFlipper pages = (ViewFlipper) ((ViewGroup) mActivity.findViewById(R.id.layout_flipper)).getChildAt(0);
 		return pages.getChildAt(pages.getChildCount() - 1);
-	}
-
-	private String title() {
-		return ((TextView) mActivity.findViewById(R.id.menu_title_txt)).getText().toString();
 	}
 
 	private String text(int id) {
@@ -350,11 +320,6 @@ public class PublicTransportationActivity2Test {
 			}
 		}
 		return null;
-	}
-
-	private static String toast() {
-		return ShadowToast.getLatestToast() == null ? null
-				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_content)).getText().toString();
 	}
 
 	/** The page that the WebView was told to load, fetched as the WebView would. */

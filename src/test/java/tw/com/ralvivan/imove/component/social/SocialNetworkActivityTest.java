@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.ralvivan.imove.component.InfoTestState.tab;
-import static tw.com.ralvivan.imove.component.InfoTestState.title;
+import static tw.com.ralvivan.imove.TestState.tab;
+import static tw.com.ralvivan.imove.TestState.title;
 
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,21 +21,19 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.State;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.component.InfoTestState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class SocialNetworkActivityTest {
 
-	@Before
-	public void setUp() {
-		InfoTestState.reset(25.0336, 121.5644);
-	}
+	@Rule
+	public final TestState mRun = TestState.at(25.0336, 121.5644);
 
 	@Test
 	public void facebookAndPlurkTabsEachKeepTheirOwnPageHistory() {
-		SocialNetworkActivity social = InfoTestState.openFromHome(R.drawable.ic_module_menu_social_network_new, SocialNetworkActivity.class);
+		SocialNetworkActivity social = TestState.openFromHome(R.drawable.ic_module_menu_social_network_new, SocialNetworkActivity.class);
 		UiWait.until(() -> State.log("Analyze").stream().anyMatch(a -> "main.run.social".equals(a.get("id").getAsString())));
 		assertEquals("Facebook", title(social));
 		ToggleButton plurkTab = social.findViewById(R.id.menu_second_btn);

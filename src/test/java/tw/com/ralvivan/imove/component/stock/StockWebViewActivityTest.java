@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static tw.com.ralvivan.imove.component.InfoTestState.title;
+import static tw.com.ralvivan.imove.TestState.title;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContextWrapper;
 import android.webkit.WebView;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,21 +21,19 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.State;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.component.InfoTestState;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class StockWebViewActivityTest {
 
-	@Before
-	public void setUp() {
-		InfoTestState.reset(25.0336, 121.5644);
-	}
+	@Rule
+	public final TestState mRun = TestState.at(25.0336, 121.5644);
 
 	@Test
 	public void stockPageKeepsLinksInsideAndBackWalksItsHistory() {
-		StockWebViewActivity stock = InfoTestState.openFromHome(R.drawable.ic_module_menu_stock, StockWebViewActivity.class);
+		StockWebViewActivity stock = TestState.openFromHome(R.drawable.ic_module_menu_stock, StockWebViewActivity.class);
 		assertEquals(stock.getString(R.string.homeStock), title(stock));
 		UiWait.until(() -> State.log("Analyze").stream().anyMatch(a -> "main.run.stocks".equals(a.get("id").getAsString())));
 		WebView page = stock.findViewById(R.id.social_webview);

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.ralvivan.imove.TestState.tab;
+import static tw.com.ralvivan.imove.TestState.text;
+import static tw.com.ralvivan.imove.TestState.title;
+import static tw.com.ralvivan.imove.TestState.toast;
 import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.cameraDialog;
 import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.column;
-import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.dialogWith;
-import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.row;
 import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.shown;
-import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.text;
-import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.toast;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -26,13 +26,13 @@ import android.widget.ViewFlipper;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.mjpegsample.MjpegView.MjpegView;
 import stubserver.State;
@@ -45,17 +45,8 @@ import tw.com.ralvivan.imove.component.CustomDialog;
 @Config(qualifiers = "w800dp-h480dp-land")
 public class RealTimeTrafficActivityTest {
 
-	private final TrafficTestState mRun = new TrafficTestState();
-
-	@Before
-	public void setUp() {
-		mRun.reset();
-	}
-
-	@After
-	public void tearDown() {
-		mRun.close();
-	}
+	@Rule
+	public final TrafficTestState mRun = new TrafficTestState();
 
 	private RealTimeTrafficActivity open() {
 		return mRun.fromHome(new Intent(Intent.ACTION_MAIN), R.id.btn02, RealTimeTrafficActivity.class).get();
@@ -78,11 +69,7 @@ public class RealTimeTrafficActivityTest {
 
 	/** The page the tab shows now. */
 	private static View page(Activity screen, int tab) {
-		return ((ViewFlipper) ((ViewFlipper) screen.findViewById(R.id.layout_flipper)).getChildAt(tab)).getCurrentView();
-	}
-
-	private static String title(Activity screen) {
-		return text(screen.getWindow().getDecorView(), R.id.menu_title_txt);
+		return ((ViewFlipper) tab(screen, tab)).getCurrentView();
 	}
 
 	private static int image(View row, int id) {
@@ -91,6 +78,28 @@ public class RealTimeTrafficActivityTest {
 
 	private static int background(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	/** The latest dialog on screen holding a view with this id. */
+	private static Dialog dialogWith(int id) {
+		UiWait.until(() -> shownWith(id) != null);
+		return shownWith(id);
+	}
+
+	private static Dialog shownWith(int id) {
+		Dialog found = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.findViewById(id) != null) {
+				found = d;
+			}
+		}
+		return found;
+	}
+
+	/** The row of the list at position, once the list shows it. */
+	private static View row(ListView list, int position) {
+		UiWait.until(() -> list.getChildCount() > position);
+		return list.getChildAt(position);
 	}
 
 	@Test

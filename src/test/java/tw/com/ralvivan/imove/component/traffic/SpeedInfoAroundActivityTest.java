@@ -3,10 +3,10 @@ package tw.com.ralvivan.imove.component.traffic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static tw.com.ralvivan.imove.TestState.text;
+import static tw.com.ralvivan.imove.TestState.toast;
 import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.cameraDialog;
 import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.column;
-import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.text;
-import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.toast;
 
 import android.content.Intent;
 import android.view.View;
@@ -19,8 +19,7 @@ import com.google.gson.JsonObject;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,17 +35,8 @@ import tw.com.ralvivan.imove.component.CustomDialog;
 @Config(qualifiers = "w800dp-h480dp-land")
 public class SpeedInfoAroundActivityTest {
 
-	private final TrafficTestState mRun = new TrafficTestState();
-
-	@Before
-	public void setUp() {
-		mRun.reset();
-	}
-
-	@After
-	public void tearDown() {
-		mRun.close();
-	}
+	@Rule
+	public final TrafficTestState mRun = new TrafficTestState();
 
 	private SpeedInfoAroundActivity open() {
 		return mRun.fromHome(new Intent(Intent.ACTION_MAIN), R.id.btn01, SpeedInfoAroundActivity.class).get();

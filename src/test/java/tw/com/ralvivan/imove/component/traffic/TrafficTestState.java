@@ -4,76 +4,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
-import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
-import tw.com.ralvivan.imove.common.SystemLocation;
 import tw.com.ralvivan.imove.component.CustomDialog;
-import tw.com.ralvivan.imove.component.DefaultLayoutWithMapActivity;
-import tw.com.ralvivan.imove.login.UserInfo;
 import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
 
 /**
- * For the traffic tests: a fresh run (the stand-in's data reloaded, the app's location, user and
- * static loading flags forgotten, as Robolectric keeps static fields from test to test), the user
- * near Xizhi (汐止), the screens opened from the home, and what the screens show.
+ * For the traffic tests, as a rule: a fresh run with the user near Xizhi (汐止) and the traffic
+ * screens' own static loading flags cleared too; the screens opened from the home (destroyed after
+ * the test, stopping the nearest-route polling), and the camera dialogs and lists they show.
  */
-class TrafficTestState {
+class TrafficTestState extends TestState {
 
-	private final List<ActivityController<?>> mOpened = new ArrayList<ActivityController<?>>();
-
-	void reset() {
-		StubServer.start();
-		StubServer.reset();
-		forget(UserInfo.class, "mUserInfo");
-		forget(SystemLocation.class, "instance");
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(25.065);
-		here.setLongitude(121.645);
-		here.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		DefaultLayoutWithMapActivity.setFinishLoading();
-		RealTimeTrafficActivityUiHelper.setFinishLoading();
-		RealTimeTrafficActivity.setFinishLoading();
-		ShadowToast.reset();
-	}
-
-	/** Destroys the screens opened (stopping the nearest-route polling). */
-	void close() {
-		for (ActivityController<?> c : mOpened) {
-			c.pause().stop().destroy();
-		}
-	}
-
-	private static void forget(Class<?> owner, String name) {
-		try {
-			Field f = owner.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+	TrafficTestState() {
+		super(() -> {
+			startAt(25.065, 121.645);
+			RealTimeTrafficActivityUiHelper.setFinishLoading();
+			RealTimeTrafficActivity.setFinishLoading();
+		});
 	}
 
 	/** Starts the home with the launch intent, taps the tile and opens the screen it starts. */
@@ -86,29 +44,13 @@ class TrafficTestState {
 		if (!screen.getName().equals(next.getComponent().getClassName())) {
 			throw new AssertionError("opened " + next);
 		}
-		ActivityController<T> c = Robolectric.buildActivity(screen, next).setup();
-		mOpened.add(c);
-		return c;
-	}
-
-	/** The text of the app's own toast (PopupDialog's layout), once one is shown. */
-	static String toast() {
-		UiWait.until(() -> ShadowToast.getLatestToast() != null);
-		String text = text(ShadowToast.getLatestToast().getView(), R.id.toast_content);
-		ShadowToast.reset();
-		return text;
+		return keep(Robolectric.buildActivity(screen, next).setup());
 	}
 
 	/** The camera dialog on screen, once one shows. */
 	static CustomDialog cameraDialog() {
 		UiWait.until(() -> shown(CustomDialog.class) != null);
 		return (CustomDialog) shown(CustomDialog.class);
-	}
-
-	/** The latest dialog on screen holding a view with this id. */
-	static Dialog dialogWith(int id) {
-		UiWait.until(() -> shownWith(id) != null);
-		return shownWith(id);
 	}
 
 	static Dialog shown(Class<?> type) {
@@ -119,26 +61,6 @@ class TrafficTestState {
 			}
 		}
 		return found;
-	}
-
-	private static Dialog shownWith(int id) {
-		Dialog found = null;
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d.findViewById(id) != null) {
-				found = d;
-			}
-		}
-		return found;
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	/** The row of the list at position, once the list shows it. */
-	static View row(ListView list, int position) {
-		UiWait.until(() -> list.getChildCount() > position);
-		return list.getChildAt(position);
 	}
 
 	/** The texts of the views with this id in each row of the list. */

@@ -1,10 +1,10 @@
 package tw.com.ralvivan.imove.component.weather;
 
 import static org.junit.Assert.assertEquals;
-import static tw.com.ralvivan.imove.component.InfoTestState.tab;
-import static tw.com.ralvivan.imove.component.InfoTestState.text;
-import static tw.com.ralvivan.imove.component.InfoTestState.texts;
-import static tw.com.ralvivan.imove.component.InfoTestState.title;
+import static tw.com.ralvivan.imove.TestState.tab;
+import static tw.com.ralvivan.imove.TestState.text;
+import static tw.com.ralvivan.imove.TestState.texts;
+import static tw.com.ralvivan.imove.TestState.title;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -16,7 +16,7 @@ import android.widget.ListView;
 import java.time.LocalDate;
 import java.util.Arrays;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,10 +25,10 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
+import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
 import tw.com.ralvivan.imove.common.APIUtils;
 import tw.com.ralvivan.imove.common.GsonObjectLoader;
-import tw.com.ralvivan.imove.component.InfoTestState;
 import tw.com.ralvivan.imove.model.AllCounties;
 import tw.com.ralvivan.imove.model.Name;
 import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
@@ -40,17 +40,15 @@ public class WeatherListActivityTest {
 	private static final int[] WEEKDAYS = { R.string.monday, R.string.tuesday, R.string.wednesday, R.string.thursday,
 			R.string.friday, R.string.saturday, R.string.sunday };
 
-	@Before
-	public void setUp() {
-		// Near Kaohsiung City Hall.
-		InfoTestState.reset(22.6203, 120.3120);
-	}
+	/** Near Kaohsiung City Hall. */
+	@Rule
+	public final TestState mRun = TestState.at(22.6203, 120.3120);
 
 	@Test
 	public void weatherTileShowsTheNearestPlacesForecastFromToday() {
-		ModuleMenuTest3 home = InfoTestState.startHome();
+		ModuleMenuTest3 home = TestState.startHome().get();
 		home.findViewById(R.id.btn03).performClick();
-		WeatherListActivity weather = InfoTestState.follow(home, WeatherListActivity.class);
+		WeatherListActivity weather = TestState.follow(home, WeatherListActivity.class);
 		View today = shows(weather, 0, "高雄市");
 
 		LocalDate date = LocalDate.now();
@@ -69,7 +67,7 @@ public class WeatherListActivityTest {
 
 	@Test
 	public void countyAndSpotTabsListPlacesAndShowTheChosenForecast() {
-		WeatherListActivity weather = InfoTestState.openFromHome(R.drawable.ic_module_menu_weather, WeatherListActivity.class);
+		WeatherListActivity weather = TestState.openFromHome(R.drawable.ic_module_menu_weather, WeatherListActivity.class);
 		weather.findViewById(R.id.menu_second_btn).performClick();
 		clickRow(tab(weather, 1), "新北市");
 		assertEquals("多雲時晴", text(shows(weather, 1, "新北市"), R.id.weather_list_view_top_weather_description_txt));
@@ -99,14 +97,14 @@ public class WeatherListActivityTest {
 	public void failuresShowTheServerToastOrTheRetryDialog() {
 		StubServer.data().remove("weatherCounties");
 		StubServer.data().remove("weatherSpots");
-		WeatherListActivity weather = InfoTestState.openFromHome(R.drawable.ic_module_menu_weather, WeatherListActivity.class);
-		assertEquals(weather.getString(R.string.server_error), InfoTestState.toast());
+		WeatherListActivity weather = TestState.openFromHome(R.drawable.ic_module_menu_weather, WeatherListActivity.class);
+		assertEquals(weather.getString(R.string.server_error), TestState.toast());
 		assertEquals(View.VISIBLE, tab(weather, 0).findViewById(R.id.no_data_layout_txt).getVisibility());
 
 		StubServer.reset();
 		StubServer.down("GetSpots");
 		weather.findViewById(R.id.menu_third_btn).performClick();
-		Dialog retry = InfoTestState.dialogWith(R.id.exit_warning_dialog_body_txt);
+		Dialog retry = TestState.dialogWith(R.id.exit_warning_dialog_body_txt);
 		assertEquals(weather.getString(R.string.network_error), text(retry.getWindow().getDecorView(), R.id.exit_warning_dialog_body_txt));
 		StubServer.reset();
 		retry.findViewById(R.id.exit_warning_dialog_left_btn).performClick();
@@ -121,8 +119,8 @@ public class WeatherListActivityTest {
 	}
 
 	private static WeatherListActivity routed(Intent notification) {
-		ModuleMenuTest3 home = InfoTestState.start(ModuleMenuTest3.class, notification.setAction(Intent.ACTION_MAIN).putExtra("CALLER", "Notification"));
-		return InfoTestState.follow(home, WeatherListActivity.class);
+		ModuleMenuTest3 home = TestState.start(ModuleMenuTest3.class, notification.setAction(Intent.ACTION_MAIN).putExtra("CALLER", "Notification"));
+		return TestState.follow(home, WeatherListActivity.class);
 	}
 
 	private static void clickRow(ViewGroup tab, String name) {
