@@ -723,7 +723,7 @@ public class ArtEventActivity extends DefaultLayoutWithMapActivity {
 							mLoading = true;
 							resetPoiBackground();
 							((RelativeLayout) v).setBackgroundResource(R.drawable.btn_left_panel_blue);
-							GeoPoint tg = mPoiOverlay.getItem(position).getPoint();
+							GeoPoint tg = new GeoPoint(Integer.parseInt(item.getLat()), Integer.parseInt(item.getLng()));
 							LatLng targetPoint = new LatLng((double)tg.getLatitudeE6() / 1E6, 
 									                        (double)tg.getLongitudeE6() / 1E6);
 							mMapView.moveCamera(CameraUpdateFactory.newLatLng(targetPoint));

@@ -1099,10 +1099,7 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
                             resetPoiBackground();
                             ((RelativeLayout) v)
                                     .setBackgroundResource(R.drawable.btn_left_panel_blue);
-                            // Overlay item i is assumed to match list row i. Both come from the
-                            // same list passed to loadPois.
-                            GeoPoint tg = mPoiOverlay.getItem(position)
-                                    .getPoint();
+                            GeoPoint tg = new GeoPoint(Integer.parseInt(item.getLat()), Integer.parseInt(item.getLng()));
                             LatLng targetPoint = new LatLng(tg
                                     .getLatitudeE6() / 1E6, tg.getLongitudeE6() / 1E6);
                             mMapView.moveCamera(CameraUpdateFactory.newLatLng(targetPoint));

@@ -463,10 +463,7 @@ public class DiscountInfoActivity3 extends DefaultLayoutWithMapActivity {
 
 							((RelativeLayout) v).setBackgroundResource(R.drawable.btn_left_panel_blue);
 
-							// The tapped row's position is used as the overlay item index. This
-							// relies on loadPois having added markers in the same order as the
-							// list rows.
-							GeoPoint tg = mPoiOverlay.getItem(position).getPoint();
+							GeoPoint tg = new GeoPoint(Integer.parseInt(item.getLat()), Integer.parseInt(item.getLng()));
 							LatLng targetPoint = new LatLng(tg.getLatitudeE6() / 1E6, tg.getLongitudeE6() / 1E6);
 							mMapView.moveCamera(CameraUpdateFactory.newLatLng(targetPoint));
 

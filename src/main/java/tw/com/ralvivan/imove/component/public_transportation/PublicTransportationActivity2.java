@@ -1782,7 +1782,7 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 						mLoading = true;
 						resetPoiBackground();
 						((RelativeLayout) v).setBackgroundResource(R.drawable.btn_left_panel_blue);
-						GeoPoint tg = mPoiOverlay.getItem(position).getPoint();
+						GeoPoint tg = new GeoPoint(Integer.parseInt(item.getLat()), Integer.parseInt(item.getLng()));
 						LatLng targetPoint = new LatLng(tg.getLatitudeE6() / 1E6, tg.getLongitudeE6() / 1E6);
 						mMapView.moveCamera(CameraUpdateFactory.newLatLng(targetPoint));
 						final NearPoi nearPoi = mMRTPois.getPois().get(position);

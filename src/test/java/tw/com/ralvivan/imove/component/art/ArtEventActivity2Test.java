@@ -57,6 +57,10 @@ public class ArtEventActivity2Test {
 		UiWait.until(() -> near(mScreen).size() == 12);
 		assertEquals(asList("大稻埕碼頭", "國立故宮博物院"), near(mScreen).subList(10, 12));
 		assertNull(withText(mScreen.findViewById(R.id.left_panel_linear_single_list), "載入更多"));
+		((View) withText(mScreen.findViewById(R.id.left_panel_linear_single_list), "國父紀念館").getParent()).performClick();
+		Dialog place = dialogWith(R.id.scenery_dialog_title_txt);
+		assertEquals("國父紀念館", TestState.text(place.getWindow().getDecorView(), R.id.scenery_dialog_title_txt));
+		place.findViewById(R.id.scenery_dialog_close_btn).performClick();
 
 		mScreen.findViewById(R.id.map_category_search_btn).performClick();
 		Dialog search = dialogWith(R.id.basic_category_search_btn);

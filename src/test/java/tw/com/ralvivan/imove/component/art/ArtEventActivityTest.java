@@ -2,12 +2,16 @@ package tw.com.ralvivan.imove.component.art;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static tw.com.ralvivan.imove.TestState.dialogWith;
 import static tw.com.ralvivan.imove.TestState.labels;
 import static tw.com.ralvivan.imove.TestState.near;
 import static tw.com.ralvivan.imove.TestState.pick;
 import static tw.com.ralvivan.imove.TestState.tab;
 import static tw.com.ralvivan.imove.TestState.texts;
+import static tw.com.ralvivan.imove.TestState.withText;
 
+import android.app.Dialog;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Rule;
@@ -38,6 +42,10 @@ public class ArtEventActivityTest {
 		ArtEventActivity art = TestState.follow(home, ArtEventActivity.class);
 		UiWait.until(() -> near(art).size() == 10);
 		assertEquals("台北101觀景台", near(art).get(0));
+		((View) withText(art.findViewById(R.id.left_panel_linear_single_list), "誠品信義店").getParent()).performClick();
+		Dialog place = dialogWith(R.id.scenery_dialog_title_txt);
+		assertEquals("誠品信義店", TestState.text(place.getWindow().getDecorView(), R.id.scenery_dialog_title_txt));
+		place.findViewById(R.id.scenery_dialog_close_btn).performClick();
 
 		art.findViewById(R.id.menu_second_btn).performClick();
 		UiWait.until(() -> State.log("GetArtsByDate").size() == 1 && labels(art).contains("台北101觀景台"));

@@ -44,6 +44,10 @@ public class DiscountInfoActivity3Test {
 		UiWait.until(() -> near(mScreen).size() == 10);
 		assertEquals(asList("台北寒舍艾美酒店", "誠品信義店", "微風信義", "台灣中油 基隆路站", "Luxgen 信義展示中心"), near(mScreen).subList(5, 10));
 		assertNull(withText(mScreen.findViewById(R.id.left_panel_linear_single_list), "載入更多"));
+		((View) withText(mScreen.findViewById(R.id.left_panel_linear_single_list), "金色三麥 信義店").getParent()).performClick();
+		Dialog place = dialogWith(R.id.scenery_dialog_title_txt);
+		assertEquals("金色三麥 信義店", TestState.text(place.getWindow().getDecorView(), R.id.scenery_dialog_title_txt));
+		place.findViewById(R.id.scenery_dialog_close_btn).performClick();
 
 		mScreen.findViewById(R.id.map_category_search_btn).performClick();
 		Dialog search = dialogWith(R.id.basic_category_search_btn);

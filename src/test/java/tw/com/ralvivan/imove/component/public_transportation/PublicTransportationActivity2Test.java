@@ -153,6 +153,9 @@ public class PublicTransportationActivity2Test {
 		// Six stations and the user's own marker.
 		assertEquals(7, ((com.google.android.gms.maps.SupportMapFragment) mActivity.getSupportFragmentManager()
 				.findFragmentById(R.id.mapView)).getMap().getMarkers().size());
+		rowParent(mActivity.findViewById(R.id.poi_list)).getChildAt(4).performClick();
+		Dialog station = TestState.dialogWith(R.id.scenery_dialog_title_txt);
+		assertEquals("台北101/世貿站", TestState.text(station.getWindow().getDecorView(), R.id.scenery_dialog_title_txt));
 	}
 
 	@Test
