@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): daily and weekly horoscopes, and the
+// Stand-in for the app's backend server (/Mobile/<Method>): daily and weekly horoscopes, and the
 // LunarCalendar page.
 package stubserver;
 

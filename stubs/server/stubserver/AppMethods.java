@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): the recommended apps.
+// Stand-in for the app's backend server (/Mobile/<Method>): the recommended apps.
 package stubserver;
 
 import com.google.gson.JsonArray;

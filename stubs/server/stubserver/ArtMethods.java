@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): art events and discounts,
+// Stand-in for the app's backend server (/Mobile/<Method>): art events and discounts,
 // listed as the places that hold them.
 package stubserver;
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): the car's warning-light reports.
+// Stand-in for the app's backend server (/Mobile/<Method>): the car's warning-light reports.
 package stubserver;
 
 import com.google.gson.JsonObject;

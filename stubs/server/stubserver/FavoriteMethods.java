@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): the order of the user's
+// Stand-in for the app's backend server (/Mobile/<Method>): the order of the user's
 // saved places, and the user's trips.
 package stubserver;
 

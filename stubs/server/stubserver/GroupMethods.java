@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): groups that share their locations.
+// Stand-in for the app's backend server (/Mobile/<Method>): groups that share their locations.
 package stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): the home screen's methods.
+// Stand-in for the app's backend server (/Mobile/<Method>): the home screen's methods.
 package stubserver;
 
 import com.google.gson.JsonObject;

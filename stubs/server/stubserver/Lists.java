@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): filtering, distance and paging of data items.
+// Stand-in for the app's backend server (/Mobile/<Method>): filtering, distance and paging of data items.
 package stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): the users' messages.
+// Stand-in for the app's backend server (/Mobile/<Method>): the users' messages.
 package stubserver;
 
 import com.google.gson.JsonArray;

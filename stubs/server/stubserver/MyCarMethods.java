@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): the owner's car screen and the eco-driving upload.
+// Stand-in for the app's backend server (/Mobile/<Method>): the owner's car screen and the eco-driving upload.
 package stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): news categories; and for the news
+// Stand-in for the app's backend server (/Mobile/<Method>): news categories; and for the news
 // site's RSS feeds and articles.
 package stubserver;
 

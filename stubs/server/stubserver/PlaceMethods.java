@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): places, their details,
+// Stand-in for the app's backend server (/Mobile/<Method>): places, their details,
 // favourites, own places, likes, comments and sharing.
 package stubserver;
 

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): the reply envelope.
+// Stand-in for the app's backend server (/Mobile/<Method>): the reply envelope.
 package stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): one request's form fields.
+// Stand-in for the app's backend server (/Mobile/<Method>): one request's form fields.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): what the app stores, for the run.
+// Stand-in for the app's backend server (/Mobile/<Method>): what the app stores, for the run.
 package stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API at defaultApiServerDomain, /Mobile/<Method>),
+// Stand-in for the app's backend server (the API at defaultApiServerDomain, /Mobile/<Method>),
 // and for the plain files that other servers serve (pages named in the data file). Test code only.
 package stubserver;
 

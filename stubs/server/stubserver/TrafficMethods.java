@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): freeway speeds, cameras,
+// Stand-in for the app's backend server (/Mobile/<Method>): freeway speeds, cameras,
 // the user's bookmarked cameras and traffic events; and for the camera servers (JPEG images and
 // MJPEG streams, made in code at run time).
 package stubserver;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): public transportation.
+// Stand-in for the app's backend server (/Mobile/<Method>): public transportation.
 package stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): registration, login and the update check.
+// Stand-in for the app's backend server (/Mobile/<Method>): registration, login and the update check.
 package stubserver;
 
 import com.google.gson.JsonElement;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the iMove API, /Mobile/<Method>): weather by place.
+// Stand-in for the app's backend server (/Mobile/<Method>): weather by place.
 package stubserver;
 
 import com.google.gson.JsonArray;

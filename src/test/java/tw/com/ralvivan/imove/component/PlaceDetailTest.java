@@ -67,7 +67,7 @@ public class PlaceDetailTest {
 
 		open("P008");
 		UiWait.until(() -> "優惠資訊".equals(text(R.id.menu_title_txt)));
-		assertEquals("憑 Luxgen 車主卡，定期保養工資 8 折。", text(R.id.scenery_detail_view_special_info_txt));
+		assertEquals("憑車主卡，定期保養工資 8 折。", text(R.id.scenery_detail_view_special_info_txt));
 		assertEquals("2024/01/01 2030/12/31", text(R.id.scenery_detail_view_start_date_txt) + " " + text(R.id.scenery_detail_view_end_date_txt));
 	}
 

@@ -42,7 +42,7 @@ public class DiscountInfoActivity3Test {
 		assertEquals(asList("鼎泰豐 101店", "台北君悅酒店", "金色三麥 信義店", "春水堂 信義店", "信義區公有充電站"), near(mScreen));
 		withText(mScreen.findViewById(R.id.left_panel_linear_single_list), "載入更多").performClick();
 		UiWait.until(() -> near(mScreen).size() == 10);
-		assertEquals(asList("台北寒舍艾美酒店", "誠品信義店", "微風信義", "台灣中油 基隆路站", "Luxgen 信義展示中心"), near(mScreen).subList(5, 10));
+		assertEquals(asList("台北寒舍艾美酒店", "誠品信義店", "微風信義", "台灣中油 基隆路站", "信義展示中心"), near(mScreen).subList(5, 10));
 		assertNull(withText(mScreen.findViewById(R.id.left_panel_linear_single_list), "載入更多"));
 		((View) withText(mScreen.findViewById(R.id.left_panel_linear_single_list), "金色三麥 信義店").getParent()).performClick();
 		Dialog place = dialogWith(R.id.scenery_dialog_title_txt);

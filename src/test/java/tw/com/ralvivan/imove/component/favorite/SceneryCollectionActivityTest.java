@@ -106,7 +106,7 @@ public class SceneryCollectionActivityTest {
 	@Test
 	public void tripsShowTheirDaysTurnFavouriteAndBackAndShowAPlacesSurroundings() {
 		openTrips();
-		assertEquals(asList("信義區美食散步", "北台灣文化二日遊", "Luxgen 推薦：台北夜景巡禮", "花東慢遊（規劃中）"), trips());
+		assertEquals(asList("信義區美食散步", "北台灣文化二日遊", "車廠推薦：台北夜景巡禮", "花東慢遊（規劃中）"), trips());
 		assertEquals(asList("一日遊", "二日遊", "一日遊", "未排定"), texts(tab(mScreen, 1), R.id.luxgen_travel_recommend_list_duration_txt));
 		tripRow("花東慢遊（規劃中）").performClick();
 		assertEquals("查無行程資料", toast());

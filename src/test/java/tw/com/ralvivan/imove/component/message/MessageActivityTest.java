@@ -65,7 +65,7 @@ public class MessageActivityTest {
 
 		row(list, 10).performClick();
 		UiWait.until(() -> list.getAdapter().getCount() == 12);
-		assertEquals("歡迎使用 iMove", title(row(list, 11)));
+		assertEquals("歡迎使用行車助理", title(row(list, 11)));
 		assertEquals("2", State.log("GetMsgs").get(1).get("pageNo").getAsString());
 	}
 
@@ -78,7 +78,7 @@ public class MessageActivityTest {
 				.setup().get();
 		Button action = actionButton(messages);
 		assertEquals("5011", State.log("GetMsgsByMsgId").get(0).get("msgId").getAsString());
-		assertEquals("iMove 愛車保母", text(messages, R.id.message_center_detail_view_sender_cotent_txt));
+		assertEquals("行車助理 愛車保母", text(messages, R.id.message_center_detail_view_sender_cotent_txt));
 		assertEquals("定期保養提醒", text(messages, R.id.message_center_detail_view_title_cotent_txt));
 		WebView content = messages.findViewById(R.id.message_center_detail_view_content_web);
 		assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("已行駛 <b>10,000</b> 公里"));

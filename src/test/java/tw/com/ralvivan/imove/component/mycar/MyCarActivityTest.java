@@ -118,8 +118,8 @@ public class MyCarActivityTest {
 		rightTab(car, R.id.menu_second_btn).performClick();
 		assertEquals("愛車基本資料", text(car, R.id.menu_title_txt));
 		UiWait.until(() -> text(car, R.id.mycar_car_id).equals("車牌號碼：DLR-0002"));
-		assertEquals("廠牌：LUXGEN", text(car, R.id.mycar_car_brand));
-		assertEquals("車型：LUXGEN7 SUV", text(car, R.id.mycar_car_type));
+		assertEquals("廠牌：車廠 2013年式", text(car, R.id.mycar_car_brand));
+		assertEquals("車型：M7 SUV", text(car, R.id.mycar_car_type));
 		assertEquals("保險公司：國泰世紀產物保險", text(car, R.id.mycar_insurance_company));
 		assertEquals("下次定期保養里程：5,000 公里", text(car, R.id.mycar_next_periodic_maintenance_distance));
 
@@ -140,7 +140,7 @@ public class MyCarActivityTest {
 
 		StubServer.down("GetMyCars");
 		MyCarActivity dealer = openMyCar("B223456782", "DLR-0001", "4");
-		UiWait.until(() -> text(dealer, R.id.mycar_car_type).equals("車型：LUXGEN5 Sedan"));
+		UiWait.until(() -> text(dealer, R.id.mycar_car_type).equals("車型：S5 Sedan"));
 		dealer.findViewById(R.id.btn_car_list).performClick();
 		Dialog dialog = noDataDialog();
 		StubServer.reset();
@@ -167,7 +167,7 @@ public class MyCarActivityTest {
 		ListView exterior = car.findViewById(R.id.eq1_listview);
 		UiWait.until(() -> exterior.getAdapter().getCount() == 2);
 		assertEquals("18吋鋁合金輪圈", row(exterior, 0, R.id.item_title));
-		assertEquals("LUXGEN7 SUV / LUXGEN7 MPV", row(exterior, 0, R.id.item_content));
+		assertEquals("M7 SUV / M7 MPV", row(exterior, 0, R.id.item_content));
 
 		car.mLeftUpMenuFourth_2.performClick();
 		assertEquals("安全防護", car.mLeftUpMenuFourth_2.getText().toString());
