@@ -65,7 +65,7 @@ public class FootPrintActivityTest {
 		assertEquals("02-2720-0000", State.log("CreateMyPoi").get(1).get("phone").getAsString());
 		assertEquals(created.get("id"), State.log("CreateMyPoi").get(1).get("id"));
 
-		UiWait.until(() -> mine.findViewById(R.id.scenery_collection_list_item_delete_btn) != null);
+		UiWait.until(() -> mine.findViewById(R.id.scenery_collection_list_item_delete_btn) != null && noDialogShowing());
 		mine.findViewById(R.id.scenery_collection_list_item_delete_btn).performClick();
 		dialogWith(R.id.exit_warning_dialog_left_btn).findViewById(R.id.exit_warning_dialog_left_btn).performClick();
 		assertEquals("刪除完成", toast());
