@@ -1443,6 +1443,16 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 				}
 			});
 		}
+		mSceneryDetailViewLayout.findViewById(R.id.scenery_detail_view_collect_btn).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				new AddPoiTask(mId).execute();
+			}
+		});
+		mSceneryDetailViewLayout.findViewById(R.id.scenery_detail_view_more_btn).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				PopupDialog.createAdditionalDialog(DefaultLayoutWithMapActivity.this, mSceneryDetailItem);
+			}
+		});
 		Button display_near_info_btn = (Button) mSceneryDetailViewLayout.findViewById(R.id.scenery_detail_view_around_me_btn);
 		if (IS_NEAR_INFO_DISABLE) {
 			((ImageView) mSceneryDetailViewLayout.findViewById(R.id.scenery_detail_view_around_me_disable_img)).setVisibility(View.VISIBLE);

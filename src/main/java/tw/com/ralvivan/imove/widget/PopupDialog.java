@@ -1161,13 +1161,13 @@ public class PopupDialog {
 			}
 		});
 		
-		// The share button only closes this dialog.
 		Button share = dialog.findViewById(R.id.scenery_additional_function_dialog_share_btn);		
 		share.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				
 				dialog.dismiss();
+				displayShareDialog(mContext, mPoiItem);
 			}
 		});
 		

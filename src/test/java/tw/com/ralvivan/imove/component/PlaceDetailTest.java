@@ -21,15 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubserver.PlaceMethods;
 import stubserver.State;
 import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
 import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
 import tw.com.ralvivan.imove.component.place.SearchPlaceActivity2;
-import tw.com.ralvivan.imove.widget.PopupDialog;
 
-/** Details as a message's place action opens them ("pid"), and PopupDialog's dialogs for the place. */
+/** Details as a message's place action opens them ("pid"), and their buttons' dialogs for the place. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class PlaceDetailTest {
@@ -72,8 +72,10 @@ public class PlaceDetailTest {
 	}
 
 	@Test
-	public void likeCommentAndShareDialogsKeepTheirStateOnTheServer() {
+	public void collectLikeCommentAndShareKeepTheirStateOnTheServer() {
 		open("P001");
+		mScreen.findViewById(R.id.scenery_detail_view_collect_btn).performClick();
+		UiWait.until(() -> PlaceMethods.myPois(TestState.USER).toString().contains("P001"));
 		Dialog more = additional();
 		UiWait.until(() -> "128 人說讚".equals(text(more, R.id.scenery_additional_function_dialog_like_count_txt)));
 		assertEquals("讚", text(more, R.id.scenery_additional_function_dialog_like_txt));
@@ -104,14 +106,15 @@ public class PlaceDetailTest {
 		UiWait.until(() -> "留言（2）".equals(text(updated, R.id.scenery_display_comment_dialog_description_txt)));
 		assertEquals("蝦仁炒飯也很推薦！", row(updated, 0, R.id.scenery_display_comment_list_item_content_txt));
 
-		PopupDialog.displayShareDialog(mScreen, DefaultLayoutWithMapActivity.mSceneryDetailItem);
+		updated.findViewById(R.id.scenery_display_comment_dialog_back_btn).performClick();
+		dialogWith(R.id.scenery_additional_function_dialog_share_btn).findViewById(R.id.scenery_additional_function_dialog_share_btn).performClick();
 		Intent chooser = shadowOf(mScreen).getNextStartedActivity();
 		String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 		assertEquals("\n鼎泰豐 101店\n電話：02-8101-7799\n地址：台北市信義區市府路45號B1\n詳細資訊：http://localhost:18765/poiDetail?poiId=P001", shared);
 	}
 
 	@Test
-	public void unknownPlaceEventlessOfferAndFailedLikeAreReported() {
+	public void unknownPlaceEventlessOfferAndFailedCollectAndLikeAreReported() {
 		open("P999");
 		assertEquals("伺服器忙碌中，請稍後再試", toast());
 
@@ -120,6 +123,9 @@ public class PlaceDetailTest {
 		assertEquals("目前沒有優惠資料", toast());
 
 		open("P003");
+		StubServer.down("AddMyPoi");
+		mScreen.findViewById(R.id.scenery_detail_view_collect_btn).performClick();
+		assertEquals("網路連線異常，請稍後再試", text(dialogWith(R.id.exit_warning_dialog_body_txt), R.id.exit_warning_dialog_body_txt));
 		StubServer.down("GoodPoi");
 		Dialog more = additional();
 		UiWait.until(() -> "0 人說讚".equals(text(more, R.id.scenery_additional_function_dialog_like_count_txt)));
@@ -137,7 +143,7 @@ public class PlaceDetailTest {
 
 	/** The detail place's dialog of likes, comments and sharing. */
 	private Dialog additional() {
-		PopupDialog.createAdditionalDialog(mScreen, DefaultLayoutWithMapActivity.mSceneryDetailItem);
+		mScreen.findViewById(R.id.scenery_detail_view_more_btn).performClick();
 		return dialogWith(R.id.scenery_additional_function_dialog_like_layout);
 	}
 
