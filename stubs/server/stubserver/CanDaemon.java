@@ -11,7 +11,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -56,8 +55,6 @@ public class CanDaemon {
 	/** CAN id to the frame's current data. */
 	private static final Map<Integer, Long> sFrames = new HashMap<Integer, Long>();
 	private static final Map<Integer, Client> sClients = new HashMap<Integer, Client>();
-	/** Values written by clients, per command id. */
-	private static final Map<Integer, List<Long>> sWrites = new HashMap<Integer, List<Long>>();
 
 	private static class Client {
 		int pid;
@@ -109,7 +106,7 @@ public class CanDaemon {
 		sData = null;
 	}
 
-	/** Forgets the signal values and writes and drops the connected clients. */
+	/** Forgets the signal values and drops the connected clients. */
 	public static synchronized void reset() {
 		for (Client c : sClients.values()) {
 			close(c.control);
@@ -117,7 +114,6 @@ public class CanDaemon {
 		}
 		sClients.clear();
 		sFrames.clear();
-		sWrites.clear();
 	}
 
 	/** Sets a signal (command id, e.g. 0x823202) to a raw value and pushes its frame to the clients that registered it. */
@@ -141,12 +137,6 @@ public class CanDaemon {
 			}
 		}
 		return false;
-	}
-
-	/** The values that clients wrote to the signal (command id), oldest first. */
-	public static synchronized List<Long> written(int commandId) {
-		List<Long> values = sWrites.get(commandId);
-		return values == null ? new ArrayList<Long>() : new ArrayList<Long>(values);
 	}
 
 	private static long mask(int commandId) {
@@ -214,17 +204,6 @@ public class CanDaemon {
 
 	/** A client's write goes onto the bus: the frame takes the value's bits and is pushed. */
 	private static void write(int canId, long value, long mask) {
-		for (Map.Entry<Integer, int[]> e : SIGNALS.entrySet()) {
-			long m = mask(e.getKey());
-			if ((e.getKey() >> 8) == canId && (m & mask) != 0) {
-				List<Long> values = sWrites.get(e.getKey());
-				if (values == null) {
-					values = new ArrayList<Long>();
-					sWrites.put(e.getKey(), values);
-				}
-				values.add((value & m) >>> e.getValue()[1]);
-			}
-		}
 		long frame = sFrames.containsKey(canId) ? sFrames.get(canId) : 0L;
 		sFrames.put(canId, (frame & ~mask) | (value & mask));
 		for (Client c : new ArrayList<Client>(sClients.values())) {

@@ -1,6 +1,7 @@
 // Stand-in for CommonsWare's cwac-touchlist (com.commonsware.cwac.tlv): a list view whose rows
 // the user drags to a new place or slides away. The drag itself is not drawn; its end is
-// performDrop (from a row to a row) and performRemove, which call the listeners the app set.
+// performDrop (from a row to a row), which calls the drop listener the app set. Slides are not
+// simulated, so the remove listener is taken and never called.
 package com.commonsware.cwac.tlv;
 
 import android.content.Context;
@@ -19,7 +20,6 @@ public class TouchListView extends ListView {
 
 	private Context mContext;
 	private DropListener mDropListener;
-	private RemoveListener mRemoveListener;
 
 	public TouchListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -35,7 +35,6 @@ public class TouchListView extends ListView {
 	}
 
 	public void setRemoveListener(RemoveListener listener) {
-		mRemoveListener = listener;
 	}
 
 	/**
@@ -44,15 +43,6 @@ public class TouchListView extends ListView {
 	public void performDrop(int from, int to) {
 		if (mDropListener != null && to >= 0 && to < getCount()) {
 			mDropListener.drop(from, to);
-		}
-	}
-
-	/**
-	 * Ends a slide that takes row which out of the list.
-	 */
-	public void performRemove(int which) {
-		if (mRemoveListener != null) {
-			mRemoveListener.remove(which);
 		}
 	}
 }
