@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -144,6 +145,8 @@ public class AppListActivity2Test {
 		// The suggestion request ran before the search (one task queue): no suggestions came.
 		assertNull(keyword.getAdapter());
 		assertEquals(View.GONE, mScreen.findViewById(R.id.assistant_app_recommend_list_layout).getVisibility());
+		RelativeLayout empty = mScreen.findViewById(R.id.assistant_app_recommend_null_layout);
+		assertEquals("查無資料", ((TextView) empty.getChildAt(0)).getText().toString());
 		assertEquals("咖啡", State.log("SearchApp").get(1).get("title").getAsString());
 	}
 
