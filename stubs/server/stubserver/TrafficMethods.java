@@ -95,7 +95,7 @@ public class TrafficMethods {
 		return reply;
 	}
 
-	/** One page of the cameras nearest to the sender, nearest first (model NearCamera). */
+	/** One page of the cameras nearest to the sender, nearest first (model NearCamera; nextPageNo -1 on the last page). */
 	static JsonObject getNearCamera(Request request) {
 		State.log(request);
 		if (!request.hasLocation()) {
@@ -110,7 +110,9 @@ public class TrafficMethods {
 		for (JsonObject camera : Lists.page(sorted, request.pageNo(), pageSize)) {
 			cameras.add(camera(camera, request));
 		}
-		return Reply.with("cameras", cameras);
+		JsonObject reply = Reply.with("cameras", cameras);
+		reply.addProperty("nextPageNo", Lists.nextPageNo(sorted, request.pageNo(), pageSize));
+		return reply;
 	}
 
 	/**

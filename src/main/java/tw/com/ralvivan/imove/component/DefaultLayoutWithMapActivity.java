@@ -900,8 +900,9 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 
 			public void onClick(View v) {
 				mTrafficBackToCategory.setText(getResources().getString(R.string.realTimeCamera));
-				// Page index 0 scrolls the new camera list to its top.
+				// Page index 0 scrolls the new camera list to its top; the list starts at page 1.
 				mTrafficPageIndex = 0;
+				mTrafficNextPageNo = 1;
 
 				new LoadTrafficCameraTask().execute(mListTraffic);
 			}
@@ -2105,10 +2106,11 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 					mTrafficBackToCategory.setVisibility(View.VISIBLE);
 					mTrafficBackToCategory.setText(getResources().getString(R.string.realTimeCamera));
 					mTrafficListCategory.setVisibility(View.GONE);
+					mTrafficNextPageNo = mCamera.getNextPageNo();
 					if (mNearCameras == null)
 						mNearCameras = mCamera;
 					else
-						mNearCameras.getCameras().addAll(0, mCamera.getCameras());
+						mNearCameras.getCameras().addAll(mCamera.getCameras());
 					if (mNearCameras.getCameras().size() == 0)
 						mTrafficNoInfo.setVisibility(View.VISIBLE);
 					else {

@@ -12,12 +12,16 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,9 +72,8 @@ public class SpeedInfoAroundActivityTest {
 		assertEquals(screen.getString(R.string.trafficSpeedOn), text(speed, R.id.map_left_panel_list_item_txt));
 
 		LinearLayout rows = nearbyCameras(screen);
-		assertEquals(10, rows.getChildCount());
-		assertEquals(Arrays.asList("國1 12.0K 汐止 南向", "國1 10.5K 汐止系統 南向", "國1 15.5K 東湖 北向"),
-				column(rows, R.id.map_left_panel_poi_list_item_title_txt).subList(0, 3));
+		assertEquals(11, rows.getChildCount());
+		assertEquals("國1 12.0K 汐止 南向", text(rows.getChildAt(0), R.id.map_left_panel_poi_list_item_title_txt));
 		assertTrue(text(rows.getChildAt(0), R.id.map_left_panel_poi_list_item_distance_txt).endsWith("公里"));
 		JsonObject asked = State.log("GetNearCamera").get(0);
 		assertEquals(Arrays.asList("25065000", "121645000"), Arrays.asList(asked.get("lat").getAsString(), asked.get("lng").getAsString()));
@@ -87,6 +90,27 @@ public class SpeedInfoAroundActivityTest {
 		}
 		screen.mMapView.performMarkerClick(second);
 		assertEquals("國1 10.5K 汐止系統 南向", cameraTitle());
+
+		// Twelve cameras near: the first page's ten rows end in the load-more row, which lists the
+		// second page after them, nearest first, and has no row on the last page.
+		TextView more = (TextView) rows.getChildAt(10);
+		assertEquals(screen.getString(R.string.loadMore), more.getText().toString());
+		LinearLayout list = screen.findViewById(R.id.left_panel_detail_list);
+		more.performClick();
+		UiWait.until(() -> list.getChildAt(0) != rows.getParent());
+		LinearLayout all = (LinearLayout) ((ScrollView) list.getChildAt(0)).getChildAt(0);
+		List<String> distances = column(all, R.id.map_left_panel_poi_list_item_distance_txt);
+		List<String> nearestFirst = new ArrayList<String>(distances);
+		nearestFirst.sort(Comparator.comparingDouble(d -> Double.parseDouble(d.replace("公里", ""))));
+		assertEquals(12, distances.size());
+		assertEquals(nearestFirst, distances);
+		assertEquals(Arrays.asList("1", "2"), Arrays.asList(State.log("GetNearCamera").get(0).get("pageNo").getAsString(),
+				State.log("GetNearCamera").get(1).get("pageNo").getAsString()));
+
+		// Opened again from the category list, the camera list starts from the first page.
+		screen.findViewById(R.id.left_panel_return_btn).performClick();
+		assertEquals(11, nearbyCameras(screen).getChildCount());
+		assertEquals("1", State.log("GetNearCamera").get(2).get("pageNo").getAsString());
 	}
 
 	@Test
