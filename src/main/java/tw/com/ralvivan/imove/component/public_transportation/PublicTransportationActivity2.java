@@ -434,6 +434,8 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 						setupList();
 					}
 					else {
+						mRetry = 0;
+						cancel = false;
 						mDialog = new ProgressDialog(PublicTransportationActivity2.this);
 						mDialog.setTitle(getResources().getString(R.string.loadingTitle));
 						mDialog.setMessage(getResources().getString(R.string.loadingContent));
@@ -541,6 +543,8 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 						setupList();
 					}
 					else {
+						mRetry = 0;
+						cancel = false;
 						mDialog = new ProgressDialog(PublicTransportationActivity2.this);
 						mDialog.setTitle(getResources().getString(R.string.loadingTitle));
 						mDialog.setMessage(getResources().getString(R.string.loadingContent));
@@ -652,6 +656,8 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 						setupList();
 					}
 					else {
+						mRetry = 0;
+						cancel = false;
 						mDialog = new ProgressDialog(PublicTransportationActivity2.this);
 						mDialog.setTitle(getResources().getString(R.string.loadingTitle));
 						mDialog.setMessage(getResources().getString(R.string.loadingContent));
@@ -814,6 +820,8 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 						setupList();
 					}
 					else {
+						mRetry = 0;
+						cancel = false;
 						mDialog = new ProgressDialog(PublicTransportationActivity2.this);
 						mDialog.setTitle(getResources().getString(R.string.loadingTitle));
 						mDialog.setMessage(getResources().getString(R.string.loadingContent));
@@ -1580,6 +1588,27 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 				resetOverlays();
 				if (mTaipeiMRT != null)
 					loadPois(mTaipeiMRT.getPois());
+			}
+		});
+
+		mLeftMenuBtnTraffic = (ToggleButton) v.findViewById(R.id.leftmenu_traffic_btn);
+		mLeftMenuBtnTraffic.setTextOn(getString(R.string.kaohsiung));
+		mLeftMenuBtnTraffic.setTextOff(getString(R.string.kaohsiung));
+		mLeftMenuBtnTraffic.setChecked(false);
+		mLeftMenuBtnTraffic.setVisibility(View.VISIBLE);
+		mLeftMenuBtnTraffic.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				mLeftMenuBtnPoi.setChecked(false);
+				mLeftMenuBtnTraffic.setChecked(true);
+				mLeftmenuListLayoutPOI.setVisibility(View.GONE);
+				mLeftmenuListLayoutTraffic.setVisibility(View.VISIBLE);
+				if (mKaoHsiungMRTLines == null)
+					new loadMRTLinesTask().execute();
+				resetOverlays();
+				if (mKaoHsiungMRT != null)
+					loadPois(mKaoHsiungMRT.getPois());
 			}
 		});
 		

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
 import com.google.gson.JsonObject;
@@ -84,10 +85,17 @@ public class PublicTransportationActivity2Test {
 	@Test
 	public void trainTimetableBetweenTwoStationsInATimeWindow() throws Exception {
 		open("台鐵");
-		choose(R.id.public_transportation_train_start_city_btn, "臺北市");
 		View station = top().findViewById(R.id.public_transportation_train_start_station_btn);
-		station.performClick();
-		UiWait.until(() -> dialogList() != null);
+		// Each county change loads its stations again, more than three times over.
+		for (String county : List.of("新竹市", "基隆市", "新竹市", "臺北市")) {
+			choose(R.id.public_transportation_train_start_city_btn, county);
+			station.performClick();
+			UiWait.until(() -> dialogList() != null);
+			if (!county.equals("臺北市")) {
+				pick(dialogList(), items(dialogList()).get(0));
+			}
+		}
+		assertEquals(List.of("6", "1", "6", "3"), field("GetTRStationByCounty", "countyId"));
 		assertEquals(List.of("南港", "松山", "臺北", "萬華"), items(dialogList()));
 		pick(dialogList(), "臺北");
 		choose(R.id.public_transportation_train_end_city_btn, "新竹市");
@@ -153,6 +161,20 @@ public class PublicTransportationActivity2Test {
 		// Six stations and the user's own marker.
 		assertEquals(7, ((com.google.android.gms.maps.SupportMapFragment) mActivity.getSupportFragmentManager()
 				.findFragmentById(R.id.mapView)).getMap().getMarkers().size());
+
+		// 高雄 shows Kaohsiung's lines and a line's stations; 台北 brings Taipei's back.
+		ToggleButton kaohsiung = mActivity.findViewById(R.id.leftmenu_traffic_btn);
+		assertEquals("高雄", kaohsiung.getText().toString());
+		kaohsiung.performClick();
+		assertEquals(View.GONE, mActivity.findViewById(R.id.leftmenu_poi_list_layout).getVisibility());
+		assertEquals(List.of("紅線", "橘線"), rows(mActivity.findViewById(R.id.traffic_category_list)));
+		clickRow(mActivity.findViewById(R.id.traffic_category_list), "橘線");
+		UiWait.until(() -> mActivity.findViewById(R.id.traffic_list).getVisibility() == View.VISIBLE);
+		assertEquals(List.of("美麗島站", "鹽埕埔站"), rows(mActivity.findViewById(R.id.traffic_list)));
+		mActivity.findViewById(R.id.leftmenu_poi_btn).performClick();
+		assertEquals(View.GONE, mActivity.findViewById(R.id.leftmenu_traffic_list_layout).getVisibility());
+		assertEquals(false, kaohsiung.isChecked());
+		assertEquals("淡水信義線", text(R.id.backto_category_btn));
 		rowParent(mActivity.findViewById(R.id.poi_list)).getChildAt(4).performClick();
 		Dialog station = TestState.dialogWith(R.id.scenery_dialog_title_txt);
 		assertEquals("台北101/世貿站", TestState.text(station.getWindow().getDecorView(), R.id.scenery_dialog_title_txt));
@@ -227,6 +249,9 @@ public class PublicTransportationActivity2Test {
 		top().findViewById(R.id.public_transportation_train_start_city_btn).performClick();
 		UiWait.until(() -> "網路連線異常，請稍後再試".equals(toastContent()));
 		assertEquals("選擇縣市", text(R.id.public_transportation_train_start_city_btn));
+		// A later tap asks the server again.
+		StubServer.reset();
+		choose(R.id.public_transportation_train_start_city_btn, "臺北市");
 	}
 
 	@Test
