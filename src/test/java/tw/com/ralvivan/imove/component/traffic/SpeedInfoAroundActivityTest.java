@@ -46,11 +46,12 @@ public class SpeedInfoAroundActivityTest {
 		return mRun.fromHome(new Intent(Intent.ACTION_MAIN), R.id.btn01, SpeedInfoAroundActivity.class).get();
 	}
 
-	/** The rows the left panel lists once the camera row has been tapped. */
+	/** The rows the left panel lists once the camera row has been tapped and its load has ended. */
 	private static LinearLayout nearbyCameras(SpeedInfoAroundActivity screen) {
-		((LinearLayout) screen.findViewById(R.id.left_panel_single_list)).getChildAt(1).performClick();
 		LinearLayout list = screen.findViewById(R.id.left_panel_detail_list);
-		UiWait.until(() -> list.getChildCount() == 1);
+		View before = list.getChildAt(0);
+		((LinearLayout) screen.findViewById(R.id.left_panel_single_list)).getChildAt(1).performClick();
+		UiWait.until(() -> list.getChildCount() == 1 && list.getChildAt(0) != before);
 		return (LinearLayout) ((ScrollView) list.getChildAt(0)).getChildAt(0);
 	}
 
