@@ -332,16 +332,15 @@ public class MessageListAdapter extends BaseAdapter {
 				data_list = object.getMessages();
 				nextPageNo = object.getNext();    			
 			} 
-			
-			if (nextPageNo.equals("-1") || nextPageNo.equals("")) {
-				lastPage = true;
-			}
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
 			Log.w("test", "-----讀取結束");
+			if (nextPageNo.equals("-1") || nextPageNo.equals("")) {
+				lastPage = true;
+			}
 			if (mDialog != null) {
 				mDialog.dismiss();
 			}
@@ -427,20 +426,22 @@ public class MessageListAdapter extends BaseAdapter {
 			if (object == null || object.getStatus().equals("error")) {    			    	
 		    	nextPageNo = "-1";
 			} else {
-				addList(object.getMessages());
+				data_list = object.getMessages();
 				nextPageNo = object.getNext();
 				hasData = true;
 			} 
-			
-			if (nextPageNo.equals("-1")) {
-				lastPage = true;
-			}			
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
 			mDialog.dismiss();
+			if (hasData) {
+				addList(data_list);
+			}
+			if (nextPageNo.equals("-1")) {
+				lastPage = true;
+			}			
 			if (cancel == false) {
 				if (hasData) {
 					refresh();
