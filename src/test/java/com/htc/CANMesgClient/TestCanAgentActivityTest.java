@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import java.util.stream.IntStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +40,7 @@ public class TestCanAgentActivityTest {
 		int[] views = { R.id.tvSta_Out_Temp, R.id.tvFuelInstant, R.id.tvFuelAverage, R.id.tvABS_Failed, R.id.tvOilPressureLED,
 				R.id.tvCharge, R.id.tvSRSLED, R.id.tvLowBrakeFluid, R.id.tvCAN_ETCU_SVL, R.id.tvODOMETER, R.id.tvCAN_N };
 		String[] shown = { "25 Deg C", "7.5 L/100km", "6.2 L/100km", "1", "2", "3", "1", "2", "3", "123456 km", "800.0 RPM" };
-		UiWait.until(() -> text(screen, R.id.tvCAN_N).equals(shown[10]) && text(screen, R.id.tvFuelAverage).equals(shown[2])
-				&& text(screen, R.id.tvSta_Out_Temp).equals(shown[0]));
-		for (int i = 0; i < views.length; i++) {
-			assertEquals(shown[i], text(screen, views[i]));
-		}
+		UiWait.until(() -> IntStream.range(0, views.length).allMatch(i -> shown[i].equals(text(screen, views[i]))));
 		assertTrue(text(screen, R.id.tvNow).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d "));
 
 		// The engine speeds up: the screen follows.

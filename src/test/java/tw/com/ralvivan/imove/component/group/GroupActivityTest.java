@@ -193,14 +193,18 @@ public class GroupActivityTest {
 		return ((ViewFlipper) tabs.getCurrentView()).getCurrentView();
 	}
 
-	/** The map's own button (not a tab) with this label. */
+	/** The map's own button (not a tab) with this label, once a reply has labelled it so. */
 	private static Button button(GroupActivity group, String label) {
-		for (View v : views(group.findViewById(R.id.mapView_layout))) {
-			if (v instanceof Button && !(v instanceof ToggleButton) && ((Button) v).getText().toString().equals(label)) {
-				return (Button) v;
+		Button[] found = new Button[1];
+		UiWait.until(() -> {
+			for (View v : views(group.findViewById(R.id.mapView_layout))) {
+				if (v instanceof Button && !(v instanceof ToggleButton) && ((Button) v).getText().toString().equals(label)) {
+					found[0] = (Button) v;
+				}
 			}
-		}
-		throw new AssertionError("no button " + label);
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	private static TextView find(View root, String text) {

@@ -201,8 +201,9 @@ public class RealTimeTrafficActivityTest {
 		UiWait.until(() -> bookmarks.getAdapter().getCount() == 0);
 
 		screen.findViewById(R.id.menu_fourth_btn).performClick();
-		UiWait.until(() -> State.log("GetMyCamera").size() == 3);
-		UiWait.settle();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		UiWait.until(() -> !loading.isShowing());
+		assertEquals(3, State.log("GetMyCamera").size());
 		assertEquals(0, bookmarks.getAdapter().getCount());
 	}
 
