@@ -200,9 +200,10 @@ public class GroupActivityTest {
 			for (View v : views(group.findViewById(R.id.mapView_layout))) {
 				if (v instanceof Button && !(v instanceof ToggleButton) && ((Button) v).getText().toString().equals(label)) {
 					found[0] = (Button) v;
+					return true;
 				}
 			}
-			return found[0] != null;
+			return false;
 		});
 		return found[0];
 	}
