@@ -205,6 +205,7 @@ public class RealTimeTrafficActivity extends RealTimeTrafficActivityUiHelper imp
         setMyCameraData();
         setupFlipper();
         setupMapView();
+        mMapView.setOnMarkerClickListener(this);
         setupPanel();
         initHandler();
         setInfoListData();

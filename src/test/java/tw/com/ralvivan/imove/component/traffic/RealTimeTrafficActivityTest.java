@@ -24,6 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.google.android.gms.maps.model.Marker;
+
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -274,6 +276,23 @@ public class RealTimeTrafficActivityTest {
 		assertEquals(screen.getString(R.string.server_error), toast());
 		assertNull(screen.findViewById(R.id.traffic_freeway_item_list));
 		assertEquals("國道路況", title(screen));
+	}
+
+	@Test
+	public void mapCameraMarkerOpensItsCamera() {
+		RealTimeTrafficActivity screen = open();
+		screen.findViewById(R.id.menu_second_btn).performClick();
+		LinearLayout list = screen.findViewById(R.id.left_panel_detail_list);
+		((LinearLayout) screen.findViewById(R.id.left_panel_single_list)).getChildAt(1).performClick();
+		UiWait.until(() -> list.getChildCount() == 1 && screen.mMapView.getMarkers().size() == 11);
+		Marker second = null;
+		for (Marker m : screen.mMapView.getMarkers()) {
+			if ("1".equals(m.getSnippet())) {
+				second = m;
+			}
+		}
+		screen.mMapView.performMarkerClick(second);
+		assertEquals("國1 10.5K 汐止系統 南向", text(cameraDialog().getWindow().getDecorView(), R.id.real_time_traffic_camera_title_txt));
 	}
 
 	@Test
