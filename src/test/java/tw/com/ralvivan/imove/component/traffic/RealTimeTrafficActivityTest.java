@@ -10,6 +10,8 @@ import static tw.com.ralvivan.imove.TestState.title;
 import static tw.com.ralvivan.imove.TestState.toast;
 import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.cameraDialog;
 import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.column;
+import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.marker;
+import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.nearbyCameras;
 import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.shown;
 
 import android.app.Activity;
@@ -23,8 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
-
-import com.google.android.gms.maps.model.Marker;
 
 import java.util.Arrays;
 
@@ -282,16 +282,9 @@ public class RealTimeTrafficActivityTest {
 	public void mapCameraMarkerOpensItsCamera() {
 		RealTimeTrafficActivity screen = open();
 		screen.findViewById(R.id.menu_second_btn).performClick();
-		LinearLayout list = screen.findViewById(R.id.left_panel_detail_list);
-		((LinearLayout) screen.findViewById(R.id.left_panel_single_list)).getChildAt(1).performClick();
-		UiWait.until(() -> list.getChildCount() == 1 && screen.mMapView.getMarkers().size() == 11);
-		Marker second = null;
-		for (Marker m : screen.mMapView.getMarkers()) {
-			if ("1".equals(m.getSnippet())) {
-				second = m;
-			}
-		}
-		screen.mMapView.performMarkerClick(second);
+		nearbyCameras(screen);
+		assertEquals(11, screen.mMapView.getMarkers().size());
+		screen.mMapView.performMarkerClick(marker(screen.mMapView, "1"));
 		assertEquals("國1 10.5K 汐止系統 南向", text(cameraDialog().getWindow().getDecorView(), R.id.real_time_traffic_camera_title_txt));
 	}
 

@@ -7,6 +7,8 @@ import static tw.com.ralvivan.imove.TestState.text;
 import static tw.com.ralvivan.imove.TestState.toast;
 import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.cameraDialog;
 import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.column;
+import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.marker;
+import static tw.com.ralvivan.imove.component.traffic.TrafficTestState.nearbyCameras;
 
 import android.content.Intent;
 import android.view.View;
@@ -14,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -46,15 +47,6 @@ public class SpeedInfoAroundActivityTest {
 		return mRun.fromHome(new Intent(Intent.ACTION_MAIN), R.id.btn01, SpeedInfoAroundActivity.class).get();
 	}
 
-	/** The rows the left panel lists once the camera row has been tapped and its load has ended. */
-	private static LinearLayout nearbyCameras(SpeedInfoAroundActivity screen) {
-		LinearLayout list = screen.findViewById(R.id.left_panel_detail_list);
-		View before = list.getChildAt(0);
-		((LinearLayout) screen.findViewById(R.id.left_panel_single_list)).getChildAt(1).performClick();
-		UiWait.until(() -> list.getChildCount() == 1 && list.getChildAt(0) != before);
-		return (LinearLayout) ((ScrollView) list.getChildAt(0)).getChildAt(0);
-	}
-
 	private static String cameraTitle() {
 		CustomDialog camera = cameraDialog();
 		String title = text(camera.getWindow().getDecorView(), R.id.real_time_traffic_camera_title_txt);
@@ -83,13 +75,7 @@ public class SpeedInfoAroundActivityTest {
 
 		rows.getChildAt(0).performClick();
 		assertEquals("國1 12.0K 汐止 南向", cameraTitle());
-		Marker second = null;
-		for (Marker m : screen.mMapView.getMarkers()) {
-			if ("1".equals(m.getSnippet())) {
-				second = m;
-			}
-		}
-		screen.mMapView.performMarkerClick(second);
+		screen.mMapView.performMarkerClick(marker(screen.mMapView, "1"));
 		assertEquals("國1 10.5K 汐止系統 南向", cameraTitle());
 
 		// Twelve cameras near: the first page's ten rows end in the load-more row, which lists the

@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import tw.com.ralvivan.imove.R;
 import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
 import tw.com.ralvivan.imove.component.CustomDialog;
@@ -51,6 +58,26 @@ class TrafficTestState extends TestState {
 	static CustomDialog cameraDialog() {
 		UiWait.until(() -> shown(CustomDialog.class) != null);
 		return (CustomDialog) shown(CustomDialog.class);
+	}
+
+	/** The rows the map's left panel lists once its camera row has been tapped and its load has ended. */
+	static LinearLayout nearbyCameras(Activity screen) {
+		LinearLayout list = screen.findViewById(R.id.left_panel_detail_list);
+		View before = list.getChildAt(0);
+		((LinearLayout) screen.findViewById(R.id.left_panel_single_list)).getChildAt(1).performClick();
+		UiWait.until(() -> list.getChildCount() == 1 && list.getChildAt(0) != before);
+		return (LinearLayout) ((ScrollView) list.getChildAt(0)).getChildAt(0);
+	}
+
+	/** The last marker on the map with this snippet. */
+	static Marker marker(GoogleMap map, String snippet) {
+		Marker found = null;
+		for (Marker m : map.getMarkers()) {
+			if (snippet.equals(m.getSnippet())) {
+				found = m;
+			}
+		}
+		return found;
 	}
 
 	static Dialog shown(Class<?> type) {
