@@ -126,17 +126,17 @@ public class PacketFormatter {
 
         try {
             int iReadLen = 0;
-            // A single read may return fewer than 32 bytes; a short read is treated as failure
-            // rather than retried.
-            iReadLen = in.read(bData, 0, MAX_IN_PACKET_BYTE_LEN);
+            // All 32 bytes are read; a stream that ends before that is treated as failure.
+            in.readFully(bData, 0, MAX_IN_PACKET_BYTE_LEN);
+            iReadLen = MAX_IN_PACKET_BYTE_LEN;
 
             if (iReadLen != MAX_IN_PACKET_BYTE_LEN||
                 bData[0] != 4)
             {
                 return -1;
             }
-            // Only the low byte at offset 4 is returned, so ids above 127 come back sign-extended.
-            return bData[4];
+            // The id is read as a little-endian int at offset 4.
+            return bytesToInt(bData, 4);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -167,15 +167,16 @@ public class PacketFormatter {
 
         try {
             int iReadLen = 0;
-            iReadLen = in.read(bData, 0, MAX_IN_PACKET_BYTE_LEN);
+            in.readFully(bData, 0, MAX_IN_PACKET_BYTE_LEN);
+            iReadLen = MAX_IN_PACKET_BYTE_LEN;
 
             if (iReadLen != MAX_IN_PACKET_BYTE_LEN||
                     bData[0] != TERMINATE_CONTROL_BYTE)
             {
                 return -1;
             }
-            // As in readPId, only the signed low byte of the id is returned.
-            return bData[4];
+            // As in readPId, the id is read as a little-endian int at offset 4.
+            return bytesToInt(bData, 4);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -193,9 +194,8 @@ public class PacketFormatter {
         int iTickCount = 0;
         long lData = 0;
 
-        // The length is compared with 24, but the reads below reach offset 31, so a buffer of 24
-        // to 31 bytes throws ArrayIndexOutOfBoundsException.
-        if (bData.length < MAX_OUT_PACKET_BYTE_LEN)
+        // The length is compared with 32, since the reads below reach offset 31.
+        if (bData.length < MAX_IN_PACKET_BYTE_LEN)
         {
             return 0;
         }
