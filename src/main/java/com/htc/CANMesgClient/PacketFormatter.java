@@ -141,9 +141,8 @@ class PacketFormatter
         byte[] bData = new byte[MAX_IN_PACKET_BYTE_LEN];
         try
         {
-            // A single read may return fewer than 32 bytes; a short read is treated as failure and
-            // gives -1 rather than being retried.
-            if(in.read(bData, 0, MAX_IN_PACKET_BYTE_LEN) == MAX_IN_PACKET_BYTE_LEN)
+            // The read blocks until all 32 bytes have arrived; end of stream before that gives -1.
+            in.readFully(bData, 0, MAX_IN_PACKET_BYTE_LEN);
             {
                 int iIdx = 0;
                 if (bData[iIdx] == 4) // PID acknowledge packet
