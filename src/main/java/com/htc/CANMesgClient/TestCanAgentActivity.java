@@ -87,6 +87,7 @@ public class TestCanAgentActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacks(updateTimer);
 		if(agent != null)
 			agent.deInit();
 		super.onDestroy();
@@ -215,6 +216,7 @@ public class TestCanAgentActivity extends Activity {
 
     private class InitAgentTask extends AsyncTask<Void, Void, Void> {
     	CANMesgAgent.CANMesgUpdateListener updateListener = null;
+    	CANMesgAgent taskAgent = agent;
     	boolean bolResult=false;
  
     	public InitAgentTask(CANMesgAgent.CANMesgUpdateListener updateListener){
@@ -228,9 +230,9 @@ public class TestCanAgentActivity extends Activity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 	
-			// This reads the agent field when the task runs. If the timer has nulled or replaced
-			// it in the meantime, this can throw or initialise a different agent.
-			bolResult = agent.init(updateListener);
+			// This uses the agent captured when the task was created, so a later timer tick
+			// cannot swap it out underneath.
+			bolResult = taskAgent.init(updateListener);
 			
 			return null;
 		}
@@ -239,9 +241,14 @@ public class TestCanAgentActivity extends Activity {
 		protected void onPostExecute(Void result) {		
 			if(bolResult != true){
 				Log.d(TAG,"AgentInit Failure!");
+				return;
+			}
+			if(taskAgent != agent) {
+				taskAgent.deInit();
+				return;
 			}
 			// 註冊要監控的訊號
-			bolResult = agent.registerMesg(new int[] { 0x823200, 0x823201, 0x823202,0x823203,0x823204,0x823205,0x823206,0x821000,0x821001,0x821100,0x823207});
+			bolResult = taskAgent.registerMesg(new int[] { 0x823200, 0x823201, 0x823202,0x823203,0x823204,0x823205,0x823206,0x821000,0x821001,0x821100,0x823207});
 			if (bolResult != true) {
 				Log.d(TAG,"Agent registerMesg Failure!");
 			}		
