@@ -265,6 +265,9 @@ public class JsonStringLoader {
 					for (int i = 0; i < fileCount; i++) {
 						out.write(generateMultiPartFileRequest(filenames
 							.get(i), files.get(i)));
+						if (i < fileCount - 1) {
+							out.write("\r\n".getBytes());
+						}
 					}
 				} else {
 					// With no files, one empty file part is still sent under the first field name.
@@ -381,8 +384,8 @@ public class JsonStringLoader {
 			} else {			
 				out.write(getBytesFromFile(file));
 			}
-			// No trailing CRLF is written here, so the caller supplies either the next part or the
-			// closing "--".
+			// No trailing CRLF is written here, so the caller supplies either a CRLF and the next
+			// part or the closing "--".
 			out.writeBytes("\r\n" + "--" + BOUNDARY);
 			out.flush();
 			requestData = byteOut.toByteArray();
