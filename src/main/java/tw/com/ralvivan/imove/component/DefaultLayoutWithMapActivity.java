@@ -30,6 +30,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.URLUtil;
@@ -75,7 +76,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.message.BasicNameValuePair;
 
@@ -813,6 +813,7 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 	 */
 	protected void loadEvents(List<Event> event_list) {
 		clearOverlays();
+		mTrafficOverlay = new MapItemizedOverlay(getResources().getDrawable(R.drawable.ic_map_traffic_block), this, 0, "traffic");
 		for (Event e : event_list) {
 			int lat = Integer.parseInt(e.getLat());
 			int lng = Integer.parseInt(e.getLng());
@@ -1188,7 +1189,7 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 		final EditText edit_name_txt = (EditText) editLayout.findViewById(R.id.scenery_edit_name_txt);
 		mAddressText = (EditText) editLayout.findViewById(R.id.scenery_edit_address_txt);
 		// Fills the address field from reverse geocoding. In edit mode the server address set
-		// below may later be replaced when this task finishes.
+		// when the place has loaded below replaces it.
 		new LoadAddressTask(location).execute();
 		final EditText edit_phone_txt = (EditText) editLayout.findViewById(R.id.scenery_edit_phone_txt);
 		final EditText edit_website_txt = (EditText) editLayout.findViewById(R.id.scenery_edit_website_txt);
@@ -1244,12 +1245,12 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 		});
 		addViewAndDisplay(editLayout, index);
 		if (item != null) {
-			LoadEditPoiTask loadTask = new LoadEditPoiTask(item.getId());
-			loadTask.execute();
-			try {
-				// get() waits on the calling thread until the load finishes. The fields are filled
-				// only when the task returned true, which also means mEditPoi was set.
-				if (loadTask.get()) {
+			new LoadEditPoiTask(item.getId()) {
+				protected void onPostExecute(Boolean result) {
+				super.onPostExecute(result);
+				// The fields are filled when the load finishes, and only when the task returned
+				// true, which also means mEditPoi was set.
+				if (result) {
 					final Handler handler = new Handler();
 					final Runnable callback = new Runnable() {
 						public void run() {
@@ -1295,11 +1296,8 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 						reservation.check(R.id.scenery_edit_reserve_false_btn);
 					}
 				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
+				}
+			}.execute();
 		} else {
 			edit_name_txt.setText("");
 			edit_phone_txt.setText("");
@@ -1358,6 +1356,14 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 	 * mEditLocation. Cancel restores the location the picker opened with.
 	 */
 	private void setupEditLocationMap(int index, final GeoPoint location) {
+		ViewGroup mapParent = (ViewGroup) mMapViewLayout.getParent();
+		if (mapParent != null) {
+			int position = mapParent.indexOfChild(mMapViewLayout);
+			LinearLayout mMapViewHolder = new LinearLayout(this);
+			mMapViewHolder.setTag("MapViewHolder");
+			mapParent.removeViewAt(position);
+			mapParent.addView(mMapViewHolder, position);
+		}
 		setupNoPanelMapView(0);
 		TextView top_info_txt = (TextView) mMapViewLayout.findViewById(R.id.map_top_info_txt);
 		top_info_txt.setText(getString(R.string.footPrintMapTopText));
@@ -1959,6 +1965,15 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 		return cursor.getString(column_index);
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if ((requestCode == SELECT_IMAGE) && (resultCode == RESULT_OK) && (data != null) && (data.getData() != null)) {
+			mThumbFile = new File(getRealPathFromURI(data.getData()));
+			mEditThumb.setImageBitmap(decodeFile(mThumbFile));
+		}
+	}
+
 	public void displayProgressBar() {
 		mProgressDialog.show();
 	}
@@ -2422,8 +2437,8 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 				item = GsonObjectLoader.loadObject(Poi.class, "GetPOIDetail", params);
 				mRetry++;
 			}
-			// mEditPoi is set from the background thread, before get() in setupSceneryEdit
-			// returns.
+			// mEditPoi is set from the background thread, before onPostExecute in
+			// setupSceneryEdit reads it.
 			if ((item != null) && (!item.getStatus().equals("error"))) {
 				mEditPoi = item;
 				return true;
@@ -2729,6 +2744,7 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 		Log.i(TAG, Boolean.toString(IS_DISPLAY_CAMERA));
 		if (IS_DISPLAY_CAMERA && mCameraDialog != null) {
 			Log.i(TAG, "Camera Restored");
+			mCameraDialog.dismiss();
 			setupCamera();
 		}
 	}

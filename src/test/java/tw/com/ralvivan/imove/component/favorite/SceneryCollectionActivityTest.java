@@ -80,7 +80,7 @@ public class SceneryCollectionActivityTest {
 		click(0, R.id.scenery_collection_edit_btn);
 		placeRow("巷口咖啡").findViewById(R.id.scenery_collection_list_item_edit_btn).performClick();
 		EditText name = mScreen.findViewById(R.id.scenery_edit_name_txt);
-		assertEquals("巷口咖啡", name.getText().toString());
+		UiWait.until(() -> "巷口咖啡".equals(name.getText().toString()));
 		UiWait.settle();
 		name.setText("巷口咖啡（松仁店）");
 		((EditText) mScreen.findViewById(R.id.scenery_edit_address_txt)).setText("台北市信義區松仁路100號");
