@@ -177,6 +177,8 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 	 * Background task to asynchronously simulate loading and appending a set of data to the existing adapter
 	 */
 	class AppendTask extends AsyncTask<Void, Void, Exception> {
+		private boolean hasMore = true;
+
 		/**
 		 * {@inheritDoc}
 		 */
@@ -185,9 +187,9 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 			Exception exception = null;
 
 			try {
-				// This runs off the UI thread, hence the AtomicBoolean. Returning false removes
-				// the pending row once the adapter refreshes.
-				keepOnAppending.set(cacheInBackground());
+				// This runs off the UI thread, so the result is applied in onPostExecute. Returning
+				// false removes the pending row once the adapter refreshes.
+				hasMore = cacheInBackground();
 			} catch (Exception e) {
 				exception = e;
 			}
@@ -202,6 +204,7 @@ public abstract class EndlessAdapter extends AdapterWrapper {
 		protected void onPostExecute(Exception e) {
 			if (e == null) {
 				// Only this UI-thread step touches the backing list.
+				keepOnAppending.set(hasMore);
 				appendCachedData();
 			} else {
 				keepOnAppending.set(onException(pendingView, e));
