@@ -512,7 +512,7 @@ public class ArtEventActivity extends DefaultLayoutWithMapActivity {
 			@Override
 			public void onClick(View v) {
 				if (!mLoading) {
-					if (mCounties != null) {
+					if (mCounties != null && !mCounties.getStatus().equals("error")) {
 						setupList();
 					} else {
 						mProgressDialog.show();
@@ -766,8 +766,10 @@ public class ArtEventActivity extends DefaultLayoutWithMapActivity {
 				more.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (!mLoading)
+						if (!mLoading) {
+							mClassify = RESET_MAP ? 3 : 0;
 							new LoadArtEventTask().execute();
+						}
 					}
 				});
 				body.addView(more);
@@ -828,8 +830,10 @@ public class ArtEventActivity extends DefaultLayoutWithMapActivity {
 			load_more.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (!mLoading)
+					if (!mLoading) {
+						mClassify = index;
 						new LoadArtEventTask().execute();
+					}
 				}
 			});
 			body.addView(load_more);
@@ -920,10 +924,11 @@ public class ArtEventActivity extends DefaultLayoutWithMapActivity {
 					break;
 
 				case R.id.menu_second_btn:
-					// Switching to the weekly tab always loads the date in the first tab's tag,
-					// using the current mWeekListPageNo.
+					// Switching to the weekly tab reloads the date in the selected tab's tag,
+					// starting again at page 1.
+					mWeekListPageNo = 1;
 					new LoadArtWeekListTask(
-							mTopTabLayouts.get(0).getTag().toString()).execute();
+							mTopTabLayouts.get(mCurrentSelectDate).getTag().toString()).execute();
 					mCurrentSelectIndex = 1;
 					break;
 
