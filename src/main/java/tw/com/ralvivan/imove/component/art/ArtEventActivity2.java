@@ -243,8 +243,8 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
             top_btn.setTextOn(getString(R.string.category_city));
             top_btn.setTextOff(getString(R.string.category_city));
             top_btn.setOnClickListener(new View.OnClickListener() {
-                // These fields belong to this listener instance. mRetry therefore counts attempts
-                // across every tap of this button, and it is never reset.
+                // These fields belong to this listener instance. mRetry counts the attempts of one
+                // fetch and is reset before each new fetch.
                 private ProgressDialog mDialog;
                 private boolean cancel = false;
                 private int mRetry = 0;
@@ -256,9 +256,13 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
                     // whole activity.
                     if (!mLoading) {
                         // The county list is fetched once and then cached in mCounties.
-                        if (mCounties != null) {
+                        if (mCounties != null
+                                && !mCounties.getStatus().equals("error")) {
                             setupList();
                         } else {
+                            mCounties = null;
+                            mRetry = 0;
+                            cancel = false;
                             mDialog = new ProgressDialog(ArtEventActivity2.this);
                             mDialog.setTitle(getResources().getString(
                                     R.string.loadingTitle));
@@ -293,7 +297,7 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
                                                     .displayNetworkErrorToast(ArtEventActivity2.this);
                                         } else {
                                             // A body whose status is "error" is kept in mCounties.
-                                            // Later taps go straight to setupList with it.
+                                            // Later taps fetch the list again.
                                             if (mCounties.getStatus().equals(
                                                     "error")) {
                                                 PopupDialog
@@ -391,9 +395,13 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
                 @Override
                 public void onClick(View v) {
                     if (!mLoading) {
-                        if (mCategories != null) {
+                        if (mCategories != null
+                                && !mCategories.getStatus().equals("error")) {
                             setupList();
                         } else {
+                            mCategories = null;
+                            mRetry = 0;
+                            cancel = false;
                             mDialog = new ProgressDialog(ArtEventActivity2.this);
                             mDialog.setTitle(getResources().getString(
                                     R.string.loadingTitle));
@@ -783,22 +791,21 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
     }
 
     /**
-     * Resets only the first seven tabs to their unselected look, using left, middle and right
-     * edges for tabs 0, 1 to 5 and 6.
+     * Resets every tab to its unselected look, using the same left, middle and right edges as
+     * setupDateTab.
      */
     private void resetTopTabsBackground() {
-        mTopTabLayouts.get(0)
-                .findViewById(R.id.art_week_list_item_layout)
-                .setBackgroundResource(R.drawable.btn_art_week_list_left_off);
-        for (int i = 1; i < 6; i++) {
+        for (int i = 0; i < mTopTabLayouts.size(); i++) {
+            int bkg = R.drawable.btn_art_week_list_middle_off;
+            if (i % 7 == 0) {
+                bkg = R.drawable.btn_art_week_list_left_off;
+            } else if (i == 89) {
+                bkg = R.drawable.btn_art_week_list_right_off;
+            }
             mTopTabLayouts.get(i)
                     .findViewById(R.id.art_week_list_item_layout)
-                    .setBackgroundResource(
-                            R.drawable.btn_art_week_list_middle_off);
+                    .setBackgroundResource(bkg);
         }
-        mTopTabLayouts.get(6)
-                .findViewById(R.id.art_week_list_item_layout)
-                .setBackgroundResource(R.drawable.btn_art_week_list_right_off);
     }
 
     private void displayCalendarDialog() {
@@ -1384,10 +1391,11 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
                     setWindowTitle(firstWindowTitle.peek());
                     break;
                 case R.id.menu_second_btn:
-                    // Opening the weekly tab always reloads tab 0's date. The current
-                    // mWeekListPageNo is used.
+                    // Opening the weekly tab reloads the selected date from its first
+                    // page.
+                    mWeekListPageNo = 1;
                     new LoadArtWeekListTask(mTopTabLayouts
-                            .get(0).getTag().toString()).execute();
+                            .get(mCurrentSelectDate).getTag().toString()).execute();
                     mCurrentSelectIndex = 1;
                     setWindowTitle(secondWindowTitle.peek());
                     break;
@@ -1564,7 +1572,7 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
                                 setupArtEventList(mNearPois.getPois());
                             } else if (mClassify == 3) {
                                 // An empty page leaves mSceneryNearPois unchanged. If the first
-                                // page is empty it stays null.
+                                // page is empty it becomes an empty list.
                                 if (nearPois.getPois().size() != 0) {
                                     if (mSceneryNearPois == null) {
                                         mSceneryNearPois = nearPois;
@@ -1572,6 +1580,9 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
                                         mSceneryNearPois.getPois().addAll(
                                                 nearPois.getPois());
                                     }
+                                } else if (mSceneryNearPois == null) {
+                                    mSceneryNearPois = nearPois;
+                                    mSceneryNearPois.setPois(new ArrayList<NearPoi>());
                                 }
                                 mSceneryPoiNextPageNo = nearPois
                                         .getNextPageNo();
