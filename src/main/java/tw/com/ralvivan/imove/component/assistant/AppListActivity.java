@@ -878,18 +878,18 @@ public class AppListActivity extends DefaultLayoutWithMapActivity {
 			params.add(new BasicNameValuePair("appTypeId", paramsAppTypeId));
 			params.add(new BasicNameValuePair("pageNo", paramsAppPageNo));
 			
-			mAppBriefInfo = null;
+			AppBriefInfo result = null;
 			// Retries only on a null result, up to max_retry_number attempts; a non-success status
 			// returns at once.
-			while (mAppBriefInfo == null
+			while (result == null
 					&& mRetry < getResources().getInteger(
 							R.integer.max_retry_number)) {
-				mAppBriefInfo = (AppBriefInfo) GsonObjectLoader.loadObject(
+				result = (AppBriefInfo) GsonObjectLoader.loadObject(
 						AppBriefInfo.class, "SearchApp", params);
 
 				mRetry++;
 			}
-			return mAppBriefInfo;
+			return result;
 		}
 
 		@Override
@@ -904,6 +904,7 @@ public class AppListActivity extends DefaultLayoutWithMapActivity {
 				} else if (!mAppType.getStatus().equals("success")) {
 					PopupDialog.displayServerErrorToast(AppListActivity.this);
 				} else if (mAppType.getApps().size() == 0) {
+					mAppBriefInfo = mAppType;
 					((RelativeLayout) mRecommendAppList.findViewById(R.id.assistant_app_recommend_list_layout)).setVisibility(View.GONE);
 					((RelativeLayout) mRecommendAppList.findViewById(R.id.assistant_app_recommend_null_layout)).setVisibility(View.VISIBLE);			
 					mRecommendAppList.invalidate();
@@ -914,6 +915,7 @@ public class AppListActivity extends DefaultLayoutWithMapActivity {
 					addViewToFlipper(mRecommendAppList, 1);
 					
 				}else {
+					mAppBriefInfo = mAppType;
 					initRecommendAppLayout();
 				}
 			}
