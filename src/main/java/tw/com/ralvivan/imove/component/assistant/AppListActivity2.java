@@ -595,16 +595,16 @@ public class AppListActivity2 extends DefaultLayoutWithMapActivity {
 			params.add(new BasicNameValuePair("appTypeId", paramsAppTypeId));
 			params.add(new BasicNameValuePair("pageNo", paramsAppPageNo));
 
-			// The result goes into the shared field, because the paging and item click handlers
-			// read the latest page from it.
-			mAppBriefInfo = null;
-			while (mAppBriefInfo == null
+			// The result is handed to onPostExecute, which stores it in the shared field that the
+			// paging and item click handlers read the latest page from.
+			AppBriefInfo result = null;
+			while (result == null
 					&& mRetry < AppListActivity2.this.getResources().getInteger(R.integer.max_retry_number)) {
-				mAppBriefInfo = GsonObjectLoader.loadObject(AppBriefInfo.class, RPC_METHOD, params);
+				result = GsonObjectLoader.loadObject(AppBriefInfo.class, RPC_METHOD, params);
 				mRetry++;
 			}
 
-			return mAppBriefInfo;
+			return result;
 		}
 
 		@Override
@@ -617,6 +617,7 @@ public class AppListActivity2 extends DefaultLayoutWithMapActivity {
 				else if (!mAppType.getStatus().equals("success"))
 					PopupDialog.displayServerErrorToast(AppListActivity2.this);
 				else {
+					mAppBriefInfo = mAppType;
 					// With an empty result the page shows its empty layout in place of the list.
 					// It replaces the only flipper child, if there is one, so repeated searches do
 					// not stack views.
@@ -752,10 +753,10 @@ public class AppListActivity2 extends DefaultLayoutWithMapActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// page holds the next page number from the time the footer was built. Values of 3
-				// or -1 count as going back to the first page, which restores the first-page
-				// button layout.
-				if(page == 3 || page == -1)
+				// page holds the next page number from the time the footer was built. A value of 3,
+				// or -1 from page 2, counts as going back to the first page, which restores the
+				// first-page button layout.
+				if(page == 3 || (page == -1 && currentPageNumber <= 2))
 					isDoNewSearch = true;
 				else
 					isDoNewSearch = false;
@@ -782,6 +783,8 @@ public class AppListActivity2 extends DefaultLayoutWithMapActivity {
 	 */
 	private AdapterView.OnItemClickListener appRecommendItemClickListner = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			if (position >= mAppBriefInfo.getApps().size())
+				return;
 			paramsAppId = mAppBriefInfo.getApps().get(position).getId();
 			new LoadAppDetailsTask().execute();
 		}
@@ -843,9 +846,11 @@ public class AppListActivity2 extends DefaultLayoutWithMapActivity {
 					PopupDialog.displayServerErrorToast(AppListActivity2.this);
 				else { 
 					// The result is kept in appActivities, because setupButtonsOnDetailPage
-					// decides from it whether to show the download button.
+					// decides from it whether to show the download button. Back from the store, the
+					// app opens only when it was not installed before.
+					boolean wasInstalled = isBackFromMarket && appActivities.size() > 0;
 					appActivities = AppManager.getInstance(pm).isAppInstalled(mAppDetailInfo.getPackageName());
-					if(appActivities.size() > 0) {
+					if(appActivities.size() > 0 && !wasInstalled) {
 						Intent intent = getPackageManager().getLaunchIntentForPackage(mAppDetailInfo.getPackageName());
 						startActivity(intent);
 					}
@@ -1112,6 +1117,7 @@ public class AppListActivity2 extends DefaultLayoutWithMapActivity {
 
 					isDoNewSearch = true;
 					currentPageNumber = 1;
+					paramsAppPageNo = null;
 					appList.removeFooterView(buttonLayout);
 					new LoadAppByNameTask().execute();
 					dialog.dismiss();
@@ -1191,11 +1197,10 @@ public class AppListActivity2 extends DefaultLayoutWithMapActivity {
 				showRemindDialog(keyCode);
 			else
 				mButtonBack.performClick();
-
+			return true;
 		}
 	
-	  // Also passes back events on to the default handler, which could finish the activity on top
-	  // of performClick.
+	  // Other keys go on to the default handler; back on the first tab is consumed above.
 	  return super.onKeyDown(keyCode, event);
 	}
 	
