@@ -38,8 +38,20 @@ public class AppManager {
 		List<ResolveInfo> result = pm.queryIntentActivities(intent, 0);
 		// Counts as installed when at least one activity resolves.
 		installed = result.size() == 0 ? false : true;
-		if (installed)
-			info = result.get(0);
+		if (installed && info != null) {
+			ResolveInfo r = result.get(0);
+			info.activityInfo = r.activityInfo;
+			info.filter = r.filter;
+			info.priority = r.priority;
+			info.preferredOrder = r.preferredOrder;
+			info.match = r.match;
+			info.specificIndex = r.specificIndex;
+			info.isDefault = r.isDefault;
+			info.labelRes = r.labelRes;
+			info.nonLocalizedLabel = r.nonLocalizedLabel;
+			info.icon = r.icon;
+			info.resolvePackageName = r.resolvePackageName;
+		}
 		return installed;
 	}
 
