@@ -80,15 +80,15 @@ public class DragDropComponent<T> {
 
 	/**
 	 * The drag image is fetched lazily on the first ACTION_MOVE, and that move returns without
-	 * repositioning it. ACTION_DOWN touches mImageDrag before that null check, so the view must
-	 * already exist when a press arrives.
+	 * repositioning it. ACTION_DOWN only touches mImageDrag when a view already exists at press
+	 * time.
 	 */
 	private View.OnTouchListener mOnItemMoveListener = new View.OnTouchListener() {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 
-			if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			if (event.getAction() == MotionEvent.ACTION_DOWN && mImageDrag != null) {
 				mImageDrag.setVisibility(View.VISIBLE);
 				mImageDrag.bringToFront();
 			}
