@@ -180,6 +180,8 @@ public class DiscountInfoActivity3 extends DefaultLayoutWithMapActivity {
 						if (mCounties != null) {
 							setupList();
 						} else {
+							cancel = false;
+							mRetry = 0;
 							// show loading dialog
 							final ProgressDialog mDialog = new ProgressDialog(DiscountInfoActivity3.this);
 							mDialog.setTitle(getResources().getString(R.string.loadingTitle));
@@ -227,7 +229,7 @@ public class DiscountInfoActivity3 extends DefaultLayoutWithMapActivity {
 									List<BasicNameValuePair> params = APIUtils.setupAPIParams(DiscountInfoActivity3.this);
 
 									// Retries happen only on null, up to max_retry_number. mRetry
-									// belongs to this listener and is not reset between clicks.
+									// belongs to this listener and is reset before each fetch.
 									while (mCounties == null && mRetry < getResources().getInteger(R.integer.max_retry_number)) {
 										mCounties = GsonObjectLoader.loadObject(AllCounties.class, "GetAllCounties", params);
 
@@ -289,6 +291,8 @@ public class DiscountInfoActivity3 extends DefaultLayoutWithMapActivity {
 						if (mCategories != null) {
 							setupList();
 						} else {
+							cancel = false;
+							mRetry = 0;
 							// show loading dialog
 							final ProgressDialog mDialog = new ProgressDialog(DiscountInfoActivity3.this);
 							mDialog.setTitle(getResources().getString(R.string.loadingTitle));
@@ -500,7 +504,7 @@ public class DiscountInfoActivity3 extends DefaultLayoutWithMapActivity {
 
 			// The "load more" row is added after the POI rows. Code that indexes body children by
 			// POI position only reaches it when the index goes past the POI count.
-			if (mPoiNextPageNo != -1) {
+			if ((mClassify == 3 ? mSceneryPoiNextPageNo : mPoiNextPageNo) != -1) {
 				TextView more = new TextView(this);
 				more.setBackgroundResource(R.drawable.btn_left_panel_bkg);
 				more.setGravity(Gravity.CENTER);
@@ -805,6 +809,7 @@ public class DiscountInfoActivity3 extends DefaultLayoutWithMapActivity {
 									// resetPoiBackground act on the restored list, not on the
 									// scenery list.
 									mPoiScroll = (ScrollView) mMapDefaultPanel.findViewWithTag("PoiScroll");
+									mListLayout = (LinearLayout) mMapDefaultPanel.findViewById(R.id.left_panel_linear_single_list);
 									
 									
 									mLeftmenu_layout.addView(mMapDefaultPanel);
