@@ -81,6 +81,8 @@ public class EcoDrivingRecordActivity extends Activity {
     private SqliteDbManager localDB;
     /* Record ID */
     private int mRecordId;
+    /* Record ID of the last upload that failed */
+    private int mFailedRecordId;
     private ProgressDialog mUploadProgressDialog;
     
 	private boolean isRecording = true;
@@ -254,12 +256,12 @@ public class EcoDrivingRecordActivity extends Activity {
                 		mRecordCount++;
                 		// With one row per 5 s interval at most, 720 rows cover at least one hour
                 		// of driving. The record is closed, uploaded, then a new recordId is
-                		// started. Because the upload runs with finish set to true, a successful
-                		// upload also finishes the activity.
+                		// started. The upload runs with finish set to false, so recording
+                		// continues with the new record.
                 		if(mRecordCount == MAX_RECORD_INTERVAL){           		
                 		    mRecordCount = 0;
                 		    writeStopTime();
-        					new UploadEcoRecordTask(true).execute(createEcoRecordJson());
+        					new UploadEcoRecordTask(false).execute(createEcoRecordJson());
     	           		    // Runs after createEcoRecordJson has already read the rows, so the
     	           		    // upload carries the old recordId and the following rows go to the new
     	           		    // one.
@@ -440,6 +442,8 @@ public class EcoDrivingRecordActivity extends Activity {
     	private boolean cancel = false;
     	private int mRetry = 0;
     	private boolean finish_activity;
+    	/* The record this task uploads */
+    	private final int mUploadRecordId = mRecordId;
     	
 		public UploadEcoRecordTask(boolean finish){
 			finish_activity = finish;
@@ -487,9 +491,8 @@ public class EcoDrivingRecordActivity extends Activity {
 			if(mDialog != null)
 				mDialog.dismiss();
 			if(!cancel){
-			    // With finish_activity false, any outcome, including a failed upload, counts as
-			    // success and shows nothing.
-			    if ((object != null && !object.getStatus().equals("error")) || !finish_activity){
+			    // With finish_activity false, a successful upload shows nothing.
+			    if (object != null && !object.getStatus().equals("error")){
 			    	if(finish_activity){
 			    		PopupDialog.createCustomToast(EcoDrivingRecordActivity.this, getString(R.string.complete), getString(R.string.done_record));
 			    		Intent intent = new Intent();
@@ -498,7 +501,11 @@ public class EcoDrivingRecordActivity extends Activity {
 			    	}
 			    }
 			    else{
-			    	showUploadErrorDialog();
+			    	mFailedRecordId = mUploadRecordId;
+			    	if(isFinishing())
+			    		PopupDialog.createCustomToast(EcoDrivingRecordActivity.this, getString(R.string.error), getString(R.string.ecofootprint_upload_fail));
+			    	else
+			    		showUploadErrorDialog();
 			    }
 			}
 			
@@ -512,16 +519,19 @@ public class EcoDrivingRecordActivity extends Activity {
         
         TextView tw = (TextView)dialog.findViewById(R.id.exit_warning_dialog_body_txt);
         tw.setText(R.string.ecofootprint_upload_fail);
+        final int failedRecordId = mFailedRecordId;
         
         CustomButton confirmButton = (CustomButton)dialog.findViewById(R.id.exit_warning_dialog_left_btn);
         confirmButton.setText(getString(R.string.ecofootprint_upload_retry));
         confirmButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	isRecording = false;
                 dialog.dismiss();
-				// A retry from the error dialog uses finish set to false, so its result is never
-				// reported and the activity stays open.
+				// A retry from the error dialog uses finish set to false, so a successful retry
+				// leaves the activity open.
+				int recordId = mRecordId;
+				mRecordId = failedRecordId;
 				new UploadEcoRecordTask(false).execute(createEcoRecordJson());
+				mRecordId = recordId;
             }
         });
         
@@ -537,6 +547,7 @@ public class EcoDrivingRecordActivity extends Activity {
         discardButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
             	isRecording = false;
+            	mRecordId = failedRecordId;
             	disardRecord();
             	finish();
             }
@@ -611,8 +622,9 @@ public class EcoDrivingRecordActivity extends Activity {
     		showRemindDialog(keyCode);
     	else if(keyCode == KeyEvent.KEYCODE_BACK)
     		showRemindDialog(keyCode);
-        // The default handling still runs after the dialog is shown, so back may also close the
-        // activity.
+        // The default handling is skipped when the dialog is shown, so the choice decides.
+        if(keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_BACK)
+            return true;
         return super.onKeyDown(keyCode, event);
     }
     
