@@ -115,10 +115,14 @@ public class FootPrintHistoryAdapter extends BaseAdapter {
             String sql = String.format("SELECT * FROM eco_record where userId = \"%s\" and carId = \"%s\" ORDER BY startTime DESC", escapeSql(user.getAccount()), escapeSql(user.getCarId()));
             Log.i(TAG, sql);
             Cursor cursor = localDB.query(sql, null);
-            Log.i(TAG, "Contains " + cursor.getCount() + " records");
-            while (cursor.moveToNext()) {
-                FootPrint footPrint = new FootPrint(cursor.getString(cursor.getColumnIndex("recordId")), cursor.getString(cursor.getColumnIndex("startTime")));
-                data_list.add(footPrint);
+            try {
+                Log.i(TAG, "Contains " + cursor.getCount() + " records");
+                while (cursor.moveToNext()) {
+                    FootPrint footPrint = new FootPrint(cursor.getString(cursor.getColumnIndex("recordId")), cursor.getString(cursor.getColumnIndex("startTime")));
+                    data_list.add(footPrint);
+                }
+            } finally {
+                cursor.close();
             }
 
             return null;
