@@ -1294,7 +1294,8 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 			//check location
 			if (!APIUtils.checkLocation(params))
 			{
-				cancel(true);
+				cancel = true;
+				return null;
 			}
 			
 			//add info to param
@@ -1438,7 +1439,8 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 			//check location
 			if (!APIUtils.checkLocation(params))
 			{
-				cancel(true);
+				cancel = true;
+				return null;
 			}
 			
 			//loading
