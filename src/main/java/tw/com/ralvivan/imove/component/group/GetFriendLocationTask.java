@@ -42,8 +42,9 @@ public class GetFriendLocationTask extends TimerTask {
             }
             http_params.add(new BasicNameValuePair("groupId",groupId));
 
-            // mRetry and expireCheck are never reset, so retries are used up across runs and after
-            // the first non-null reply later runs send nothing.
+            // mRetry and expireCheck are reset on each run, so every run sends with its own retries.
+            expireCheck = null;
+            mRetry = 0;
             while(expireCheck == null && mRetry < mContext.getResources().getInteger(R.integer.max_retry_number)) {
                 expireCheck = GsonObjectLoader.loadObject(Expire.class, "UpdateMyLocation", http_params);
                 mRetry++;
