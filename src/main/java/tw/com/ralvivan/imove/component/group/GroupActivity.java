@@ -358,8 +358,9 @@ public class GroupActivity extends DefaultLayoutWithMapActivity implements Ballo
 			
 			public void onClick(View view) {
 				// Paging starts again from page 1 each time the share panel opens. Any collection
-				// already loaded stays, and new pages are appended to it.
+				// already loaded is dropped, and new pages are appended to a fresh one.
 				mPoiNextPageNo = 1;
+				mPoiCollection = null;
 				
 				addViewAndDisplay(mSceneryCollectionLayout, 1);
 				new LoadSceneryCollectionTask().execute();
@@ -691,6 +692,7 @@ public class GroupActivity extends DefaultLayoutWithMapActivity implements Ballo
 		}
 		
 		protected void onPostExecute(Void result) {
+			mLoading = false;
 		}
 	}
 	
