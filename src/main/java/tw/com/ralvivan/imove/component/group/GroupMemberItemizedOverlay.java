@@ -63,6 +63,7 @@ public class GroupMemberItemizedOverlay extends BalloonItemizedOverlay<OverlayIt
         // Balloons are removed before the items so none still refers to a cleared item.
         removeAllOverlays();
         m_overlays.clear();
+        populate();
     }
 
     @Override
