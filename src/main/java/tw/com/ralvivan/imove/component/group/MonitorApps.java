@@ -162,14 +162,20 @@ public class MonitorApps extends Service {
 		String processName = null;
 		ActivityManager activityManager = 
 				(ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		// Lollipop and above read the first running process; older versions read the top task's
+		// Lollipop and above read the first foreground process; older versions read the top task's
 		// package, which needs the deprecated getRunningTasks.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<ActivityManager.RunningAppProcessInfo> tasks =
             		activityManager.getRunningAppProcesses();
-            	// An empty list leaves processName null rather than throwing.
-            	if(tasks.size()>0)
-            		processName = tasks.get(0).processName;
+            	// A null or empty list, or one with no foreground process, leaves processName null
+            	// rather than throwing.
+            	if(tasks != null)
+            		for(ActivityManager.RunningAppProcessInfo task : tasks){
+            			if(task.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
+            				processName = task.processName;
+            				break;
+            			}
+            		}
         } else {
             List<ActivityManager.RunningTaskInfo> runningTasks =
             		activityManager.getRunningTasks(Integer.MAX_VALUE);
