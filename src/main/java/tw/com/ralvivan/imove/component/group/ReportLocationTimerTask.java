@@ -24,8 +24,8 @@ public class ReportLocationTimerTask extends TimerTask {
 	private String groupId = "";
 	Expire expireCheck = null;
 	/**
-	 * Counts attempts for the lifetime of the task, not per run; after max_retry_number failures,
-	 * later runs make no request.
+	 * Counts attempts within one run; after max_retry_number failures, the run gives up until the
+	 * next run.
 	 */
 	private int mRetry = 0;
 
@@ -42,8 +42,9 @@ public class ReportLocationTimerTask extends TimerTask {
     		
     		http_params.add(new BasicNameValuePair("groupId", groupId));
     		
-    		// Once expireCheck is non-null it is kept, so later runs skip the request and only
-    		// re-check the stored expiry.
+    		// expireCheck and mRetry are cleared each run, so every run makes a fresh request.
+    		expireCheck = null;
+    		mRetry = 0;
     		while (expireCheck == null && mRetry < mContext.getResources().getInteger(R.integer.max_retry_number)) {
 				expireCheck = GsonObjectLoader.loadObject(Expire.class, "UpdateMyLocation", http_params);
 				mRetry++;	
