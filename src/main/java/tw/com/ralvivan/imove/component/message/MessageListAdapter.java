@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.google.android.imageloader.ImageLoader;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -67,6 +68,7 @@ public class MessageListAdapter extends BaseAdapter {
 	private List<BasicNameValuePair> http_params;
 	private boolean byCategory = true; // default using msg category
 	private boolean byMsgId = true; // default using msg id
+	private String mCatId = ""; // category of the list being paged
 	
 	private boolean loading = false;
 	private static final int MSG_BROWSE = 257;
@@ -100,7 +102,7 @@ public class MessageListAdapter extends BaseAdapter {
 	}
 	
 	public void init() {
-		data_list = Collections.emptyList();
+		data_list = new ArrayList<Message>();
 	}
 	
 	public void setContext(Context c) {
@@ -251,6 +253,7 @@ public class MessageListAdapter extends BaseAdapter {
     }
     
 	public void addItems(String catId, String pageNo) {
+		mCatId = catId;
 		http_params = APIUtils.setupAPIParams(mContext);
 		if (catId != null && !catId.equals("")) {
 			http_params.add(new BasicNameValuePair("msgCatId", catId));
@@ -436,12 +439,14 @@ public class MessageListAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Void result) {
 			mDialog.dismiss();
+			loading = false;
 			if (hasData) {
 				addList(data_list);
 			}
 			if (nextPageNo.equals("-1")) {
 				lastPage = true;
 			}			
+			refresh();
 			if (cancel == false) {
 				if (hasData) {
 					refresh();
@@ -495,7 +500,7 @@ public class MessageListAdapter extends BaseAdapter {
 			tv_loading.setVisibility(View.GONE);
 			ImageView iv_loading = (ImageView) view.findViewById(R.id.message_iv_loading);
 			iv_loading.setVisibility(View.VISIBLE);
-			loadNextItems("");
+			loadNextItems(mCatId);
 		}
 	};
 	
