@@ -326,11 +326,10 @@ public class MyCarActivity extends DefaultLayoutWithMapActivity
     btn_consultant_tel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Button btnTel = (Button) v;
         // ACTION_CALL dials straight away without a confirmation screen, which needs the
-        // phone-call permission. The number is taken from the button's current text.
+        // phone-call permission. The number is taken from the loaded contact data.
         Intent callIntent = new Intent(Intent.ACTION_CALL);
-        callIntent.setData(Uri.parse("tel:" + btnTel.getText()));
+        callIntent.setData(Uri.parse("tel:" + result.getSalesPhone()));
         startActivity(callIntent);
       }
     });
@@ -384,9 +383,8 @@ public class MyCarActivity extends DefaultLayoutWithMapActivity
     btn_sale_manager_tel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Button btnTel = (Button) v;
         Intent callIntent = new Intent(Intent.ACTION_CALL);
-        callIntent.setData(Uri.parse("tel:" + btnTel.getText()));
+        callIntent.setData(Uri.parse("tel:" + result.getSaleManagerPhone()));
         startActivity(callIntent);
       }
     });
@@ -434,9 +432,8 @@ public class MyCarActivity extends DefaultLayoutWithMapActivity
     btn_factory_director_tel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Button btnTel = (Button) v;
         Intent callIntent = new Intent(Intent.ACTION_CALL);
-        callIntent.setData(Uri.parse("tel:" + btnTel.getText()));
+        callIntent.setData(Uri.parse("tel:" + result.getFactoryDirectorPhone()));
         startActivity(callIntent);
       }
     });
@@ -517,9 +514,8 @@ public class MyCarActivity extends DefaultLayoutWithMapActivity
     btn_factory_tel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        Button btnTel = (Button) v;
         Intent callIntent = new Intent(Intent.ACTION_CALL);
-        callIntent.setData(Uri.parse("tel:" + btnTel.getText()));
+        callIntent.setData(Uri.parse("tel:" + result.getFactoryPhone()));
         startActivity(callIntent);
       }
     });

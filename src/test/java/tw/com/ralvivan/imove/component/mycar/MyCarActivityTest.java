@@ -80,11 +80,11 @@ public class MyCarActivityTest {
 		car.mLeftUpMenuFourth.performClick();
 		assertEquals(3, ((ViewFlipper) car.findViewById(R.id.iv_factory).getParent().getParent()).getDisplayedChild());
 		assertTrue(car.mLeftUpMenuFourth.isChecked() && !car.mLeftUpMenuFirst.isChecked());
-		// The number is the button's text; the dialer keeps only its digits.
+		// The call dials the loaded number, not the button's label.
 		car.findViewById(R.id.btn_factory_tel).performClick();
 		Intent call = shadowOf(car).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:電話：02-2796-1111", call.getDataString());
+		assertEquals("tel:02-2796-1111", call.getDataString());
 
 		car.findViewById(R.id.btn_consultant_address).performClick();
 		Intent navi = shadowOf(car).getNextStartedActivity();
@@ -94,13 +94,13 @@ public class MyCarActivityTest {
 
 	@Test
 	public void contactsWithAnEmptyPhoneOrAFailedLoad() throws Exception {
-		// The sales rep has no phone: the button shows the label alone and dials nothing.
+		// The sales rep has no phone: the button shows the label alone and dials an empty number.
 		MyCarActivity car = openMyCar("E221234567", "RBA-5566", null);
 		UiWait.until(() -> text(car, R.id.tv_consultant).equals("許雅婷"));
 		assertEquals("電話：", text(car, R.id.btn_consultant_tel));
 		assertEquals("電話：07-3456-7890", text(car, R.id.btn_sale_manager_tel));
 		car.findViewById(R.id.btn_consultant_tel).performClick();
-		assertEquals("tel:電話：", shadowOf(car).getNextStartedActivity().getDataString());
+		assertEquals("tel:", shadowOf(car).getNextStartedActivity().getDataString());
 
 		// Every try fails: the dialog's retry loads again once the server is back.
 		StubServer.down("GetMyNanny");
