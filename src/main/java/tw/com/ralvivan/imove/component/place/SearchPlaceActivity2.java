@@ -644,6 +644,7 @@ public class SearchPlaceActivity2 extends DefaultLayoutWithMapActivity
                                     // The towns are requested for the county chosen at the time of
                                     // the fetch. The result is cached until the county changes.
                                     params.add(new BasicNameValuePair("countyId", mCountyId));
+                                    mRetry = 0;
                                     while (mAllTowns == null
                                             && mRetry < SearchPlaceActivity2.this.getResources().getInteger(R.integer.max_retry_number)) {
                                         mAllTowns = GsonObjectLoader.loadObject(AllTownsByCounty.class, "GetAllTownsByCounty", params);
@@ -834,6 +835,7 @@ public class SearchPlaceActivity2 extends DefaultLayoutWithMapActivity
                                     mLoading = true;
                                     List<BasicNameValuePair> params = APIUtils.setupAPIParams(SearchPlaceActivity2.this);
                                     params.add(new BasicNameValuePair("categoryId", mMainCategoryId));
+                                    mRetry = 0;
                                     while (mSubCategories == null
                                             && mRetry < SearchPlaceActivity2.this.getResources().getInteger(R.integer.max_retry_number)) {
                                         mSubCategories = GsonObjectLoader.loadObject(SubCategories.class, "GetSubCategories", params);
