@@ -430,7 +430,7 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 			@Override
 			public void onClick(View v) {	
 				if (!mLoading) {
-					if (mCountyInfo != null) {
+					if (mCountyInfo != null && mCountyInfo.getStatus().equals("success")) {
 						setupList();
 					}
 					else {
@@ -470,6 +470,7 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 							public void run() {
 								mLoading = true;
 								List<BasicNameValuePair> params = APIUtils.setupAPIParams(PublicTransportationActivity2.this);
+								mCountyInfo = null;
 								while(mCountyInfo == null && mRetry < getResources().getInteger(R.integer.max_retry_number)) {
 									mCountyInfo = GsonObjectLoader.loadObject(TrainCountyInfo.class, "GetTRStationCounties", params);
 									mRetry++;
@@ -590,11 +591,11 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 								}
 								if (index == 1) {
 									mTrainDepStationInfo = mTrainStationInfo;
-									isNeedReloadDepStation = false;
+									isNeedReloadDepStation = mTrainStationInfo == null || !mTrainStationInfo.getStatus().equals("success");
 								}
 								else {
 									mTrainArrStationInfo = mTrainStationInfo;
-									isNeedReloadArrStation = false;
+									isNeedReloadArrStation = mTrainStationInfo == null || !mTrainStationInfo.getStatus().equals("success");
 								}
 								handler.post(callback);
 							}
@@ -604,7 +605,7 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 				}
 			}
 			private void setupList() {					
-				if (mTrainDepStationInfo != null && mTrainArrStationInfo != null) {				
+				if ((index == 1 && mTrainDepStationInfo != null) || (index != 1 && mTrainArrStationInfo != null)) {
 					if (index == 1)
 						mTrainStationInfo = mTrainDepStationInfo;
 					else
@@ -652,7 +653,7 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 			@Override
 			public void onClick(View v) {	
 				if (!mLoading) {
-					if (mThsrStationInfo != null) {
+					if (mThsrStationInfo != null && mThsrStationInfo.getStatus().equals("success")) {
 						setupList();
 					}
 					else {
@@ -692,6 +693,7 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 							public void run() {
 								mLoading = true;
 								List<BasicNameValuePair> params = APIUtils.setupAPIParams(PublicTransportationActivity2.this);
+								mThsrStationInfo = null;
 								while(mThsrStationInfo == null && mRetry < getResources().getInteger(R.integer.max_retry_number)) {
 									mThsrStationInfo = GsonObjectLoader.loadObject(StationInfo.class, "GetHSRStations", params);
 									mRetry++;
@@ -816,7 +818,7 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 			@Override
 			public void onClick(View v) {	
 				if (!mLoading) {
-					if (mAllAirport != null) {
+					if (mAllAirport != null && mAllAirport.getStatus().equals("success")) {
 						setupList();
 					}
 					else {
@@ -858,6 +860,7 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 							public void run() {
 								mLoading = true;
 								List<BasicNameValuePair> params = APIUtils.setupAPIParams(PublicTransportationActivity2.this);
+								mAllAirport = null;
 								while(mAllAirport == null && mRetry < getResources().getInteger(R.integer.max_retry_number)) {
 									mAllAirport = GsonObjectLoader.loadObject(AirportInfo.class, "GetAirports", params);
 									mRetry++;
@@ -1763,7 +1766,11 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 			mLoading = false;
 			mDialog.dismiss();
 			if (!cancel) {
-				if (mMRTPois != null) {
+				if (mMRTPois == null) {
+					PopupDialog.displayNetworkErrorToast(PublicTransportationActivity2.this);
+				} else if (mMRTPois.getStatus().equals("error")) {
+					PopupDialog.displayServerErrorToast(PublicTransportationActivity2.this);
+				} else {
 					if (FROM_TAIPEI) {
 						mOuterLayout = mListPoi;
 						mPoiNoInfo.setVisibility(View.GONE);
