@@ -168,7 +168,7 @@ public class RealTimeTrafficActivity extends RealTimeTrafficActivityUiHelper imp
 
         if (IS_FROM_IMOVECSC_TRAFFIC_SPEED) {
 
-            mButtonMenuFirst.performClick();
+            mButtonMenuSecond.performClick();
             IS_FROM_IMOVECSC_TRAFFIC_SPEED = false;
             DISPLAY_TRAFFIC = false;
             speed.performClick();
@@ -289,15 +289,15 @@ public class RealTimeTrafficActivity extends RealTimeTrafficActivityUiHelper imp
     }
 
     /**
-     * The runnable is created once and reused. Each call resets its running flag and starts a
-     * fresh thread on it.
+     * Each call stops the previous runnable, if any, and starts a fresh thread on a new one.
      */
     private void startNearRouteService() {
         if (nearFreeWayIdBackround == null) {
 
             nearFreeWayIdBackround = new NearFreeWayIdBackround();
         } else {
-            nearFreeWayIdBackround.startThread();
+            nearFreeWayIdBackround.stopThread();
+            nearFreeWayIdBackround = new NearFreeWayIdBackround();
         }
 
         Thread t = new Thread(nearFreeWayIdBackround);
@@ -311,7 +311,7 @@ public class RealTimeTrafficActivity extends RealTimeTrafficActivityUiHelper imp
      * flag. runFreeWayId is re-read on every pass, so changing it redirects the polling.
      */
     private class NearFreeWayIdBackround implements Runnable {
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
         private int id = 0;
 
         @Override
@@ -319,7 +319,7 @@ public class RealTimeTrafficActivity extends RealTimeTrafficActivityUiHelper imp
             Log.i("NearService", "isRunning===============================================" + isRunning);
             while (isRunning) {
                 Log.i("NearService", "===============================================" + id);
-                http_params = APIUtils
+                List<BasicNameValuePair> http_params = APIUtils
                         .setupAPIParamsWithLocation(RealTimeTrafficActivity.this);
                 http_params.add(new BasicNameValuePair("id", runFreeWayId));
                 http_params.add(new BasicNameValuePair("new", "true"));
