@@ -419,10 +419,12 @@ public class WeatherListActivity extends DefaultLayoutWithMapActivity {
 		protected Void doInBackground(Void... param) {
 			mLoading = true;
 			// With no usable location the task is cancelled. The platform then calls onCancelled
-			// instead of onPostExecute, so the progress dialog opened in onPreExecute is not
-			// dismissed here.
-			if (!APIUtils.checkLocation(params))
+			// instead of onPostExecute, so onCancelled dismisses the progress dialog opened in
+			// onPreExecute.
+			if (!APIUtils.checkLocation(params)) {
 				this.cancel(true);
+				return null;
+			}
 
 			// The request is tried up to max_retry_number times. Only a null result counts as a
 			// failure; an "error" status stops the retries.
@@ -433,6 +435,12 @@ public class WeatherListActivity extends DefaultLayoutWithMapActivity {
 				mRetry++;
 			}
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			mLoading = false;
+			mDialog.dismiss();
 		}
 
 		@Override
