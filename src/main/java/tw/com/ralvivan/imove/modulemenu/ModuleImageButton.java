@@ -32,9 +32,9 @@ public class ModuleImageButton extends ImageButton {
 	public ModuleImageButton(Context context, Module moduleItem) {
 		super(context);
 		// stringResId is always 0 at this point, so this branch always runs and moduleItem is
-		// never read. setBackgroundColor takes the colour resource id itself as a colour value.
+		// never read. The colour resource is resolved to its colour value before it is applied.
 		if(stringResId == 0){
-			this.setBackgroundColor(R.color.transparent);
+			this.setBackgroundColor(getResources().getColor(R.color.transparent));
 		}
 		return;
 	}
