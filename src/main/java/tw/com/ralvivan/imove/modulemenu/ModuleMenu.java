@@ -126,15 +126,15 @@ public class ModuleMenu extends Activity implements IDismissDialog {
 
 	private void processBundle(Bundle bundle) {
 		
-		String strCaller = bundle.getString("CALLER");
+		String strCaller = bundle.getString("CALLER") == null ? "" : bundle.getString("CALLER");
 		
 		String strAction = bundle.getString("ACTION");
 		
 		Log.i(TAG, "Bundle Caller=" + strCaller);
 		Log.i(TAG, "Bundle =" + strAction);
 		
-		// strCaller comes from the extras without a default, so a bundle lacking "CALLER" throws
-		// here; the three caller checks are independent ifs, not else-ifs.
+		// strCaller falls back to an empty string when "CALLER" is missing, so such a bundle
+		// matches no caller; the three caller checks are independent ifs, not else-ifs.
 		if (strCaller.equals("Notification")) {
 			Intent nextIntent = new Intent();
 			
