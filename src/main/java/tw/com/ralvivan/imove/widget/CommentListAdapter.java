@@ -105,13 +105,15 @@ public class CommentListAdapter extends BaseAdapter {
 		private ProgressDialog mProgressDialog;
 		/**
 		 * Holds the row position captured at click time; if the list changes before the task runs,
-		 * this index can point at another comment or past the end.
+		 * this index can point at another comment or past the end, so the comment itself is kept.
 		 */
 		private int mPosition;
+		private Comment mComment;
 
 		public DeleteMyPoiCommentTask(int position) {
 
 			mPosition = position;
+			mComment = mCommentList.get(position);
 			mProgressDialog = new ProgressDialog(mContext);
 			mProgressDialog
 					.setTitle(mContext.getString(R.string.loadingTitle));
@@ -126,8 +128,7 @@ public class CommentListAdapter extends BaseAdapter {
 		protected BasicInstance doInBackground(Void... arg0) {
 
 			List<BasicNameValuePair> param = APIUtils.setupAPIParams(mContext);
-			param.add(new BasicNameValuePair("commentId", mCommentList.get(
-					mPosition).getId()));
+			param.add(new BasicNameValuePair("commentId", mComment.getId()));
 
 			BasicInstance response = (BasicInstance) GsonObjectLoader
 					.loadObject(BasicInstance.class, "DeleteMyPoiComment",
@@ -149,7 +150,7 @@ public class CommentListAdapter extends BaseAdapter {
 			} else {
 				// The local removal happens only after the server reports success, so the list and
 				// server stay in step.
-				mCommentList.remove(mPosition);
+				mCommentList.remove(mComment);
 				notifyDataSetChanged();
 				mCountText.setText(MessageFormat.format(
 						mContext.getString(R.string.displayComment),
