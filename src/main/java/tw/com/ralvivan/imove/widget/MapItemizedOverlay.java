@@ -113,12 +113,13 @@ public class MapItemizedOverlay extends  ItemizedOverlay<OverlayItem>
 	}	
 
 	/**
-	 * Does not call populate, so the base overlay keeps its cached item count until the next add.
+	 * Calls populate so the base overlay's cached item count matches the emptied list.
 	 */
 	public void clear()
 	{
 		mOverlays.clear();
 		mObjectList.clear();
+		populate();
 	}
 	
 	@Override
