@@ -193,12 +193,21 @@ public class PopupDialog {
 	    		displayEditCameraTitleDialog(context, btnCollect, cameraTitle, cameraId);
 	    	}
 	    };
-	    btnCollect.setOnClickListener(!collects ? cameraUncollectListener : new View.OnClickListener() {
+	    final View.OnClickListener cameraCollectedListener = new View.OnClickListener() {
 	    	@Override
 	    	public void onClick(View v) {
 	    		showRemindDialog(collectDialog, btnCollect, collectHandler, cameraId);
 	    	}
+	    };
+	    // Run by the name dialog once the collect request is sent, so the star then offers removal.
+	    btnCollect.setTag(R.id.real_time_traffic_camera_collect_img, new Runnable() {
+	    	@Override
+	    	public void run() {
+	    		btnCollect.setOnClickListener(cameraCollectedListener);
+	    		collectDialog.setCollected(true);
+	    	}
 	    });
+	    btnCollect.setOnClickListener(!collects ? cameraUncollectListener : cameraCollectedListener);
 					
 	    if (format.equalsIgnoreCase("MJPG")) {
     		// Use MjpegView for MJPG streams.
@@ -790,15 +799,19 @@ public class PopupDialog {
 			
 			@Override
 			public void onClick(View v) {
-				// Requests run synchronously through run(), not on a thread, so the network call
-				// blocks the UI thread before the dialog closes.
+				// Requests run on a worker thread, and the handler updates the view once they
+				// finish.
 				CameraCollectionHandler handler = new CameraCollectionHandler();
 				handler.setView(view);
 				// Collect the camera under the entered name.
 				if (view != null && view.getClass() == ImageView.class) {
 					Message message = Message.obtain();
 					message.what = CAMERA_UNCOLLECT;
-					new SendCollectRequest(handler, message, cameraId, titleTxt.getText().toString()).run();
+					new Thread(new SendCollectRequest(handler, message, cameraId, titleTxt.getText().toString())).start();
+					Object onCollected = view.getTag(R.id.real_time_traffic_camera_collect_img);
+					if (onCollected instanceof Runnable) {
+						((Runnable) onCollected).run();
+					}
 				}
 				// Rename the bookmarked camera.
 				else if (view != null && view.getClass() == Button.class) {
@@ -807,7 +820,7 @@ public class PopupDialog {
 					// The new name is stored on the view before sending, because the CAMERA_RENAME
 					// handler reads it from this tag.
 					view.setTag(R.id.test_txt, titleTxt.getText().toString());
-					new SendCollectionRenameRequest(handler, message, cameraId, titleTxt.getText().toString()).run();
+					new Thread(new SendCollectionRenameRequest(handler, message, cameraId, titleTxt.getText().toString())).start();
 				}
 				
 				dialog.cancel();
@@ -1363,7 +1376,7 @@ public class PopupDialog {
 	}
 	
 	/**
-	 * Confirmation before uncollecting. On OK, it sends DeleteMyCamera synchronously, swaps the
+	 * Confirmation before uncollecting. On OK, it sends DeleteMyCamera on a worker thread, swaps the
 	 * button's listener to cameraUncollectListener and marks the main dialog as not collected.
 	 */
 	private static void showRemindDialog(CustomDialog mainDialog, View btnCollect, CameraCollectionHandler handler, String cameraId) {
@@ -1383,7 +1396,7 @@ public class PopupDialog {
 				Message message = Message.obtain();
 				message.what = CAMERA_COLLECT;					
 				btnCollect.setOnClickListener(cameraUncollectListener);
-				new SendUncollectRequest(handler, message, cameraId).run();
+				new Thread(new SendUncollectRequest(handler, message, cameraId)).start();
 				
 				mainDialog2.setCollected(false);
 				
