@@ -35,9 +35,10 @@ public class SocketReader extends Thread {
             cmdSet = new CANCommandSet();
             while(!stop)
             {
-                // One read is treated as one packet; a partial read is still handed to
-                // parseSignaling with its real length.
+                // A packet that arrives in parts is read on until all of it is in.
                 iReadLen = in.read(bData, 0, PacketFormatter.MAX_IN_PACKET_BYTE_LEN);
+                if(iReadLen > 0 && iReadLen < PacketFormatter.MAX_IN_PACKET_BYTE_LEN)
+                    in.readFully(bData, iReadLen, PacketFormatter.MAX_IN_PACKET_BYTE_LEN - iReadLen);
                 if(iReadLen != -1)
                     stillRunning = true;
                 if(iReadLen == -1)

@@ -81,6 +81,9 @@ public class CANMesgAgent
 				{
 					// read the data
 					iReadLen = is.read(bData, 0, 32);
+					// A packet that arrives in parts is read on until all of it is in.
+					if (iReadLen > 0 && iReadLen < 32)
+						is.readFully(bData, iReadLen, 32 - iReadLen);
 					// -1 means the peer closed the stream, which also happens when deInit closes
 					// the read socket.
 					if (iReadLen == -1)
@@ -97,8 +100,7 @@ public class CANMesgAgent
 
 			        // parse the signaling
 			        Log.d(TAG, "parseSignaling");
-		            // The actual read length is passed because a read may return fewer than 32
-		            // bytes.
+		            // The buffer holds a whole packet here.
 		            m_packetFormatter.parseSignaling(bData, iReadLen, cmdSet);
 		            Log.d(TAG, "iReadLen");
 		            // call the listener

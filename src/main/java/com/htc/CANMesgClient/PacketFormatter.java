@@ -148,10 +148,8 @@ class PacketFormatter
                 if (bData[iIdx] == 4) // PID acknowledge packet
                 {
                     iIdx += 4;
-                    // Only the low byte of the id field is returned, so ids above 127 come back
-                    // negative or truncated, and a negative id cannot be told apart from the -1
-                    // failure value.
-                    return bData[iIdx];
+                    // The id is read as a little-endian int from the id field.
+                    return bytesToInt(bData, iIdx);
                 }
             }
         } catch (IOException e)
@@ -200,11 +198,11 @@ class PacketFormatter
 
         try
         {
-            if(in.read(bData, 0, MAX_IN_PACKET_BYTE_LEN) == MAX_IN_PACKET_BYTE_LEN)
+            in.readFully(bData, 0, MAX_IN_PACKET_BYTE_LEN);
             {
                 if (bData[0] == TERMINATE_CONTROL_BYTE)
                 {
-                    return bData[4];
+                    return bytesToInt(bData, 4);
                 }
             }
         } catch (IOException e)
@@ -217,9 +215,9 @@ class PacketFormatter
 
     protected int parseSignaling(byte[] bData, int iLen, CANCommandSet cmdSet)
     {
-        // Fields are read up to byte 31 (the mask at 24..31), so a buffer of 24 to 31 bytes passes
-        // this check but throws ArrayIndexOutOfBoundsException. iLen is never consulted.
-        if (bData.length < 24)
+        // Fields are read up to byte 31 (the mask at 24..31), so the buffer must hold 32 bytes.
+        // iLen is never consulted.
+        if (bData.length < MAX_IN_PACKET_BYTE_LEN)
         {
             Log.e(TAG, "signaling packet length is wrong");
             return 0;
