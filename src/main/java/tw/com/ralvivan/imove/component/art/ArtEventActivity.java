@@ -340,18 +340,20 @@ public class ArtEventActivity extends DefaultLayoutWithMapActivity {
 	}
 
 	/**
-	 * Resets only tabs 0 to 6 to their "off" backgrounds. Tabs 7 to 89 keep whatever background
-	 * they already have.
+	 * Resets every tab to its "off" background, using the same left, middle and right edges as
+	 * setupDateTab.
 	 */
 	private void resetTopTabsBackground() {
-		mTopTabLayouts.get(0).findViewById(R.id.art_week_list_item_layout)
-				.setBackgroundResource(R.drawable.btn_art_week_list_left_off);
-		for (int i = 1; i < 6; i++) {
+		for (int i = 0; i < mTopTabLayouts.size(); i++) {
+			int bkg = R.drawable.btn_art_week_list_middle_off;
+			if (i % 7 == 0) {
+				bkg = R.drawable.btn_art_week_list_left_off;
+			} else if (i == 89) {
+				bkg = R.drawable.btn_art_week_list_right_off;
+			}
 			mTopTabLayouts.get(i).findViewById(R.id.art_week_list_item_layout)
-					.setBackgroundResource(R.drawable.btn_art_week_list_middle_off);
+					.setBackgroundResource(bkg);
 		}
-		mTopTabLayouts.get(6).findViewById(R.id.art_week_list_item_layout)
-				.setBackgroundResource(R.drawable.btn_art_week_list_right_off);
 	}
 
 	private void displayCalendarDialog() {
@@ -584,7 +586,7 @@ public class ArtEventActivity extends DefaultLayoutWithMapActivity {
 			@Override
 			public void onClick(View v) {
 				if (!mLoading) {
-					if (mCategories != null) {
+					if (mCategories != null && !mCategories.getStatus().equals("error")) {
 						setupList();
 					} else {
 						mProgressDialog.show();

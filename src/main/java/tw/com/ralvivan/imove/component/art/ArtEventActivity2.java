@@ -1145,7 +1145,7 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
                 body.addView(child);
             }
 
-            if (mPoiNextPageNo != -1) {
+            if ((mClassify == 3 ? mSceneryPoiNextPageNo : mPoiNextPageNo) != -1) {
                 TextView more = new TextView(this);
                 more.setBackgroundResource(R.drawable.btn_left_panel_bkg);
                 more.setGravity(Gravity.CENTER);
@@ -1156,6 +1156,7 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
                     @Override
                     public void onClick(View v) {
                         if (!mLoading) {
+                            mClassify = RESET_MAP ? 3 : 0;
                             new LoadArtEventTask().execute();
                         }
                     }
@@ -1418,6 +1419,8 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
                             mClassify = 0;
                             mPoiScroll = (ScrollView) mMapDefaultPanel
                                     .findViewWithTag("PoiScroll");
+                            mListLayout = (LinearLayout) mMapDefaultPanel
+                                    .findViewById(R.id.left_panel_linear_single_list);
                             mLeftmenu_layout.addView(mMapDefaultPanel);
                             IS_NEAR_INFO_DISABLE = false;
                             ((CustomButton) mMapViewLayout

@@ -516,6 +516,7 @@ public class DiscountInfoActivity3 extends DefaultLayoutWithMapActivity {
 					public void onClick(View arg0) {
 						if (!mLoading) {
 							isClickMore = true;
+							mClassify = RESET_MAP ? 3 : 0;
 							new LoadDiscountTask().execute();
 						}
 					}
