@@ -1307,13 +1307,14 @@ public class GroupActivity extends DefaultLayoutWithMapActivity implements Ballo
 		}
 		
 		/**
-		 * cancel(true) only marks the task as cancelled; the request below still goes out. Because
-		 * of that, onCancelled runs instead of onPostExecute and the result is dropped.
+		 * Without a location no request goes out, and onPostExecute closes the dialog and shows
+		 * nothing.
 		 */
 		protected Void doInBackground(Void... param) {
 			mLoading = true;
 			if (!APIUtils.checkLocation(params)) {
-				cancel(true);
+				cancel = true;
+				return null;
 			}
 			params.add(new BasicNameValuePair("pageNo", new StringBuilder(String.valueOf(mPoiNextPageNo)).toString()));
 			while (mPois == null && mRetry < getResources().getInteger(R.integer.max_retry_number)) {

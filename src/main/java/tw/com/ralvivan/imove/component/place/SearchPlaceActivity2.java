@@ -538,6 +538,7 @@ public class SearchPlaceActivity2 extends DefaultLayoutWithMapActivity
                                 public void run() {
                                     mLoading = true;
                                     List<BasicNameValuePair> params = APIUtils.setupAPIParams(SearchPlaceActivity2.this);
+                                    mRetry = 0;
                                     while (mCounties == null
                                             && mRetry < SearchPlaceActivity2.this.getResources().getInteger(R.integer.max_retry_number)) {
                                         mCounties = GsonObjectLoader.loadObject(AllCounties.class, "GetAllCounties", params);
@@ -733,6 +734,7 @@ public class SearchPlaceActivity2 extends DefaultLayoutWithMapActivity
                                 public void run() {
                                     mLoading = true;
                                     List<BasicNameValuePair> params = APIUtils.setupAPIParams(SearchPlaceActivity2.this);
+                                    mRetry = 0;
                                     while (mAllCategories == null
                                             && mRetry < SearchPlaceActivity2.this.getResources().getInteger(R.integer.max_retry_number)) {
                                         mAllCategories = GsonObjectLoader.loadObject(AllCategories.class, "GetAllCategories", params);
@@ -1756,9 +1758,10 @@ public class SearchPlaceActivity2 extends DefaultLayoutWithMapActivity
             else {
                 List<BasicNameValuePair> params = APIUtils.setupAPIParamsWithLocation(SearchPlaceActivity2.this); 
                 if (!APIUtils.checkLocation(params)) {
-                    // A missing location cancels the task, so AsyncTask will not call
-                    // onPostExecute. The request below still runs, but its result is discarded.
-                    cancel(true);
+                    // A missing location ends the task without a request; onPostExecute then
+                    // closes the dialog and shows nothing.
+                    cancel = true;
+                    return null;
                 }    
                 if (mClassify == 0) {
                     params.add(new BasicNameValuePair("categoryId", mCategoryId));
@@ -1879,6 +1882,8 @@ public class SearchPlaceActivity2 extends DefaultLayoutWithMapActivity
                             } else {
                                 mSceneryNearPois.getPois().addAll(nearPois.getPois());
                             }
+                        } else if (mSceneryNearPois == null) {
+                            mSceneryNearPois = nearPois;
                         }
                         mSceneryPoiNextPageNo = nearPois.getNextPageNo();                      
                         mOuterLayout.setVisibility(View.VISIBLE);
