@@ -716,6 +716,8 @@ public class AppListActivity extends DefaultLayoutWithMapActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
+			if (position >= mAppBriefInfo.getApps().size())
+				return;
 			paramsAppId = mAppBriefInfo.getApps().get(position).getId();
 			new LoadAppDetailsTask().execute();
 		}
@@ -813,9 +815,9 @@ public class AppListActivity extends DefaultLayoutWithMapActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// A next page of 3, or none, marks the request as a new search so the footer rules
-				// treat the result as a first page.
-				if (page == 3 || page == -1)
+				// A next page of 3, or none from page 2, marks the request as a new search so the
+				// footer rules treat the result as a first page.
+				if (page == 3 || (page == -1 && currentPageNumber <= 2))
 					isDoNewSearch = true;
 				else
 					isDoNewSearch = false;
@@ -1330,6 +1332,7 @@ public class AppListActivity extends DefaultLayoutWithMapActivity {
 
 					isDoNewSearch = true;
 					currentPageNumber = 1;
+					paramsAppPageNo = null;
 					
 					appList.removeFooterView(buttonLayout);
 					new LoadAppByNameTask().execute();
@@ -1427,6 +1430,7 @@ public class AppListActivity extends DefaultLayoutWithMapActivity {
 				showRemindDialog(keyCode);
 			else 
 				mButtonBack.performClick();
+			return true;
 		} 
 		
 		return super.onKeyDown(keyCode, event);

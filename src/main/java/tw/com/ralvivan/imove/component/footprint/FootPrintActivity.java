@@ -101,8 +101,8 @@ public class FootPrintActivity extends DefaultLayoutWithMapActivity {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-    	// Both keys still fall through to the superclass, so its default handling runs after the
-    	// reminder or navigation here.
+    	// Back is consumed here, so the reminder or navigation decides; home still falls through to
+    	// the superclass.
     	if(keyCode== KeyEvent.KEYCODE_HOME) {
     		if(mSceneryInEditPage) {
    				 showRemindDialog(keyCode);
@@ -118,6 +118,7 @@ public class FootPrintActivity extends DefaultLayoutWithMapActivity {
     		}else {
 	            mButtonBack.performClick();
     		}
+    		return true;
         }
     	return super.onKeyDown(keyCode, event);
     }
