@@ -53,7 +53,7 @@ public class ModuleImageView extends ImageView {
 		super(context);
 		changeModule(moduleItem);
 		if(module == null){
-			this.setBackgroundColor(R.color.transparent);
+			this.setBackgroundColor(getResources().getColor(R.color.transparent));
 		}
 		return;
 	}

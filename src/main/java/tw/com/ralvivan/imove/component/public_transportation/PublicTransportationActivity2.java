@@ -1651,7 +1651,7 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 	}
 	
 	private void setupMRTMapPanelData() {
-		if (mTaipeiMRTLines != null) {
+		if (mTaipeiMRTLines != null && mTaipeiMRTLines.getStatus().equals("success")) {
 			mPoiListCategory.removeAllViews();
 			LinearLayout body = new LinearLayout(this);
 			body.setOrientation(LinearLayout.VERTICAL);
@@ -1682,7 +1682,7 @@ public class PublicTransportationActivity2 extends DefaultLayoutWithMapActivity 
 			mPoiListCategory.addView(scroll);
 		}
 		
-		if (mKaoHsiungMRTLines != null) {
+		if (mKaoHsiungMRTLines != null && mKaoHsiungMRTLines.getStatus().equals("success")) {
 			mTrafficListCategory.removeAllViews();
 			LinearLayout body = new LinearLayout(this);
 			body.setOrientation(LinearLayout.VERTICAL);
