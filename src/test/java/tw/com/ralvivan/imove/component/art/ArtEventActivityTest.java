@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonElement;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubserver.State;
+import stubserver.StubServer;
 import tw.com.ralvivan.imove.R;
 import tw.com.ralvivan.imove.TestState;
 import tw.com.ralvivan.imove.UiWait;
@@ -53,6 +56,11 @@ public class ArtEventActivityTest {
 		assertEquals(days.getChildAt(0).getTag(), State.log("GetArtsByDate").get(0).get("date").getAsString());
 
 		art.findViewById(R.id.menu_third_btn).performClick();
+		// A county list that the server failed to give is asked for again on the next tap.
+		JsonElement counties = StubServer.data().remove("trafficCounties");
+		tab(art, 2).findViewById(R.id.basic_category_search_top_btn).performClick();
+		UiWait.until(() -> "網路連線異常，請稍後再試".equals(TestState.toastContent()));
+		StubServer.data().add("trafficCounties", counties);
 		pick(tab(art, 2).findViewById(R.id.basic_category_search_top_btn), "臺北市");
 		pick(tab(art, 2).findViewById(R.id.basic_category_search_bottom_btn), "市集");
 		tab(art, 2).findViewById(R.id.basic_category_search_btn).performClick();

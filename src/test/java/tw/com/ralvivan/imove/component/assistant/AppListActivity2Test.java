@@ -62,6 +62,9 @@ public class AppListActivity2Test {
 		assertEquals("停車通科技股份有限公司", rowText(list, 0, R.id.company_name));
 		assertEquals(4, starsOn((LinearLayout) row(list, 0).findViewById(R.id.star_rate_layout)));
 		assertEquals(View.GONE, footer(list).findViewById(R.id.pre_page_btn).getVisibility());
+		// The paging footer is a row of the list too: tapping it opens no app.
+		list.performItemClick(footer(list), list.getAdapter().getCount() - 1, 0);
+		assertEquals(0, State.log("GetAppDetail").size());
 
 		footer(list).findViewById(R.id.next_page_btn).performClick();
 		UiWait.until(() -> names(list).get(0).equals("路邊美食家"));
@@ -112,6 +115,10 @@ public class AppListActivity2Test {
 		mController.pause().resume();
 		UiWait.until(() -> shadowOf(mScreen).peekNextStartedActivity() != null);
 		assertEquals("tw.com.parkingvoice", shadowOf(mScreen).getNextStartedActivity().getComponent().getPackageName());
+		// Back from the app: the details stay and the app does not open again.
+		mController.pause().resume();
+		UiWait.settle();
+		assertEquals(null, shadowOf(mScreen).getNextStartedActivity());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -178,6 +179,12 @@ public class EcoDrivingRecordActivityTest {
 	@Test
 	public void stoppingBeforeAnySampleCanBeAbandoned() {
 		EcoDrivingRecordActivity eco = start();
+		// Back asks before the drive ends, and the screen stays until the user chooses.
+		eco.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		eco.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Dialog remind = TestState.dialogWith(R.id.exit_warning_dialog_body_txt);
+		assertFalse(eco.isFinishing());
+		remind.dismiss();
 		eco.findViewById(R.id.ecodriving_stop_record_btn).performClick();
 		// The server takes no empty drive.
 		uploadFailedDialog().findViewById(R.id.exit_warning_dialog_right_btn).performClick();

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.State;
 import stubserver.StubServer;
@@ -252,6 +253,14 @@ public class PublicTransportationActivity2Test {
 		// A later tap asks the server again.
 		StubServer.reset();
 		choose(R.id.public_transportation_train_start_city_btn, "臺北市");
+		choose(R.id.public_transportation_train_start_station_btn, "臺北");
+		// The arrival stations fail to load: the departure stations still open.
+		outage("GetTRStationByCounty", "countyId", "6", "down");
+		choose(R.id.public_transportation_train_end_city_btn, "新竹市");
+		ShadowToast.reset();
+		top().findViewById(R.id.public_transportation_train_end_station_btn).performClick();
+		UiWait.until(() -> "網路連線異常，請稍後再試".equals(toastContent()));
+		choose(R.id.public_transportation_train_start_station_btn, "萬華");
 	}
 
 	@Test
@@ -267,6 +276,13 @@ public class PublicTransportationActivity2Test {
 		open("捷運");
 		UiWait.until(() -> rows(mActivity.findViewById(R.id.category_list)).size() == 3);
 		assertEquals(List.of("3", "18", "18"), field("GetMRTLines", "countyId"));
+
+		// Taipei's lines fail and Kaohsiung's load: only Kaohsiung's lines are listed.
+		StubServer.reset();
+		outage("GetMRTLines", "countyId", "3", "error");
+		open("捷運");
+		UiWait.until(() -> rows(mActivity.findViewById(R.id.traffic_category_list)).size() == 2);
+		assertEquals(0, rows(mActivity.findViewById(R.id.category_list)).size());
 	}
 
 	/** Opens the screen from the home's public transportation case and taps the menu row. */
