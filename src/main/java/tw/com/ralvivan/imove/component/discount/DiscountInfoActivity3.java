@@ -177,9 +177,10 @@ public class DiscountInfoActivity3 extends DefaultLayoutWithMapActivity {
 					if (!mLoading) {
 						// Counties are fetched once and cached. Later clicks go straight to the
 						// list.
-						if (mCounties != null) {
+						if (mCounties != null && !mCounties.getStatus().equals("error")) {
 							setupList();
 						} else {
+							mCounties = null;
 							cancel = false;
 							mRetry = 0;
 							// show loading dialog
@@ -288,9 +289,10 @@ public class DiscountInfoActivity3 extends DefaultLayoutWithMapActivity {
 				public void onClick(final View v) {
 					// This works like the county button, but for the discount categories.
 					if (!mLoading) {
-						if (mCategories != null) {
+						if (mCategories != null && !mCategories.getStatus().equals("error")) {
 							setupList();
 						} else {
+							mCategories = null;
 							cancel = false;
 							mRetry = 0;
 							// show loading dialog

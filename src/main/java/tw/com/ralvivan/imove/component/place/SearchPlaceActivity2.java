@@ -498,9 +498,10 @@ public class SearchPlaceActivity2 extends DefaultLayoutWithMapActivity
                     // shared by all tasks.
                     if (!mLoading) {
 
-                        if (mCounties != null) {
+                        if (mCounties != null && !mCounties.getStatus().equals("error")) {
                             setupList();
                         } else {
+                            mCounties = null;
                             mDialog = new ProgressDialog(SearchPlaceActivity2.this);
                             mDialog.setTitle(getResources().getString(R.string.loadingTitle));
                             mDialog.setMessage(getResources().getString(R.string.loadingContent));
@@ -694,9 +695,10 @@ public class SearchPlaceActivity2 extends DefaultLayoutWithMapActivity
                 public void onClick(View v) {
                     if (!mLoading) {
 
-                        if (mAllCategories != null) {
+                        if (mAllCategories != null && !mAllCategories.getStatus().equals("error")) {
                             setupList();
                         } else {
+                            mAllCategories = null;
                             mDialog = new ProgressDialog(SearchPlaceActivity2.this);
                             mDialog.setTitle(getResources().getString(R.string.loadingTitle));
                             mDialog.setMessage(getResources().getString(R.string.loadingContent));
