@@ -71,7 +71,7 @@ public class CANMesgAgent
 			{
 				is      = new DataInputStream(m_socket.getInputStream());
 				// Buffer, command and set are allocated once and reused for every packet.
-				byte[] bData  = new byte[32];
+				byte[] bData  = new byte[PacketFormatter.MAX_IN_PACKET_BYTE_LEN];
 				cmd     = new CANCommand();
 
 				cmdSet = new CANCommandSet();
@@ -80,10 +80,10 @@ public class CANMesgAgent
 				while (true)
 				{
 					// read the data
-					iReadLen = is.read(bData, 0, 32);
+					iReadLen = is.read(bData, 0, PacketFormatter.MAX_IN_PACKET_BYTE_LEN);
 					// A packet that arrives in parts is read on until all of it is in.
-					if (iReadLen > 0 && iReadLen < 32)
-						is.readFully(bData, iReadLen, 32 - iReadLen);
+					if (iReadLen > 0 && iReadLen < PacketFormatter.MAX_IN_PACKET_BYTE_LEN)
+						is.readFully(bData, iReadLen, PacketFormatter.MAX_IN_PACKET_BYTE_LEN - iReadLen);
 					// -1 means the peer closed the stream, which also happens when deInit closes
 					// the read socket.
 					if (iReadLen == -1)
@@ -92,7 +92,7 @@ public class CANMesgAgent
 					}
 
 			        // packet id 3 is the terminate packet
-			        if (bData[0] == 3)
+			        if (bData[0] == PacketFormatter.TERMINATE_CONTROL_BYTE)
 			        {
 			        	Log.w(TAG, "read the terminate packet, so break");
 			        	break;

@@ -168,7 +168,7 @@ class PacketFormatter
             reserve     [8~23]
         */
         boolean bResult = false;
-        byte[] bData = new byte[24];
+        byte[] bData = new byte[MAX_OUT_PACKET_BYTE_LEN];
         bData[0] = 2; // terminate packet
 
         // save iId
