@@ -1208,7 +1208,7 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 		card.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
 
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				if (checkedId == (int) R.id.scenery_edit_card_true_btn) {
+				if (checkedId == R.id.scenery_edit_card_true_btn) {
 					mProvideCreditCard = true;
 					Log.i("Credit Card", "true");
 				} else {
@@ -1221,7 +1221,7 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 		parking.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
 
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				if (checkedId == (int) R.id.scenery_edit_parking_true_btn) {
+				if (checkedId == R.id.scenery_edit_parking_true_btn) {
 					mProvideParking = true;
 					Log.i("Parking", "true");
 				} else {
@@ -1234,7 +1234,7 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 		reservation.setOnCheckedChangeListener(new android.widget.RadioGroup.OnCheckedChangeListener() {
 
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				if (checkedId == (int) R.id.scenery_edit_reserve_true_btn) {
+				if (checkedId == R.id.scenery_edit_reserve_true_btn) {
 					mProvideReserve = true;
 					Log.i("Reservation", "true");
 				} else {

@@ -228,9 +228,8 @@ public class ModuleFunction {
 	    			// result from an earlier tap.
 	    			public void run() {
 	    				List<BasicNameValuePair> params;
-	    				Class<BasicInstance> _BasicInstance = BasicInstance.class;
 	    				params = APIUtils.setupAPIParamsWithLocation(context);
-	    				mBasic = (BasicInstance) GsonObjectLoader.loadObject(_BasicInstance, "UploadLngLat", params);
+	    				mBasic = GsonObjectLoader.loadObject(BasicInstance.class, "UploadLngLat", params);
 	    				handler.post(uploadLoc);
 	    			}
 		        };

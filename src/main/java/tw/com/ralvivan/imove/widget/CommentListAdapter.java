@@ -130,7 +130,7 @@ public class CommentListAdapter extends BaseAdapter {
 			List<BasicNameValuePair> param = APIUtils.setupAPIParams(mContext);
 			param.add(new BasicNameValuePair("commentId", mComment.getId()));
 
-			BasicInstance response = (BasicInstance) GsonObjectLoader
+			BasicInstance response = GsonObjectLoader
 					.loadObject(BasicInstance.class, "DeleteMyPoiComment",
 							param);
 

@@ -1044,7 +1044,7 @@ public class ArtEventActivity extends DefaultLayoutWithMapActivity {
 
 		@Override
 		protected Void doInBackground(Void... param) {
-			mPois = (Pois) GsonObjectLoader.loadObject(Pois.class, "GetArtsByDate", params);
+			mPois = GsonObjectLoader.loadObject(Pois.class, "GetArtsByDate", params);
 			return null;
 		}
 

@@ -886,7 +886,7 @@ public class AppListActivity extends DefaultLayoutWithMapActivity {
 			while (result == null
 					&& mRetry < getResources().getInteger(
 							R.integer.max_retry_number)) {
-				result = (AppBriefInfo) GsonObjectLoader.loadObject(
+				result = GsonObjectLoader.loadObject(
 						AppBriefInfo.class, "SearchApp", params);
 
 				mRetry++;
@@ -1571,7 +1571,7 @@ public class AppListActivity extends DefaultLayoutWithMapActivity {
 			
 			// Same retry rule as the search task: only null results retry.
 			while (mAppDetailInfo == null && mRetry < getResources().getInteger(R.integer.max_retry_number)) {
-				mAppDetailInfo = (AppDetailInfo) GsonObjectLoader.loadObject(AppDetailInfo.class, "GetAppDetail", params);
+				mAppDetailInfo = GsonObjectLoader.loadObject(AppDetailInfo.class, "GetAppDetail", params);
 				mRetry++;
 			}
 			return mAppDetailInfo;
@@ -1676,7 +1676,7 @@ public class AppListActivity extends DefaultLayoutWithMapActivity {
 			while (mAppType == null
 					&& mRetry < getResources().getInteger(
 							R.integer.max_retry_number)) {
-				mAppType = (AppType) GsonObjectLoader.loadObject(
+				mAppType = GsonObjectLoader.loadObject(
 						AppType.class, "GetAppTypes", params);
 
 				mRetry++;
@@ -1715,7 +1715,7 @@ public class AppListActivity extends DefaultLayoutWithMapActivity {
 			Class<KeywordCorrection> c = KeywordCorrection.class;
 			String suggestion_url = getString(R.string.openFindSuggestServerUrl,
 					URLEncoder.encode(mWord));
-			KeywordCorrection mCorrection = (KeywordCorrection) GsonObjectLoader
+			KeywordCorrection mCorrection = GsonObjectLoader
 					.loadOpenFindObject(c, suggestion_url);
 
 			return mCorrection;

@@ -281,7 +281,7 @@ public class MessageListAdapter extends BaseAdapter {
 		
 		while (object == null && (mRetry < mContext.getResources().getInteger(R.integer.max_retry_number))) {
 			url = (byCategory)? "GetMsgsByMsgCat" : "GetMsgs";
-			object = (MessagesByCategory) GsonObjectLoader.loadObject(MessagesByCategory.class, url, http_params);
+			object = GsonObjectLoader.loadObject(MessagesByCategory.class, url, http_params);
 			mRetry++;
 		}		
 		
@@ -325,7 +325,7 @@ public class MessageListAdapter extends BaseAdapter {
 			
 			while (object == null && (mRetry < mContext.getResources().getInteger(R.integer.max_retry_number))) {
 				url = (byMsgId)? "GetMsgsByMsgId" : "GetMsgs";
-				object = (MessagesByCategory) GsonObjectLoader.loadObject(MessagesByCategory.class, url, http_params);
+				object = GsonObjectLoader.loadObject(MessagesByCategory.class, url, http_params);
 				mRetry++;
 			}
 	    	
@@ -422,7 +422,7 @@ public class MessageListAdapter extends BaseAdapter {
 			
 			while (object == null && (mRetry < mContext.getResources().getInteger(R.integer.max_retry_number))) {
 				url = (byCategory)? "GetMsgsByMsgCat" : "GetMsgs";
-				object = (MessagesByCategory) GsonObjectLoader.loadObject(MessagesByCategory.class, url, http_params);
+				object = GsonObjectLoader.loadObject(MessagesByCategory.class, url, http_params);
 				mRetry++;
 			}
 			
@@ -806,7 +806,7 @@ public class MessageListAdapter extends BaseAdapter {
 	    	Expire object = null;
 	    	String url = "GroupOperation";
 			while (object == null && (mRetry < mContext.getResources().getInteger(R.integer.max_retry_number))) {
-				object = (Expire) GsonObjectLoader.loadObject(Expire.class, url, http_params);
+				object = GsonObjectLoader.loadObject(Expire.class, url, http_params);
 				mRetry++;
 			}
 			return object;

@@ -255,7 +255,7 @@ public class BookmarkCameraListAdapter extends BaseAdapter {
 					&& mRetry < mContext.getResources().getInteger(
 							R.integer.max_retry_number)) {
 
-				object = (NearCamera) GsonObjectLoader.loadObject(
+				object = GsonObjectLoader.loadObject(
 						NearCamera.class, "GetMyCamera", http_params);
 				mRetry++;
 			}

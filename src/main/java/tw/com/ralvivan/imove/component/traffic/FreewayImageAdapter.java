@@ -208,7 +208,7 @@ public class FreewayImageAdapter extends BaseAdapter {
 					&& mRetry < mContext.getResources().getInteger(
 							R.integer.max_retry_number)) {
 
-				object = (AllFreeways) GsonObjectLoader.loadObject(
+				object = GsonObjectLoader.loadObject(
 						AllFreeways.class, "GetAllFreeways", http_params);
 				mRetry++;
 			}
