@@ -339,23 +339,6 @@ public class ArtEventActivity extends DefaultLayoutWithMapActivity {
 		return converted;
 	}
 
-	/**
-	 * Resets every tab to its "off" background, using the same left, middle and right edges as
-	 * setupDateTab.
-	 */
-	private void resetTopTabsBackground() {
-		for (int i = 0; i < mTopTabLayouts.size(); i++) {
-			int bkg = R.drawable.btn_art_week_list_middle_off;
-			if (i % 7 == 0) {
-				bkg = R.drawable.btn_art_week_list_left_off;
-			} else if (i == 89) {
-				bkg = R.drawable.btn_art_week_list_right_off;
-			}
-			mTopTabLayouts.get(i).findViewById(R.id.art_week_list_item_layout)
-					.setBackgroundResource(bkg);
-		}
-	}
-
 	private void displayCalendarDialog() {
 		final Dialog dialog = new Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		dialog.setContentView(R.layout.calendar_dialog_layout);
@@ -1080,7 +1063,7 @@ public class ArtEventActivity extends DefaultLayoutWithMapActivity {
 					mLoading = true;
 					mCurrentSelectDate = mPosition;
 					mWeekListPageNo = 1;
-					resetTopTabsBackground();
+					ArtEventActivity2.resetTopTabsBackground(mTopTabLayouts);
 
 					// Tab 0 uses the left "on" style, tab 89 the right one, and every other tab
 					// the middle one, matching the edge styles set in setupDateTab.

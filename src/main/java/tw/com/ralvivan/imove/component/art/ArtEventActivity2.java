@@ -792,17 +792,17 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
 
     /**
      * Resets every tab to its unselected look, using the same left, middle and right edges as
-     * setupDateTab.
+     * setupDateTab. The older art screen resets its date tabs with it too.
      */
-    private void resetTopTabsBackground() {
-        for (int i = 0; i < mTopTabLayouts.size(); i++) {
+    static void resetTopTabsBackground(List<RelativeLayout> tabs) {
+        for (int i = 0; i < tabs.size(); i++) {
             int bkg = R.drawable.btn_art_week_list_middle_off;
             if (i % 7 == 0) {
                 bkg = R.drawable.btn_art_week_list_left_off;
             } else if (i == 89) {
                 bkg = R.drawable.btn_art_week_list_right_off;
             }
-            mTopTabLayouts.get(i)
+            tabs.get(i)
                     .findViewById(R.id.art_week_list_item_layout)
                     .setBackgroundResource(bkg);
         }
@@ -1928,7 +1928,7 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
                 // Set before the task is built, because the constructor reads the page number.
                 mWeekListPageNo = 1;
 
-                resetTopTabsBackground();
+                resetTopTabsBackground(mTopTabLayouts);
 
                 if (mPosition == 0) {
                     mTopTabLayouts
