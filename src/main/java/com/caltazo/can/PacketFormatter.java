@@ -125,13 +125,10 @@ public class PacketFormatter {
         byte []bData = new byte[MAX_IN_PACKET_BYTE_LEN];
 
         try {
-            int iReadLen = 0;
             // All 32 bytes are read; a stream that ends before that is treated as failure.
             in.readFully(bData, 0, MAX_IN_PACKET_BYTE_LEN);
-            iReadLen = MAX_IN_PACKET_BYTE_LEN;
 
-            if (iReadLen != MAX_IN_PACKET_BYTE_LEN||
-                bData[0] != 4)
+            if (bData[0] != 4)
             {
                 return -1;
             }
@@ -166,12 +163,9 @@ public class PacketFormatter {
         byte []bData = new byte[MAX_IN_PACKET_BYTE_LEN];
 
         try {
-            int iReadLen = 0;
             in.readFully(bData, 0, MAX_IN_PACKET_BYTE_LEN);
-            iReadLen = MAX_IN_PACKET_BYTE_LEN;
 
-            if (iReadLen != MAX_IN_PACKET_BYTE_LEN||
-                    bData[0] != TERMINATE_CONTROL_BYTE)
+            if (bData[0] != TERMINATE_CONTROL_BYTE)
             {
                 return -1;
             }
