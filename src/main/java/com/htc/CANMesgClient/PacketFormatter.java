@@ -143,14 +143,12 @@ class PacketFormatter
         {
             // The read blocks until all 32 bytes have arrived; end of stream before that gives -1.
             in.readFully(bData, 0, MAX_IN_PACKET_BYTE_LEN);
+            int iIdx = 0;
+            if (bData[iIdx] == 4) // PID acknowledge packet
             {
-                int iIdx = 0;
-                if (bData[iIdx] == 4) // PID acknowledge packet
-                {
-                    iIdx += 4;
-                    // The id is read as a little-endian int from the id field.
-                    return bytesToInt(bData, iIdx);
-                }
+                iIdx += 4;
+                // The id is read as a little-endian int from the id field.
+                return bytesToInt(bData, iIdx);
             }
         } catch (IOException e)
         {
@@ -199,11 +197,9 @@ class PacketFormatter
         try
         {
             in.readFully(bData, 0, MAX_IN_PACKET_BYTE_LEN);
+            if (bData[0] == TERMINATE_CONTROL_BYTE)
             {
-                if (bData[0] == TERMINATE_CONTROL_BYTE)
-                {
-                    return bytesToInt(bData, 4);
-                }
+                return bytesToInt(bData, 4);
             }
         } catch (IOException e)
         {
