@@ -358,11 +358,6 @@ public class RealTimeTrafficActivity extends RealTimeTrafficActivityUiHelper imp
             isRunning = false;
         }
 
-        public void startThread() {
-            Log.i("NearService", "startThread==========");
-            isRunning = true;
-        }
-
     }
 
     private void renderView(FreewayRoutes route_data, View view) {
