@@ -1356,13 +1356,8 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 	 * mEditLocation. Cancel restores the location the picker opened with.
 	 */
 	private void setupEditLocationMap(int index, final GeoPoint location) {
-		ViewGroup mapParent = (ViewGroup) mMapViewLayout.getParent();
-		if (mapParent != null) {
-			int position = mapParent.indexOfChild(mMapViewLayout);
-			LinearLayout mMapViewHolder = new LinearLayout(this);
-			mMapViewHolder.setTag("MapViewHolder");
-			mapParent.removeViewAt(position);
-			mapParent.addView(mMapViewHolder, position);
+		if (mMapViewLayout.getParent() != null) {
+			holdMapPosition((ViewGroup) mMapViewLayout.getParent());
 		}
 		setupNoPanelMapView(0);
 		TextView top_info_txt = (TextView) mMapViewLayout.findViewById(R.id.map_top_info_txt);
@@ -2717,16 +2712,22 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 	}
 
 	protected void removeAndAddMap(int index) {
-		// An empty placeholder holds the map's old position, so the other pages keep their indices
-		// while the map moves to tab `index`.
-		int position = mChildViewFlipper.indexOfChild(mMapViewLayout);
+		holdMapPosition(mChildViewFlipper);
+		addViewAndDisplay(mMapViewLayout, index);
+	}
+
+	/**
+	 * An empty placeholder takes the map's position in parent, if it is there, so the other pages
+	 * keep their indices while the map moves elsewhere.
+	 */
+	private void holdMapPosition(ViewGroup parent) {
+		int position = parent.indexOfChild(mMapViewLayout);
 		if (position != -1) {
 			LinearLayout mMapViewHolder = new LinearLayout(this);
 			mMapViewHolder.setTag("MapViewHolder");
-			mChildViewFlipper.removeViewAt(position);
-			mChildViewFlipper.addView(mMapViewHolder, position);
+			parent.removeViewAt(position);
+			parent.addView(mMapViewHolder, position);
 		}
-		addViewAndDisplay(mMapViewLayout, index);
 	}
 
 	/**
