@@ -1585,7 +1585,6 @@ public class ArtEventActivity2 extends DefaultLayoutWithMapActivity {
                                     }
                                 } else if (mSceneryNearPois == null) {
                                     mSceneryNearPois = nearPois;
-                                    mSceneryNearPois.setPois(new ArrayList<NearPoi>());
                                 }
                                 mSceneryPoiNextPageNo = nearPois
                                         .getNextPageNo();
