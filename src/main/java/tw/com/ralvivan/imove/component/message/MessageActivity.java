@@ -103,43 +103,55 @@ public class MessageActivity extends DefaultLayoutWithMapActivity
 						mCurrentSelectIndex);
 				break;
 			}
-			// The delete request runs in this handler's thread. It blocks until it succeeds or the
-			// attempts are used up.
+			// The delete request runs in a background task, and the row is removed when it
+			// succeeds. The message's fields are kept, since the message is recycled on return.
 			case MSG_DELETE:
 			{
 
 				// 刪除該則訊息
-				http_params = APIUtils
+				final List<BasicNameValuePair> http_params = APIUtils
 						.setupAPIParams(MessageActivity.this);
 				http_params.add(new BasicNameValuePair("msgId", String
 						.valueOf(msg.arg1)));
+				final MessageListAdapter adapter = (MessageListAdapter) msg.obj;
+				final int position = msg.arg2;
 
-				BasicInstance result = null;
+				new AsyncTask<Void, Void, BasicInstance>()
 				{
-					// The loader is called up to max_retry_number times and stops at the first
-					// non-null result. A limit of 3 means at most three requests.
-					int mRetry = 0;
-
-					// 如果超過次數則離開
-					while ((result == null)
-							&& (mRetry < getResources().getInteger(
-									R.integer.max_retry_number)))
+					@Override
+					protected BasicInstance doInBackground(Void... arg0)
 					{
-						result = GsonObjectLoader
-								.loadObject(BasicInstance.class,
-										"DeleteMsg", http_params);
-						// loading次數加1
-						mRetry++;
-					}
-				}
+						BasicInstance result = null;
+						// The loader is called up to max_retry_number times and stops at the
+						// first non-null result. A limit of 3 means at most three requests.
+						int mRetry = 0;
 
-				// 有取得資料
-				if ((result != null)
-						&& (result.getStatus().equals("success")))
-				{
-					// 刪除成功
-					((MessageListAdapter) msg.obj).remove(msg.arg2);
-				}
+						// 如果超過次數則離開
+						while ((result == null)
+								&& (mRetry < getResources().getInteger(
+										R.integer.max_retry_number)))
+						{
+							result = GsonObjectLoader
+									.loadObject(BasicInstance.class,
+											"DeleteMsg", http_params);
+							// loading次數加1
+							mRetry++;
+						}
+						return result;
+					}
+
+					@Override
+					protected void onPostExecute(BasicInstance result)
+					{
+						// 有取得資料
+						if ((result != null)
+								&& (result.getStatus().equals("success")))
+						{
+							// 刪除成功
+							adapter.remove(position);
+						}
+					}
+				}.execute();
 				break;
 			}
 			// MSG_INTENT reads the extras of the intent that started the activity, not a later

@@ -122,6 +122,9 @@ public class MessageActivityTest {
 		MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		ListView list = list(messages);
 		row(list, 1).findViewById(R.id.message_center_list_item_delete_btn).performClick();
+		// The tap's handler only starts the request, off the UI thread; the row goes with the reply.
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(11, list.getAdapter().getCount());
 		UiWait.until(() -> "好友推薦地點".equals(title(row(list, 1))));
 		assertEquals("5011", State.log("DeleteMsg").get(0).get("msgId").getAsString());
 		assertEquals(11, MessageMethods.messagesTo("A123456789").size());
