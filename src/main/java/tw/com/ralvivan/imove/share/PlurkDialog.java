@@ -114,22 +114,30 @@ public class PlurkDialog extends Activity {
 					sendEmptyMessage(MESSAGE_PLURK_SHARE_CONTENT);
 					break;
 				case MESSAGE_PLURK_SHARE_CONTENT:
-					// share the content					
-					String urlPlurkAdd = "http://www.plurk.com/APP/Timeline/plurkAdd";
-					Log.d(TAG, "urlPlurkAdd="+urlPlurkAdd);
-					OAuthRequest req = new OAuthRequest(Verb.POST, urlPlurkAdd);
-					req.addBodyParameter("content", shareContent);
-					req.addBodyParameter("qualifier", "says");						
-					oauthService.signRequest(accessToken, req);
-					Response response = req.send();
-			        System.out.println(response.getBody());
-					if ( response.getBody().contains("error_text") ) {  //check error
-						Toast.makeText(PlurkDialog.this, getString(R.string.shareFail), Toast.LENGTH_SHORT).show();
-					}									
-					else               
-						Toast.makeText(PlurkDialog.this, getString(R.string.plurkSuccess), Toast.LENGTH_SHORT).show();
-					
-					finish();
+					// share the content from a worker thread, then show the result on the UI thread
+					new Thread() {
+						public void run() {
+							String urlPlurkAdd = "http://www.plurk.com/APP/Timeline/plurkAdd";
+							Log.d(TAG, "urlPlurkAdd="+urlPlurkAdd);
+							OAuthRequest req = new OAuthRequest(Verb.POST, urlPlurkAdd);
+							req.addBodyParameter("content", shareContent);
+							req.addBodyParameter("qualifier", "says");
+							oauthService.signRequest(accessToken, req);
+							final Response response = req.send();
+							System.out.println(response.getBody());
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if ( response.getBody().contains("error_text") ) {  //check error
+										Toast.makeText(PlurkDialog.this, getString(R.string.shareFail), Toast.LENGTH_SHORT).show();
+									}
+									else
+										Toast.makeText(PlurkDialog.this, getString(R.string.plurkSuccess), Toast.LENGTH_SHORT).show();
+
+									finish();
+								}
+							});
+						}
+					}.start();
 					break;
 				case MESSAGE_PROGRESS_DIALOG_SHOW:
 					if (!aProgressDialog.isShowing())
@@ -182,53 +190,66 @@ public class PlurkDialog extends Activity {
 		
 	private void requestPlurkAccessToken() {
 		//Show member webview for auth
-		WebView webview = (WebView)findViewById(R.id.wvPlurk);
+		final WebView webview = (WebView)findViewById(R.id.wvPlurk);
 		
-		// Obtain a Request Token
-		final Token requestToken = oauthService.getRequestToken();		
-		String authURL = oauthService.getAuthorizationUrl(requestToken);
+		// Obtain a Request Token from a worker thread, then set up the webview on the UI thread
+		new Thread() {
+			public void run() {
+				final Token requestToken = oauthService.getRequestToken();
+				final String authURL = oauthService.getAuthorizationUrl(requestToken);
+				runOnUiThread(new Runnable() {
+					public void run() {
 				
-		//Progress bar
-		ShowProgressThread aShowProgressThread = new ShowProgressThread(handler);
-		aShowProgressThread.start();
+						//Progress bar
+						ShowProgressThread aShowProgressThread = new ShowProgressThread(handler);
+						aShowProgressThread.start();
 				
-		webview.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				Log.d(TAG, " >> shouldOverrideUrlLoading url="+url);
+						webview.setWebViewClient(new WebViewClient() {
+							@Override
+							public boolean shouldOverrideUrlLoading(WebView view, String url) {
+								Log.d(TAG, " >> shouldOverrideUrlLoading url="+url);
 				
-				// Show Progress bar for Sync Share operation
-				ShowProgressThread aShowProgressThread = new ShowProgressThread(handler);
-				aShowProgressThread.start();
+								// Show Progress bar for Sync Share operation
+								ShowProgressThread aShowProgressThread = new ShowProgressThread(handler);
+								aShowProgressThread.start();
 								
-				if (url.startsWith("myplurk")) {
-					Log.d(TAG, "has myplurk");
-					String verifier = Uri.parse(url).getQueryParameter("oauth_verifier");
-					final Verifier v = new Verifier(verifier);
-					Token accessToken = oauthService.getAccessToken(requestToken, v);
-					// save the access token					
-					saveAccessToken(accessToken.getToken(), accessToken.getSecret());					
-					handler.sendEmptyMessage(MESSAGE_PLURK_RETURN_TOKEN);
-				} else if (url.equals("http://www.plurk.com/")) {  //已經登入過程
-					handler.sendEmptyMessage(MESSAGE_CLOSE_APP);											
-				} else {
-					view.loadUrl(url);
-                }
+								if (url.startsWith("myplurk")) {
+									Log.d(TAG, "has myplurk");
+									String verifier = Uri.parse(url).getQueryParameter("oauth_verifier");
+									final Verifier v = new Verifier(verifier);
+									// exchange the verifier for the access token from a worker thread
+									new Thread() {
+										public void run() {
+											Token accessToken = oauthService.getAccessToken(requestToken, v);
+											// save the access token
+											saveAccessToken(accessToken.getToken(), accessToken.getSecret());
+											handler.sendEmptyMessage(MESSAGE_PLURK_RETURN_TOKEN);
+										}
+									}.start();
+								} else if (url.equals("http://www.plurk.com/")) {  //已經登入過程
+									handler.sendEmptyMessage(MESSAGE_CLOSE_APP);											
+								} else {
+									view.loadUrl(url);
+				                }
 				
-				return true;
-			}//end of shouldOverrideUrlLoading
+								return true;
+							}//end of shouldOverrideUrlLoading
 			
-			@Override
-			public void onPageFinished(WebView view, String url) {
-				// Hide Progress bar for Sync operation
-				handler.sendEmptyMessage(MESSAGE_PROGRESS_DIALOG_CLOSE);
-			}
-		});
+							@Override
+							public void onPageFinished(WebView view, String url) {
+								// Hide Progress bar for Sync operation
+								handler.sendEmptyMessage(MESSAGE_PROGRESS_DIALOG_CLOSE);
+							}
+						});
 				
-		// Enable JavaScript
-		WebSettings websettings = webview.getSettings();  //要設定這句才能顯示網頁
-		websettings.setJavaScriptEnabled(true);
-		webview.loadUrl(authURL);
+						// Enable JavaScript
+						WebSettings websettings = webview.getSettings();  //要設定這句才能顯示網頁
+						websettings.setJavaScriptEnabled(true);
+						webview.loadUrl(authURL);
+					}
+				});
+			}
+		}.start();
 	}
 
 

@@ -1,10 +1,11 @@
 package tw.com.ralvivan.imove.share;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,6 +17,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.scribe.exceptions.OAuthConnectionException;
 
 import tw.com.ralvivan.imove.R;
 import tw.com.ralvivan.imove.TestState;
@@ -36,14 +38,17 @@ import tw.com.ralvivan.imove.login.UserInfo;
 
 /**
  * The share dialog. Its remote end, Plurk's OAuth sign-in and API at www.plurk.com, is not rebuilt:
- * the test routes the app's HTTP through a local proxy that records each request and, having no
- * route to that service, drops the connection.
+ * the test routes the app's HTTP through a local proxy that records each request. The proxy answers
+ * only once the test, which runs the UI thread, has seen the request: then it hands out a request
+ * token, and drops any other connection, having no route to that service. A request made on the UI
+ * thread holds the test there, so it goes unseen and is dropped after two seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class PlurkDialogTest {
 
 	private final List<String> mRequests = new CopyOnWriteArrayList<String>();
+	private final Semaphore mSeen = new Semaphore(0);
 	private ServerSocket mProxy;
 
 	@Rule
@@ -56,10 +61,15 @@ public class PlurkDialogTest {
 			try {
 				while (true) {
 					try (Socket s = mProxy.accept()) {
-						mRequests.add(readRequest(s.getInputStream()));
+						String request = readRequest(s.getInputStream());
+						mRequests.add(request);
+						if (mSeen.tryAcquire(2, TimeUnit.SECONDS) && request.startsWith("POST http://www.plurk.com/OAuth/request_token ")) {
+							String token = "oauth_token=rQ7&oauth_token_secret=rS3";
+							s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + token.length() + "\r\n\r\n" + token).getBytes(StandardCharsets.UTF_8));
+						}
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 				// proxy closed
 			}
 		});
@@ -99,15 +109,30 @@ public class PlurkDialogTest {
 		return new Intent().setClassName("tw.com.ralvivan.imove", PlurkDialog.class.getName()).putExtra("Content", content);
 	}
 
+	/** Waits, running the UI thread, until the app has sent its n-th request, and lets it be answered. */
+	private String request(int n) {
+		UiWait.until(() -> mRequests.size() >= n);
+		mSeen.release();
+		return mRequests.get(n - 1);
+	}
+
 	@Test
-	public void firstShareAsksPlurkForARequestToken() {
-		Robolectric.buildActivity(PlurkDialog.class, share("台北101跨年煙火，真美！")).create();
+	public void firstShareSignsInThroughPlurksPages() {
+		PlurkDialog dialog = Robolectric.buildActivity(PlurkDialog.class, share("台北101跨年煙火，真美！")).create().get();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.uploadingContent), ShadowToast.getTextOfLatestToast());
-		assertThrows(OAuthConnectionException.class, () -> UiWait.until(() -> false));
-		String request = mRequests.get(0);
+		String request = request(1);
 		assertTrue(request, request.startsWith("POST http://www.plurk.com/OAuth/request_token HTTP/1.1\r\n"));
 		assertTrue(request, request.contains("oauth_callback=\"myplurk%3A%2F%2F%2F\""));
 		assertTrue(request, request.contains("oauth_signature_method=\"HMAC-SHA1\""));
+
+		WebView page = dialog.findViewById(R.id.wvPlurk);
+		UiWait.until(() -> shadowOf(page).getLastLoadedUrl() != null);
+		assertEquals("http://www.plurk.com/OAuth/authorize?oauth_token=rQ7", shadowOf(page).getLastLoadedUrl());
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "myplurk:///?oauth_verifier=4417"));
+		request = request(2);
+		assertTrue(request, request.startsWith("POST http://www.plurk.com/OAuth/access_token HTTP/1.1\r\n"));
+		assertTrue(request, request.contains("oauth_token=\"rQ7\""));
+		assertTrue(request, request.contains("oauth_verifier=\"4417\""));
 	}
 
 	@Test
@@ -116,8 +141,7 @@ public class PlurkDialogTest {
 		user.setSharedPreferencesValue(UserInfo.PLURK_ACCESS_TOKEN, "kT3pL9");
 		user.setSharedPreferencesValue(UserInfo.PLURK_ACCESS_SECRET, "s8QwZ2");
 		Robolectric.buildActivity(PlurkDialog.class, share("台北101跨年煙火，真美！")).create();
-		assertThrows(OAuthConnectionException.class, () -> UiWait.until(() -> false));
-		String request = mRequests.get(0);
+		String request = request(1);
 		assertTrue(request, request.startsWith("POST http://www.plurk.com/APP/Timeline/plurkAdd HTTP/1.1\r\n"));
 		assertTrue(request, request.contains("oauth_token=\"kT3pL9\""));
 		String body = URLDecoder.decode(request.substring(request.indexOf("\r\n\r\n") + 4), "UTF-8");
