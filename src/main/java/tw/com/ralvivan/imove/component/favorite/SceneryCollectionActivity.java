@@ -38,7 +38,6 @@ import exp.mtparet.dragdrop.ReceiverAdapter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.message.BasicNameValuePair;
 
@@ -355,23 +354,19 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 								@Override
 								public void onClick(View v)
 								{
-									DeletePoiTask deleteTask = new DeletePoiTask(item.getId());
-									deleteTask.execute();
-									
-									try {
-										// Waits for the delete result before touching the list.
-										// The local item is removed only when the server reports
+									new DeletePoiTask(item.getId()) {
+										protected void onPostExecute(Boolean result) {
+										super.onPostExecute(result);
+										// Touches the list when the delete result arrives. The
+										// local item is removed only when the server reports
 										// success.
-										if (deleteTask.get()) {
+										if (result) {
 											// remove from memory and refresh list
 											mPoiCollection.getPois().remove(position);
 											setupSceneryCollection();
 										}
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									} catch (ExecutionException e) {
-										e.printStackTrace();
-									}
+										}
+									}.execute();
 									dialog.dismiss();
 								}
 							});
@@ -665,23 +660,19 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 							@Override
 							public void onClick(View v)
 							{
-								DeleteFromMyTripTask deleteTask = new DeleteFromMyTripTask(item.getTripId());
-								deleteTask.execute();
-								
-								try {
+								new DeleteFromMyTripTask(item.getTripId()) {
+									protected void onPostExecute(Boolean result) {
+									super.onPostExecute(result);
 									// Same as the POI delete: the trip is removed from memory only
 									// after a successful delete, then all rows are rebuilt with
 									// new indices.
-									if (deleteTask.get()) {
+									if (result) {
 										// remove from memory and refresh list
 										mTripCollection.getTrips().remove(position);
 										setupTripCollection();
 									}
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								} catch (ExecutionException e) {
-									e.printStackTrace();
-								}
+									}
+								}.execute();
 								
 								dialog.dismiss();
 							}
@@ -1097,21 +1088,17 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 			{
 				// add to favorites
 				if(!favorite){
-					AddToMyTripTask task = new AddToMyTripTask(item.getTripId());
-					task.execute();
-					
-					try {
-						if (task.get()) {
+					new AddToMyTripTask(item.getTripId()) {
+						protected void onPostExecute(Boolean result) {
+						super.onPostExecute(result);
+						if (result) {
 							// The trip list is marked stale so it reloads when the user goes back.
 							mRefreshTripList = true;
 							collect_img.setImageResource(R.drawable.ic_collect_on);
 							favorite = true;
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}	
+						}
+					}.execute();
 				}
 				
 				// remove from favorites after confirmation
@@ -1131,22 +1118,18 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 						@Override
 						public void onClick(View v)
 						{
-							DeleteFromMyTripTask deleteTask = new DeleteFromMyTripTask(item.getTripId());
-							deleteTask.execute();
-							
-							try {
+							new DeleteFromMyTripTask(item.getTripId()) {
+								protected void onPostExecute(Boolean result) {
+								super.onPostExecute(result);
 								// The dialog stays open if the delete does not succeed.
-								if (deleteTask.get()) {
+								if (result) {
 									mRefreshTripList = true;
 									collect_img.setImageResource(R.drawable.ic_collect_off);
 									favorite = false;
 									dialog.dismiss();
 								}
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							} catch (ExecutionException e) {
-								e.printStackTrace();
-							}
+								}
+							}.execute();
 						
 						}
 					});

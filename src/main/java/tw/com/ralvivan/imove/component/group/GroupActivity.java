@@ -39,7 +39,6 @@ import java.util.List;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.message.BasicNameValuePair;
 
@@ -1212,22 +1211,19 @@ public class GroupActivity extends DefaultLayoutWithMapActivity implements Ballo
 				(Button) child.findViewById(R.id.scenery_collection_list_item_delete_btn);
 			delete.setOnClickListener(new View.OnClickListener() {
 				
-				// get() blocks the UI thread until the delete finishes. The view is rebuilt
-				// afterwards so every row's position captures a fresh index, since removing one
-				// shifts the ones after it.
+				// The row is removed when the delete finishes. The view is rebuilt afterwards so
+				// every row's position captures a fresh index, since removing one shifts the ones
+				// after it.
 				public void onClick(View v) {
-					DeletePoiTask deleteTask = new DeletePoiTask(item.getId());
-					deleteTask.execute();
-					try {
-						if (deleteTask.get()) {
+					new DeletePoiTask(item.getId()) {
+						protected void onPostExecute(Boolean result) {
+						super.onPostExecute(result);
+						if (result) {
 							mPoiCollection.getPois().remove(position);
 							setupSceneryCollection();
 						}
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
+						}
+					}.execute();
 				}
 			});
 			

@@ -89,7 +89,9 @@ public class SceneryCollectionActivityTest {
 		UiWait.until(() -> places().contains("巷口咖啡（松仁店）"));
 		placeRow("饒河街觀光夜市").findViewById(R.id.scenery_collection_list_item_delete_btn).performClick();
 		confirm();
-		assertEquals(asList("鼎泰豐 101店", "台北101觀景台", "巷口咖啡（松仁店）"), places());
+		// The tap returns at once, and the row goes when the delete's reply arrives.
+		assertTrue(places().contains("饒河街觀光夜市"));
+		UiWait.until(() -> places().equals(asList("鼎泰豐 101店", "台北101觀景台", "巷口咖啡（松仁店）")));
 		assertEquals("刪除完成", toast());
 
 		click(0, R.id.scenery_collection_edit_btn);
@@ -119,10 +121,10 @@ public class SceneryCollectionActivityTest {
 		ImageView star = mScreen.findViewById(R.id.travel_detail_list_collect_img);
 		mScreen.findViewById(R.id.travel_detail_list_collect_btn).performClick();
 		confirm();
-		assertEquals(R.drawable.ic_collect_off, shadowOf(star.getDrawable()).getCreatedFromResId());
+		UiWait.until(() -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.ic_collect_off);
 		assertEquals("[\"3001\",\"3003\",\"3004\"]", FavoriteMethods.myTrips(USER).toString());
 		mScreen.findViewById(R.id.travel_detail_list_collect_btn).performClick();
-		assertEquals(R.drawable.ic_collect_on, shadowOf(star.getDrawable()).getCreatedFromResId());
+		UiWait.until(() -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.ic_collect_on);
 		assertEquals("[\"3001\",\"3003\",\"3004\",\"3002\"]", FavoriteMethods.myTrips(USER).toString());
 
 		((View) withText(detail, "國父紀念館").getParent().getParent().getParent()).performClick();
