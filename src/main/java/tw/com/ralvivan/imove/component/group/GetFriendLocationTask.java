@@ -7,6 +7,7 @@ import java.util.TimerTask;
 
 import org.apache.http.message.BasicNameValuePair;
 
+import tw.com.ralvivan.imove.IMoveApplication;
 import tw.com.ralvivan.imove.R;
 import tw.com.ralvivan.imove.common.APIUtils;
 import tw.com.ralvivan.imove.common.GsonObjectLoader;
@@ -34,8 +35,8 @@ public class GetFriendLocationTask extends TimerTask {
     public void run() {
         if (doSendLocation) {
             if (mContext == null) {
-                // When no context is set, the params carry no location, but the retry bound below
-                // reads resources from the context, so it must be set before sending.
+                // When no context is set, the params carry no location; the retry bound below is
+                // read from the application's resources either way.
                 http_params = APIUtils.setupAPIParams();
             } else {
                 http_params = APIUtils.setupAPIParamsWithLocation(mContext);
@@ -45,7 +46,7 @@ public class GetFriendLocationTask extends TimerTask {
             // mRetry and expireCheck are reset on each run, so every run sends with its own retries.
             expireCheck = null;
             mRetry = 0;
-            while(expireCheck == null && mRetry < mContext.getResources().getInteger(R.integer.max_retry_number)) {
+            while(expireCheck == null && mRetry < IMoveApplication.getInstance().getResources().getInteger(R.integer.max_retry_number)) {
                 expireCheck = GsonObjectLoader.loadObject(Expire.class, "UpdateMyLocation", http_params);
                 mRetry++;
             }

@@ -7,6 +7,7 @@ import java.util.TimerTask;
 
 import org.apache.http.message.BasicNameValuePair;
 
+import tw.com.ralvivan.imove.IMoveApplication;
 import tw.com.ralvivan.imove.R;
 import tw.com.ralvivan.imove.common.APIUtils;
 import tw.com.ralvivan.imove.common.GsonObjectLoader;
@@ -33,8 +34,8 @@ public class ReportLocationTimerTask extends TimerTask {
 	public void run() {
 		
 		if(doSendLocation){
-    		// The null check picks the parameter builder, but the retry loop below still
-    		// dereferences mContext, so setContext must be called before enabling sending.
+    		// The null check picks the parameter builder; the retry loop below reads its bound
+    		// from the application's resources either way.
     		if(mContext == null)
     			http_params = APIUtils.setupAPIParams();
     		else
@@ -45,7 +46,7 @@ public class ReportLocationTimerTask extends TimerTask {
     		// expireCheck and mRetry are cleared each run, so every run makes a fresh request.
     		expireCheck = null;
     		mRetry = 0;
-    		while (expireCheck == null && mRetry < mContext.getResources().getInteger(R.integer.max_retry_number)) {
+    		while (expireCheck == null && mRetry < IMoveApplication.getInstance().getResources().getInteger(R.integer.max_retry_number)) {
 				expireCheck = GsonObjectLoader.loadObject(Expire.class, "UpdateMyLocation", http_params);
 				mRetry++;	
             } 

@@ -173,6 +173,17 @@ public class GroupActivityTest {
 		UiWait.until(() -> "位置分享失敗，請稍後再試".equals(TestState.toastContent()));
 	}
 
+	@Test
+	public void friendLocationTaskWithNoContextSendsTheGroupWithoutALocation() {
+		TestState.signIn("A123456789");
+		open(new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class));
+		GetFriendLocationTask task = new GetFriendLocationTask();
+		task.setGroupId("G100");
+		task.setSendLocation(true);
+		task.run();
+		assertTrue(report("G100") != null && !report("G100").has("lat"));
+	}
+
 	/** The timer's location report for the group. */
 	private static JsonObject report(String groupId) {
 		for (JsonObject report : State.log("UpdateMyLocation")) {
