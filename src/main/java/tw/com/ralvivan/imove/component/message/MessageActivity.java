@@ -154,8 +154,7 @@ public class MessageActivity extends DefaultLayoutWithMapActivity
 				}.execute();
 				break;
 			}
-			// MSG_INTENT reads the extras of the intent that started the activity, not a later
-			// one.
+			// MSG_INTENT reads the extras of the latest intent.
 			case MSG_INTENT:
 			{
 
@@ -335,6 +334,8 @@ public class MessageActivity extends DefaultLayoutWithMapActivity
 		Log.d("YourActivity", "onNewIntent is called!");
 
 		super.onNewIntent(intent);
+		setIntent(intent);
+		msgId = intent.getStringExtra("msgId");
 
 		// 重新載入訊息
 		msgAdapter.loadItems("", "1", msgId);

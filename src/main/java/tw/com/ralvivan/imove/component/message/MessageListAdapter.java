@@ -227,6 +227,7 @@ public class MessageListAdapter extends BaseAdapter {
     	http_params = APIUtils.setupAPIParams(mContext);
 		if (msgId != null && !msgId.equals("")) {
 			http_params.add(new BasicNameValuePair("msgId", msgId));
+			byMsgId = true;
 		} else {
 			byMsgId = false;
 		}

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -91,6 +92,22 @@ public class MessageActivityTest {
 		Intent next = shadowOf(messages).getNextStartedActivity();
 		assertEquals(MyCarActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("24H_ShortCut", next.getStringExtra("ACTION"));
+	}
+
+	@Test
+	public void aNotificationWhileTheListShowsOpensItsOwnMessage() {
+		ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class).setup();
+		list(screen.get());
+		screen.newIntent(notification("5006"));
+		UiWait.until(() -> screen.get().findViewById(R.id.message_center_detail_view_title_cotent_txt) != null);
+		assertEquals("胎壓異常通知", text(screen.get(), R.id.message_center_detail_view_title_cotent_txt));
+	}
+
+	/** The message screen's intent as the home passes on a notification for the message. */
+	private static Intent notification(String msgId) {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.putExtra("CALLER", "Notification").putExtra("msgId", msgId);
+		return shadowOf(Robolectric.buildActivity(ModuleMenuTest3.class, launch).setup().get()).getNextStartedActivity();
 	}
 
 	@Test
