@@ -987,6 +987,7 @@ public class LoginActivity2 extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			strCaller = bundle.getString("CALLER");

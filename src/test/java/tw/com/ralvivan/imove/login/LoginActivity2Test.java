@@ -38,6 +38,7 @@ import tw.com.ralvivan.imove.modulemenu.ModuleMenuTest3;
 public class LoginActivity2Test {
 
 	private ActivityController<ModuleMenuTest3> mHome;
+	private ActivityController<LoginActivity2> mLogin;
 
 	@Rule
 	public final TestState mRun = new TestState();
@@ -49,9 +50,9 @@ public class LoginActivity2Test {
 		Intent next = shadowOf(mHome.get()).getNextStartedActivity();
 		assertEquals(LoginActivity2.class.getName(), next.getComponent().getClassName());
 		mHome.pause().stop();
-		LoginActivity2 login = Robolectric.buildActivity(LoginActivity2.class, next).setup().get();
+		mLogin = Robolectric.buildActivity(LoginActivity2.class, next).setup();
 		UiWait.settle();
-		return login;
+		return mLogin.get();
 	}
 
 	private static void tapLogin(LoginActivity2 login, String id, String licence, boolean agree) {
@@ -86,6 +87,17 @@ public class LoginActivity2Test {
 		mHome.restart().resume();
 		assertEquals(R.drawable.ic_module_menu_car, TestState.tileImage(mHome.get(), R.id.btn05));
 		assertEquals(View.VISIBLE, mHome.get().findViewById(R.id.logout_img_btn).getVisibility());
+	}
+
+	@Test
+	public void aLaterIntentsCallerAndActionGoOnToTheCarScreen() {
+		LoginActivity2 login = openLogin();
+		mLogin.newIntent(new Intent().putExtra("CALLER", "Notification").putExtra("ACTION", "OpenMessage"));
+		tapLogin(login, "A123456789", "ABC-1234", true);
+		UiWait.until(login::isFinishing);
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals("Notification", next.getStringExtra("CALLER"));
+		assertEquals("OpenMessage", next.getStringExtra("ACTION"));
 	}
 
 	@Test
