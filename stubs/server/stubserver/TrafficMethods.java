@@ -210,7 +210,7 @@ public class TrafficMethods {
 		return reply;
 	}
 
-	/** One page of the events nearest to the sender (model NearTrafficEvents). */
+	/** One page of the events nearest to the sender (model NearTrafficEvents; nextPageNo -1 on the last page). */
 	static JsonObject getNearTrafficEvents(Request request) {
 		State.log(request);
 		if (!request.hasLocation()) {
@@ -221,7 +221,9 @@ public class TrafficMethods {
 		}
 		int pageSize = StubServer.number("pageSize", 10);
 		List<JsonObject> sorted = Lists.byDistance(StubServer.list("trafficEvents"), request.latE6(), request.lngE6());
-		return Reply.with("events", events(Lists.page(sorted, request.pageNo(), pageSize), request));
+		JsonObject reply = Reply.with("events", events(Lists.page(sorted, request.pageNo(), pageSize), request));
+		reply.addProperty("nextPageNo", Lists.nextPageNo(sorted, request.pageNo(), pageSize));
+		return reply;
 	}
 
 	private static JsonArray events(List<JsonObject> items, Request request) {

@@ -2003,7 +2003,7 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 			mLoading = true;
 			mLayout = param[0];
 			List<BasicNameValuePair> http_params = APIUtils.setupAPIParamsWithLocation(DefaultLayoutWithMapActivity.this);
-			// Requests page mTrafficNextPageNo. Results are inserted before the rows already held,
+			// Requests page mTrafficNextPageNo. Results are added after the rows already held,
 			// and then the whole list is rebuilt.
 			http_params.add(new BasicNameValuePair("pageNo", Integer.toString(mTrafficNextPageNo)));
 			while ((mEvents == null) && (mRetry < getResources().getInteger(R.integer.max_retry_number))) {
@@ -2025,10 +2025,11 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 					mTrafficBackToCategory.setVisibility(View.VISIBLE);
 					mTrafficBackToCategory.setText(getResources().getString(R.string.trafficEvent));
 					mTrafficListCategory.setVisibility(View.GONE);
+					mTrafficNextPageNo = mEvents.getNextPageNo();
 					if (mNearEvents == null)
 						mNearEvents = mEvents;
 					else
-						mNearEvents.getEvents().addAll(0, mEvents.getEvents());
+						mNearEvents.getEvents().addAll(mEvents.getEvents());
 					if (mNearEvents.getEvents().size() == 0) {
 						mTrafficNoInfo.setVisibility(View.VISIBLE);
 						mTrafficNoInfo.setText(R.string.no_traffic_data);
