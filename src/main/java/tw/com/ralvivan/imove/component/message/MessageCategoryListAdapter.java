@@ -91,6 +91,9 @@ public class MessageCategoryListAdapter extends BaseAdapter {
     	
     	// 初始化API參數
     	http_params = APIUtils.setupAPIParams(mContext);
+		if (catId != null && !catId.equals("")) {
+			http_params.add(new BasicNameValuePair("msgCatId", catId));
+		}
 		http_params.add(new BasicNameValuePair("pageNo", pageNo));
 		
 	    // 非同步loading資料
