@@ -52,70 +52,81 @@ public class SqliteDbManager {
 		return db.rawQuery(sql, selectionArgs);
 	}
 	
-	public void insert(String sql) {
+	public boolean insert(String sql) {
 		if (!db.isOpen()) {
 			db = SQLiteDatabase.openDatabase(DB_FILE_PATH, null, 0);
 		}
 		try {
 			db.execSQL(sql);
+			return true;
 		} catch (SQLException e) {
-			// Errors are only logged; callers cannot tell whether the write succeeded.
+			// Errors are logged, and false tells the caller that the write failed.
 			Log.e("IFansDBManager","Insert error", e);
+			return false;
 		}
 	}
 	
-	public void insert(String sql, Object[] bindArgs) {
+	public boolean insert(String sql, Object[] bindArgs) {
 		if (!db.isOpen()) {
 			db = SQLiteDatabase.openDatabase(DB_FILE_PATH, null, 0);
 		}
 		try {
 			db.execSQL(sql, bindArgs);
+			return true;
 		} catch (SQLException e) {
 			Log.e("IFansDBManager","Insert error", e);
+			return false;
 		}
 	}
 
-	public void insert(String tableName, ContentValues values) {
+	public boolean insert(String tableName, ContentValues values) {
 		if (!db.isOpen()) {
 			db = SQLiteDatabase.openDatabase(DB_FILE_PATH, null, 0);
 		}
 		try {
-			db.insert(tableName, null, values);
+			return db.insert(tableName, null, values) != -1;
 		} catch (SQLException e) {
 			Log.e("IFansDBManager","Insert error", e);
+			return false;
 		}
 	}
 
-	public void delete(String tableName, String whereClause) {
+	public boolean delete(String tableName, String whereClause) {
 		if (!db.isOpen()) {
 			db = SQLiteDatabase.openDatabase(DB_FILE_PATH, null, 0);
 		}
 		try {
 			db.delete(tableName, whereClause, null);
+			return true;
 		} catch (SQLException e) {
 			Log.e("IFansDBManager","Delete error", e);
+			return false;
 		}
 	}
 
-	public void update(String sql) {
+	public boolean update(String sql) {
 		if (!db.isOpen()) {
 			db = SQLiteDatabase.openDatabase(DB_FILE_PATH, null, 0);
 		}
 		try {
 			db.execSQL(sql);
+			return true;
 		} catch (SQLException e) {
 			Log.e("IFansDBManager","Update error", e);
+			return false;
 		} 
 	}
 
-	public void update(String tableName, ContentValues values, String whereClause) {
+	public boolean update(String tableName, ContentValues values, String whereClause) {
 		if (!db.isOpen()) {
 			db = SQLiteDatabase.openDatabase(DB_FILE_PATH, null, 0);
 		}
 		try {
 			db.update(tableName, values, whereClause, null);
+			return true;
 		} catch (SQLException e) {
 			Log.e("IFansDBManager","Update error", e);
+			return false;
 		} 
 	}
 	
