@@ -104,7 +104,8 @@ public class MessageActivity extends DefaultLayoutWithMapActivity
 				break;
 			}
 			// The delete request runs in a background task, and the row is removed when it
-			// succeeds. The message's fields are kept, since the message is recycled on return.
+			// succeeds. The row's message is kept, since the message is recycled on return, and
+			// looked up again then, since an earlier delete may have moved its row.
 			case MSG_DELETE:
 			{
 
@@ -114,7 +115,7 @@ public class MessageActivity extends DefaultLayoutWithMapActivity
 				http_params.add(new BasicNameValuePair("msgId", String
 						.valueOf(msg.arg1)));
 				final MessageListAdapter adapter = (MessageListAdapter) msg.obj;
-				final int position = msg.arg2;
+				final tw.com.ralvivan.imove.model.Message item = adapter.getItem(msg.arg2);
 
 				new AsyncTask<Void, Void, BasicInstance>()
 				{
@@ -148,7 +149,14 @@ public class MessageActivity extends DefaultLayoutWithMapActivity
 								&& (result.getStatus().equals("success")))
 						{
 							// 刪除成功
-							adapter.remove(position);
+							for (int i = 0; i < adapter.size(); i++)
+							{
+								if (adapter.getItem(i) == item)
+								{
+									adapter.remove(i);
+									break;
+								}
+							}
 						}
 					}
 				}.execute();

@@ -135,16 +135,19 @@ public class MessageActivityTest {
 	}
 
 	@Test
-	public void deletingAMessageRemovesItsRow() {
+	public void deletingTwoMessagesRemovesTheirRows() {
 		MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		ListView list = list(messages);
 		row(list, 1).findViewById(R.id.message_center_list_item_delete_btn).performClick();
+		list.getChildAt(2 - list.getFirstVisiblePosition()).findViewById(R.id.message_center_list_item_delete_btn).performClick();
 		// The tap's handler only starts the request, off the UI thread; the row goes with the reply.
 		shadowOf(Looper.getMainLooper()).runOneTask();
 		assertEquals(11, list.getAdapter().getCount());
-		UiWait.until(() -> "好友推薦地點".equals(title(row(list, 1))));
+		UiWait.until(() -> list.getAdapter().getCount() == 9);
+		assertEquals("收藏地點更新", title(row(list, 1)));
 		assertEquals("5011", State.log("DeleteMsg").get(0).get("msgId").getAsString());
-		assertEquals(11, MessageMethods.messagesTo("A123456789").size());
+		assertEquals("5010", State.log("DeleteMsg").get(1).get("msgId").getAsString());
+		assertEquals(10, MessageMethods.messagesTo("A123456789").size());
 	}
 
 	@Test
