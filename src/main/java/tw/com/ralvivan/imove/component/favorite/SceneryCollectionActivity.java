@@ -362,7 +362,7 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 										// success.
 										if (result) {
 											// remove from memory and refresh list
-											mPoiCollection.getPois().remove(position);
+											mPoiCollection.getPois().remove(item);
 											setupSceneryCollection();
 										}
 										}
@@ -664,11 +664,10 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 									protected void onPostExecute(Boolean result) {
 									super.onPostExecute(result);
 									// Same as the POI delete: the trip is removed from memory only
-									// after a successful delete, then all rows are rebuilt with
-									// new indices.
+									// after a successful delete, then all rows are rebuilt.
 									if (result) {
 										// remove from memory and refresh list
-										mTripCollection.getTrips().remove(position);
+										mTripCollection.getTrips().remove(item);
 										setupTripCollection();
 									}
 									}

@@ -1156,7 +1156,6 @@ public class GroupActivity extends DefaultLayoutWithMapActivity implements Ballo
 		for (int i=0; i < mPoiCollection.getPois().size(); i++) {
 			
 			final NearPoi item = mPoiCollection.getPois().get(i);
-			final int position = i;
 
 			RelativeLayout child = 
 					(RelativeLayout) mInflater.inflate(R.layout.scenery_collection_list_item_layout, null);
@@ -1211,15 +1210,14 @@ public class GroupActivity extends DefaultLayoutWithMapActivity implements Ballo
 				(Button) child.findViewById(R.id.scenery_collection_list_item_delete_btn);
 			delete.setOnClickListener(new View.OnClickListener() {
 				
-				// The row is removed when the delete finishes. The view is rebuilt afterwards so
-				// every row's position captures a fresh index, since removing one shifts the ones
-				// after it.
+				// The row's place is removed when the delete finishes, wherever earlier deletes
+				// have moved it, and the view is rebuilt afterwards.
 				public void onClick(View v) {
 					new DeletePoiTask(item.getId()) {
 						protected void onPostExecute(Boolean result) {
 						super.onPostExecute(result);
 						if (result) {
-							mPoiCollection.getPois().remove(position);
+							mPoiCollection.getPois().remove(item);
 							setupSceneryCollection();
 						}
 						}
