@@ -362,11 +362,11 @@ public class MessageActivity extends DefaultLayoutWithMapActivity
 
 			if ((strAction != null) && (strAction.equals("OpenMessage")))
 			{
-				// getChildAt(0) is the first visible row, not necessarily the first item. Nothing
-				// happens while the list has no rows.
-				if (lv_by_time.getChildCount() > 0)
+				// The first message's row is built afresh, since the list's own rows are stale
+				// while a message is shown. Nothing happens while the list has no messages.
+				if (msgAdapter.size() > 0)
 				{
-					View firstChild = lv_by_time.getChildAt(0);
+					View firstChild = msgAdapter.getView(0, null, lv_by_time);
 					View edit_message_btn = firstChild
 							.findViewById(R.id.message_center_list_item_edit_btn);
 					// This throws NullPointerException if the row layout has no edit button.

@@ -95,12 +95,12 @@ public class MessageActivityTest {
 	}
 
 	@Test
-	public void aNotificationWhileTheListShowsOpensItsOwnMessage() {
+	public void aNotificationWhileAMessageIsShownOpensItsOwnMessage() {
 		ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class).setup();
-		list(screen.get());
-		screen.newIntent(notification("5006"));
+		row(list(screen.get()), 8).findViewById(R.id.message_center_list_item_edit_btn).performClick();
 		UiWait.until(() -> screen.get().findViewById(R.id.message_center_detail_view_title_cotent_txt) != null);
-		assertEquals("胎壓異常通知", text(screen.get(), R.id.message_center_detail_view_title_cotent_txt));
+		screen.newIntent(notification("5006"));
+		UiWait.until(() -> "胎壓異常通知".equals(text(screen.get(), R.id.message_center_detail_view_title_cotent_txt)));
 	}
 
 	/** The message screen's intent as the home passes on a notification for the message. */
