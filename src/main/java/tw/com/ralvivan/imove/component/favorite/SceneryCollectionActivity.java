@@ -2391,7 +2391,7 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 			{
 				// Editing directly on the root list page (one flipper child) closes the activity.
 				// Otherwise the edit page's title is popped and its edit flag cleared before
-				// navigating.
+				// navigating. The bottom title is never popped, since the reorder page pushes none.
 				if ((mSceneryEditMode || mTripEditMode) && (mChildViewFlipper.getChildCount() == 1))
 				{
 					finish();
@@ -2400,13 +2400,19 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 				{
 					if (mCurrentSelectIndex == 0)
 					{
-						firstWindowTitle.pop();
+						if (firstWindowTitle.size() > 1)
+						{
+							firstWindowTitle.pop();
+						}
 						setWindowTitle(firstWindowTitle.peek());
 						mSceneryInEditPage = false;
 					}
 					else if (mCurrentSelectIndex == 1)
 					{
-						secondWindowTitle.pop();
+						if (secondWindowTitle.size() > 1)
+						{
+							secondWindowTitle.pop();
+						}
 						setWindowTitle(secondWindowTitle.peek());
 						mTripInEditMode = false;
 					}

@@ -13,6 +13,7 @@ import static tw.com.ralvivan.imove.TestState.withText;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -103,6 +104,15 @@ public class SceneryCollectionActivityTest {
 		assertEquals("U1,P001,P003,", State.log("SetMyPoiOrder").get(0).get("poiIds").getAsString());
 		open();
 		UiWait.until(() -> places().equals(saved));
+
+		// Back on the reorder page, then abandon, leaves the order as saved.
+		click(0, R.id.scenery_collection_edit_btn);
+		click(0, R.id.scenery_collection_change_position_btn);
+		((TouchListView) mScreen.findViewById(R.id.scenery_drag_list)).performDrop(2, 0);
+		mScreen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialogWith(R.id.exit_warning_dialog_middle_btn).findViewById(R.id.exit_warning_dialog_middle_btn).performClick();
+		assertEquals(saved, places());
+		assertEquals(1, State.log("SetMyPoiOrder").size());
 	}
 
 	@Test
