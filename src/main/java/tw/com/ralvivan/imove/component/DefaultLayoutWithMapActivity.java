@@ -1159,6 +1159,8 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 		} else
 			Log.i("Location", location.getLatitudeE6() + ", " + location.getLongitudeE6());
 		mEditLocation = location;
+		// A photo picked on an earlier form is not carried over to this one.
+		mThumbFile = null;
 		LayoutInflater inflater = LayoutInflater.from(this);
 		RelativeLayout editLayout;
 		Display display = getWindowManager().getDefaultDisplay();
