@@ -108,6 +108,7 @@ public class UserInfo {
         setType("");
         setId("");
         setCarId("");
+        setSalesPhone("");
         setC2dmRegistrationId("");
         setObuABSFailed("");
         setObuOilPressureLED("");

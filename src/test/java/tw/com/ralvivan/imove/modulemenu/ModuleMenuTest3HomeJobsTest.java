@@ -37,6 +37,7 @@ import tw.com.ralvivan.imove.component.traffic.RealTimeTrafficActivity;
 import tw.com.ralvivan.imove.component.traffic.SpeedInfoAroundActivity;
 import tw.com.ralvivan.imove.component.weather.WeatherListActivity;
 import tw.com.ralvivan.imove.login.LoginActivity2;
+import tw.com.ralvivan.imove.login.UserInfo;
 
 /** The home screen's own jobs: logout, customer service and the launch routing. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +49,9 @@ public class ModuleMenuTest3HomeJobsTest {
 
 	@Test
 	public void logoutAsksThenClearsTheUser() {
-		// A user saved by an earlier login, as the app stores it.
+		// A user saved by an earlier login, as the app stores it, with a dealer's salesperson.
 		TestState.storeUser("A123456789", "ABC-1234", null);
+		RuntimeEnvironment.getApplication().getSharedPreferences("USER_INFO", Context.MODE_PRIVATE).edit().putString("SALES", "0912-345-678").commit();
 		ModuleMenuTest3 home = TestState.startHome().get();
 		assertEquals(R.drawable.ic_module_menu_car, TestState.tileImage(home, R.id.btn05));
 
@@ -62,6 +64,7 @@ public class ModuleMenuTest3HomeJobsTest {
 		assertEquals(R.drawable.ic_module_menu_car_off, TestState.tileImage(home, R.id.btn05));
 		assertEquals(View.INVISIBLE, home.findViewById(R.id.logout_img_btn).getVisibility());
 		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("USER_INFO", Context.MODE_PRIVATE).getBoolean("REGISTER_STATUS", true));
+		assertEquals("", UserInfo.getUser(home).getSalesPhone());
 		home.findViewById(R.id.btn05).performClick();
 		assertEquals(LoginActivity2.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
