@@ -1389,6 +1389,7 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 
 			public void onClick(View v) {
 				mEditLocation = location;
+				mSceneryInEditPage = false;
 				mButtonBack.performClick();
 				mSceneryInEditPage = true;
 			}

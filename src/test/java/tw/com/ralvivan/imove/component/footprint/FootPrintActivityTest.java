@@ -39,6 +39,10 @@ public class FootPrintActivityTest {
 	public void newPlaceIsSavedFoundAmongMyPlacesEditedAndTakenBack() {
 		FootPrintActivity form = openForm();
 		assertEquals("緯度：25.033611", text(form, R.id.scenery_edit_location_lat_txt));
+		// Cancel on the location picker goes straight back to the form.
+		form.findViewById(R.id.scenery_edit_change_location_btn).performClick();
+		form.findViewById(R.id.map_top_right_btn).performClick();
+		assertTrue(noDialogShowing());
 		type(form, R.id.scenery_edit_name_txt, "信義區的秘密觀景台");
 		type(form, R.id.scenery_edit_address_txt, "台北市信義區市府路1號");
 		type(form, R.id.scenery_edit_phone_txt, "02-2720-8889");
