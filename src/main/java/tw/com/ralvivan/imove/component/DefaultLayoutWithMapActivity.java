@@ -1426,6 +1426,9 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 
 	private void setupSceneryDetailInfo(final String mId, final int mIndex) {
 		mSceneryDetailViewLayout = LayoutInflater.from(this).inflate(R.layout.scenery_detail_view_layout, null);
+		// The page's buttons act on its own place, though a later detail page replaces the
+		// shared field.
+		final Poi detail = mSceneryDetailItem;
 		TextView title_txt = (TextView) mSceneryDetailViewLayout.findViewById(R.id.scenery_detail_view_title_txt);
 		title_txt.setText(mSceneryDetailItem.getName());
 		Button art_btn = (Button) mSceneryDetailViewLayout.findViewById(R.id.scenery_detail_view_art_btn);
@@ -1443,7 +1446,7 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 			photo_gridview.setOnItemClickListener(new OnItemClickListener() {
 
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					PopupDialog.displayPhotoDialog(DefaultLayoutWithMapActivity.this, mSceneryDetailItem.getImgList().get(arg2).getImg());
+					PopupDialog.displayPhotoDialog(DefaultLayoutWithMapActivity.this, detail.getImgList().get(arg2).getImg());
 					APIUtils.doAnalyze(getApplicationContext(), "poi.view.pic", mId);
 				}
 			});
@@ -1455,7 +1458,7 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 		});
 		mSceneryDetailViewLayout.findViewById(R.id.scenery_detail_view_more_btn).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				PopupDialog.createAdditionalDialog(DefaultLayoutWithMapActivity.this, mSceneryDetailItem);
+				PopupDialog.createAdditionalDialog(DefaultLayoutWithMapActivity.this, detail);
 			}
 		});
 		Button display_near_info_btn = (Button) mSceneryDetailViewLayout.findViewById(R.id.scenery_detail_view_around_me_btn);
@@ -1476,9 +1479,9 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 					// Divides the E6 values by 10 for the navigation extra, for example 121564444
 					// becomes 12156444. The extra reads $_$name$_$lng$_$lat. A missing navigation
 					// app is ignored.
-					intLng = Integer.valueOf(mSceneryDetailItem.getLng()) / 10;
-					intLat = Integer.valueOf(mSceneryDetailItem.getLat()) / 10;
-					String strExtra = String.format("$_$%s$_$%d$_$%d", mSceneryDetailItem.getName(), intLng, intLat);
+					intLng = Integer.valueOf(detail.getLng()) / 10;
+					intLat = Integer.valueOf(detail.getLat()) / 10;
+					String strExtra = String.format("$_$%s$_$%d$_$%d", detail.getName(), intLng, intLat);
 					Log.i("NAV", strExtra);
 					intent.putExtra("NAVI_CMD", strExtra);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1492,7 +1495,7 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 		phone_btn.setText(getResources().getString(R.string.phone) + mSceneryDetailItem.getPhone());
 		phone_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String phone = mSceneryDetailItem.getPhone();
+				String phone = detail.getPhone();
 				// An empty phone number does nothing.
 				if (!phone.equals("")) {
 					startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone)));
@@ -1505,11 +1508,11 @@ public abstract class DefaultLayoutWithMapActivity extends FragmentActivity {
 		website_btn.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				if (!mSceneryDetailItem.getUrl().equals(""))
-					if (!URLUtil.isNetworkUrl(mSceneryDetailItem.getUrl()) || !URLUtil.isValidUrl(mSceneryDetailItem.getUrl()))
+				if (!detail.getUrl().equals(""))
+					if (!URLUtil.isNetworkUrl(detail.getUrl()) || !URLUtil.isValidUrl(detail.getUrl()))
 						PopupDialog.createCustomToast(DefaultLayoutWithMapActivity.this, getString(R.string.public_transportation_dialog_go_navi_or_not_title), getString(R.string.url_invalid));
 					else
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mSceneryDetailItem.getUrl())));
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(detail.getUrl())));
 			}
 		});
 		// "-1" means parking has no detail, so the common info block stays hidden.

@@ -1,6 +1,7 @@
 package tw.com.ralvivan.imove.component.place;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static tw.com.ralvivan.imove.TestState.dialogWith;
 import static tw.com.ralvivan.imove.TestState.labels;
 import static tw.com.ralvivan.imove.TestState.texts;
@@ -117,6 +118,15 @@ public class SearchPlaceActivity2Test {
 		UiWait.until(() -> rows().size() == 4);
 		assertEquals(Arrays.asList("鼎泰豐 信義店", "永康牛肉麵", "中正紀念堂", "華山1914文化創意產業園區"), rows());
 		assertEquals("25033430", State.log("GetNearPOIs").get(0).get("lat").getAsString());
+
+		// Going to a nearby place's page and back twice, the first page's phone still calls its own place.
+		click(withText(mScreen.getWindow().getDecorView(), "永康牛肉麵"));
+		dialogWith(R.id.scenery_dialog_btn).findViewById(R.id.scenery_dialog_btn).performClick();
+		UiWait.until(() -> texts(mScreen.getWindow().getDecorView(), R.id.scenery_detail_view_title_txt).size() == 2);
+		mScreen.findViewById(R.id.btn_back).performClick();
+		mScreen.findViewById(R.id.btn_back).performClick();
+		mScreen.findViewById(R.id.scenery_detail_view_phone_btn).performClick();
+		assertEquals("tel:02-2321-8928", shadowOf(mScreen).getNextStartedActivity().getDataString());
 	}
 
 	@Test
