@@ -1455,6 +1455,9 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 				{
 					if (mTrips.getTrips().size() == 0)
 					{
+						// A reload after the last trip left drops the rows still shown.
+						((LinearLayout) mTripCollectionLayout.findViewById(R.id.scenery_collection_body_layout)).removeAllViews();
+						mTripItemLayouts.clear();
 						noResultToShow(TRIP_NO_RESULT);
 					}
 					else

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.commonsware.cwac.tlv.TouchListView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
@@ -144,6 +145,27 @@ public class SceneryCollectionActivityTest {
 		UiWait.until(() -> !texts(search.getWindow().getDecorView(), R.id.map_left_panel_poi_list_item_title_txt).isEmpty());
 		assertEquals("國父紀念館", texts(search.getWindow().getDecorView(), R.id.map_left_panel_poi_list_item_title_txt).get(0));
 		assertEquals("25040100", State.log("GetNearPOIs").get(0).get("lat").getAsString());
+	}
+
+	@Test
+	public void unstarringTheOnlySavedTripEmptiesTheListOnBack() {
+		JsonArray mine = FavoriteMethods.myTrips(USER);
+		while (mine.size() > 0) {
+			mine.remove(0);
+		}
+		mine.add("3002");
+		open();
+		UiWait.until(() -> places().size() == 4);
+		mScreen.findViewById(R.id.menu_second_btn).performClick();
+		UiWait.until(() -> trips().size() == 1);
+		tripRow("北台灣文化二日遊").performClick();
+		shown(R.id.travel_detail_list_layout);
+		mScreen.findViewById(R.id.travel_detail_list_collect_btn).performClick();
+		confirm();
+		UiWait.until(() -> FavoriteMethods.myTrips(USER).size() == 0);
+		mScreen.findViewById(R.id.btn_back).performClick();
+		UiWait.until(() -> tab(mScreen, 1).findViewById(R.id.trip_collection_no_result_txt).getVisibility() == View.VISIBLE);
+		assertEquals(asList(), trips());
 	}
 
 	@Test
