@@ -634,7 +634,6 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 				public void onClick(View v)
 				{
 					new LoadTripDetailTask(item.getTripId(),1).execute();
-					mTripInEditMode = true;
 				}
 			});
 			
@@ -1617,6 +1616,8 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 						else if (mClassify == 1)
 						{
 							setupTripEditLayout(tripDetail);
+							// Edit mode starts once the editor opens, not when a trip fails to load.
+							mTripInEditMode = true;
 						}	
 					}
 				}

@@ -169,6 +169,17 @@ public class SceneryCollectionActivityTest {
 	}
 
 	@Test
+	public void aTripThatCannotBeEditedLeavesNoEditToAbandon() {
+		openTrips();
+		click(1, R.id.scenery_collection_edit_btn);
+		tripRow("花東慢遊（規劃中）").findViewById(R.id.luxgen_travel_recommend_list_edit_btn).performClick();
+		assertEquals("查無行程資料", toast());
+		click(1, R.id.scenery_collection_edit_btn);
+		mScreen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(mScreen.isFinishing());
+	}
+
+	@Test
 	public void tripsAreBuiltFromSavedPlacesEditedAndReordered() {
 		openTrips();
 		click(1, R.id.scenery_collection_edit_btn);
