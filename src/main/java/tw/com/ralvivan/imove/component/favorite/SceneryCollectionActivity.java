@@ -604,7 +604,6 @@ public class SceneryCollectionActivity extends DefaultLayoutWithMapActivity
 		for (int i = 0; i < mTripCollection.getTrips().size(); i++)
 		{
 			final Trip item = mTripCollection.getTrips().get(i);
-			final int position = i;
 			
 			child = (RelativeLayout) mInflater.inflate(R.layout.luxgen_travel_recommend_list_item, null);
 			

@@ -54,7 +54,6 @@ public class MessageActivity extends DefaultLayoutWithMapActivity
 	private static ProgressDialog mProgressDialog = null;
 
 	// 標準介面參數初始化
-	private List<BasicNameValuePair> http_params;
 	private MessageListAdapter msgAdapter;
 	private MessageListAdapter msgByCatAdapter;
 	private ListView lv_by_time;
