@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -151,7 +152,8 @@ public class LoginActivity2Test {
 		assertEquals(login.getString(R.string.no_select_check_box), TestState.toastContent());
 
 		tapLogin(login, "A123456789", "XYZ-9999", true);
-		UiWait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		UiWait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("錯誤代碼: 002\n錯誤說明: 身分證字號與車牌號碼不符\n請聯絡客服: 0800-000-000",
 				shadowOf(refused).getMessage().toString());
