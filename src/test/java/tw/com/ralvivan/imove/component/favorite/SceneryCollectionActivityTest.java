@@ -162,7 +162,8 @@ public class SceneryCollectionActivityTest {
 		shown(R.id.travel_detail_list_layout);
 		mScreen.findViewById(R.id.travel_detail_list_collect_btn).performClick();
 		confirm();
-		UiWait.until(() -> FavoriteMethods.myTrips(USER).size() == 0);
+		UiWait.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, FavoriteMethods.myTrips(USER).size());
 		mScreen.findViewById(R.id.btn_back).performClick();
 		UiWait.until(() -> tab(mScreen, 1).findViewById(R.id.trip_collection_no_result_txt).getVisibility() == View.VISIBLE);
 		assertEquals(asList(), trips());

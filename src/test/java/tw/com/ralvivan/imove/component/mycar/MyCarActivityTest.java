@@ -48,7 +48,8 @@ public class MyCarActivityTest {
 	}
 
 	private static String text(MyCarActivity car, int id) {
-		return ((TextView) car.findViewById(id)).getText().toString().trim();
+		TextView view = car.findViewById(id);
+		return view == null ? null : view.getText().toString().trim();
 	}
 
 	/** A right-menu tab (the pages hold toggles with the same ids, ahead of the menu in the tree). */
@@ -174,7 +175,7 @@ public class MyCarActivityTest {
 		ListView safety = car.findViewById(R.id.eq4_listview);
 		UiWait.until(() -> safety.getAdapter().getCount() == 2);
 		safety.performItemClick(null, 1, 0);
-		UiWait.until(() -> text(car, R.id.acc_detail_title).equals("前後雙鏡頭行車記錄器"));
+		UiWait.until(() -> "前後雙鏡頭行車記錄器".equals(text(car, R.id.acc_detail_title)));
 		assertEquals("1080P 高畫質，停車監控。", text(car, R.id.acc_detail_content));
 
 		car.findViewById(R.id.btn_acc_buy).performClick();
@@ -191,7 +192,7 @@ public class MyCarActivityTest {
 		ListView interior = car.findViewById(R.id.eq2_listview);
 		UiWait.until(() -> interior.getAdapter().getCount() == 1);
 		interior.performItemClick(null, 0, 0);
-		UiWait.until(() -> text(car, R.id.acc_detail_title).equals("真皮座椅套"));
+		UiWait.until(() -> "真皮座椅套".equals(text(car, R.id.acc_detail_title)));
 		View buy = car.findViewById(R.id.btn_acc_buy);
 		buy.performClick();
 		UiWait.until(() -> "已送出購買申請".equals(TestState.toastContent()));

@@ -203,9 +203,8 @@ public class RealTimeTrafficActivityTest {
 		UiWait.until(() -> bookmarks.getAdapter().getCount() == 0);
 
 		screen.findViewById(R.id.menu_fourth_btn).performClick();
-		Dialog loading = ShadowDialog.getLatestDialog();
-		UiWait.until(() -> !loading.isShowing());
-		assertEquals(3, State.log("GetMyCamera").size());
+		// The tab's handler starts the reload later, so wait for its request and its loading dialog.
+		UiWait.until(() -> State.log("GetMyCamera").size() == 3 && !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, bookmarks.getAdapter().getCount());
 	}
 
