@@ -68,6 +68,7 @@ public class WeatherListActivityTest {
 	@Test
 	public void countyAndSpotTabsListPlacesAndShowTheChosenForecast() {
 		WeatherListActivity weather = TestState.openFromHome(R.drawable.ic_module_menu_weather, WeatherListActivity.class);
+		shows(weather, 0, "高雄市");
 		weather.findViewById(R.id.menu_second_btn).performClick();
 		clickRow(tab(weather, 1), "新北市");
 		assertEquals("多雲時晴", text(shows(weather, 1, "新北市"), R.id.weather_list_view_top_weather_description_txt));
